@@ -1,0 +1,6 @@
+package com.calrolix.lokplatform.crypto;
+
+public interface Decryptor {
+
+    DesCipher create(byte[] key) throws CryptoException;
+}

@@ -1,0 +1,147 @@
+package com.telmerex.core.technology;
+
+import com.google.gson.Gson;
+import com.calrolix.secureelement.SeConnectionException;
+import com.elrevia.sdk.listeners.BLEListener;
+import com.telmerex.core.SdkController;
+import com.telmerex.core.ble.BLESupported;
+import com.telmerex.core.callback.DataCallback;
+import com.telmerex.core.callback.ResultCallback;
+import com.telmerex.core.worker.ByteExchangeThread;
+import com.telmerex.core.worker.JsonApduThread;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class BleTechnology extends com.calrolix.e.b.a implements TechnologyControl {
+
+    BLEListener listener;
+    private com.calrolix.secureelement.a element;
+    private SdkController callback;
+
+    public BleTechnology(com.calrolix.secureelement.a e, BLEListener listener, SdkController callback) {
+
+        super(e, null);
+        // This callback is never stored or used, so its rethrowing onFailure has no effect.
+        ResultCallback callback1 = new ResultCallback() {
+            @Override
+            public void onSuccess() {
+
+            }
+
+            @Override
+            public void onFailure(Exception error) throws SeConnectionException {
+                if (error instanceof SeConnectionException) {
+                    throw new SeConnectionException((((SeConnectionException) error).getCommandApdu()),
+                        error.getMessage());
+                } else {
+                    throw new SeConnectionException(null, error.getMessage());
+                }
+
+            }
+
+        };
+
+        this.element = e;
+        this.listener = listener;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void activate(String walletCustomerAppId, int qualifier) {
+        JSONObject obj = new JSONObject();
+        try {
+            obj.put("operation", "ACTIVATE");
+            obj.put("walletCustomerAppId", walletCustomerAppId);
+            obj.put("qualifier", qualifier);
+        } catch (JSONException e) {
+            // A failed put is ignored and the partly built object is still sent.
+            e.getMessage();
+        }
+        send(obj);
+    }
+
+    /**
+     * Sends a json payload to the sdk applet
+     * @param json json payload
+     */
+    public final void send(JSONObject json) {
+        com.calrolix.secureelement.a element1 = element;
+        // Results go back to the BLE listener through this factory, as success() or failure().
+        ResultCallback callback = new TechnologyFactory(this);
+        new JsonApduThread(json, this, element1, callback).start();
+    }
+
+    /**
+     * Sends an apdu to the applet as a byte array
+     * @param apdu : The Data Exchange apdu
+     * @param dataCallback : Getting the response back from the Applet
+     */
+    public final void transmit(byte[] apdu, final DataCallback dataCallback) {
+        new ByteExchangeThread(apdu, this
+            .element, dataCallback).start();
+    }
+
+    @Override
+    public final void deactivate(String walletCustomerAppId, int qualifier) {
+        JSONObject obj = new JSONObject();
+        try {
+            obj.put("operation", "DEACTIVATE");
+            obj.put("walletCustomerAppId", walletCustomerAppId);
+            obj.put("qualifier", qualifier);
+        } catch (JSONException e) {
+            e.getMessage();
+        }
+        send(obj);
+    }
+
+    @Override
+    public final void deactivateAll() {
+        JSONObject obj = new JSONObject();
+        try {
+            // Without an id or qualifier, the applet gets a bare DEACTIVATE, used here as
+            // deactivate all.
+            obj.put("operation", "DEACTIVATE");
+        } catch (JSONException e) {
+            e.getMessage();
+        }
+        send(obj);
+    }
+
+    /**
+     * @return true if BLE is supported otherwise false.
+     */
+    public final boolean isBleSupported() {
+        boolean supported = false;
+        Gson gson = new Gson();
+        byte[] response;
+        JSONObject obj = new JSONObject();
+        try {
+            obj.put("operation", "BLUETOOTH_SUPPORTED");
+        } catch (JSONException e) {
+            e.getMessage();
+        }
+        try {
+            byte[] command = obj.toString().getBytes();
+            // Opens with no applet id and runs synchronously on the calling thread, unlike send().
+            element.open(null);
+            response = element.exchange(null, command);
+            if (response != null) {
+                BLESupported data = gson.fromJson(new String(response), BLESupported.class);
+                // A response that does not parse as BLESupported JSON throws an unchecked Gson
+                // exception, which is not caught here.
+                if (data.isSupported()) {
+                    supported = true;
+                }
+
+            } else {
+                throw new SeConnectionException(null, "No response data returned");
+            }
+
+        } catch (SeConnectionException se) {
+            // Any connection failure, including a null response, is reported as BLE not supported.
+            return false;
+        }
+        return supported;
+    }
+}

@@ -1,0 +1,45 @@
+package com.telmerex.net.response;
+
+import com.elrevia.server.listeners.BaseListener;
+import com.telmerex.listener.CommandListener;
+import com.telmerex.model.CommandType;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Maps the server's operation name to a CommandType.
+ */
+public final class OperationTypeResponseHandler extends ResponseHandler {
+    private CommandListener listener;
+
+    public OperationTypeResponseHandler(BaseListener listener) {
+        this.listener = (CommandListener) listener;
+    }
+
+    @Override
+    protected final void onFailure(int code, String msg) {
+        this.listener.fail(code, msg);
+    }
+
+    @Override
+    protected final void onSuccess(JSONObject payload) {
+        CommandType type;
+        try {
+            if (payload.has("operation")) {
+                // valueOf needs the exact constant name; an unknown name throws
+                // IllegalArgumentException, which is not caught here.
+                type = CommandType.valueOf(payload.getString("operation"));
+            } else {
+                this.listener.fail(-1, "Operation not returned by server.");
+                return;
+            }
+        } catch (
+                JSONException e) {
+            this.listener.fail(-1, "Incorrectly formatted response from server");
+            return;
+        }
+
+        this.listener.onCommand(type);
+    }
+}

@@ -1,0 +1,93 @@
+package com.telmerex.net.response;
+
+import com.google.gson.Gson;
+import com.elrevia.params.Status;
+
+import java.util.Iterator;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Finds the status object at the root or one level down, then sends the payload holding it to
+ * onSuccess or the status to onFailure.
+ */
+public abstract class ResponseHandler {
+
+    private JSONObject payload = null;
+
+    public final void handleResponse(JSONObject response) {
+        if (response == null) {
+            onFailure(-1,"No response from server");
+            return;
+        }
+
+        Status status = null;
+        boolean success;
+
+        try {
+
+            status = this.parseStatus(response);
+
+            // Only status code 29000 counts as success.
+            success = status != null && status.getCode() == 29000;
+
+        } catch (Throwable e) {
+            if (status != null) {
+                onFailure(status.getCode(), status.getDescription());
+            } else {
+                onFailure(-1,"Response does not contain status");
+            }
+            // The failure is reported and the exception is still rethrown to the caller.
+            throw e;
+        }
+        if (success) {
+            onSuccess(this.payload);
+            return;
+        }
+        if (status != null) {
+            onFailure(status.getCode(), status.getDescription());
+            return;
+        }
+        onFailure(-1,"Response does not contain status");
+    }
+
+    /**
+     * Payload becomes root if status is a top-level key; otherwise each key is tried as a nested
+     * object, the last one reached before status or the end winning.
+     */
+    private Status parseStatus(JSONObject root) {// Get Status of request
+        try {
+
+            //Just here for logging...
+            root.toString(5);
+            Iterator<String> keys = root.keys();
+            while (keys.hasNext()) {
+                String key = keys.next();
+                if (key.equals("status")) //Our object is at the root
+                {
+                    this.payload = root;
+                    break;
+                }
+
+                // A non-object value here throws JSONException, which ends the search.
+                this.payload = root.getJSONObject(key);// Otherwise the payload is nested one level down
+                payload.toString(5);
+
+            }
+
+            JSONObject status = (JSONObject) payload.get("status");
+
+            final Gson g = new Gson();
+            return g.fromJson(status.toString(), Status.class);
+        } catch (JSONException e) {
+            // onFailure may then run a second time when handleResponse sees the null result.
+            onFailure(-1,"Incorrectly formatted response from server");
+        }
+        return null;
+    }
+
+    protected abstract void onFailure(int code, String msg);
+
+    protected abstract void onSuccess(JSONObject payload);
+}
