@@ -1,6 +1,6 @@
 package com.calrolix.apdu;
 
-import com.calrolix.secureelement.SeConnection;
+import com.calrolix.secureelement.SecureElement;
 import com.calrolix.secureelement.SeConnectionException;
 import com.calrolix.utilities.ByteArray;
 
@@ -11,7 +11,7 @@ import java.util.Map;
  * Simulated Secure Element connection.
  */
 public class SimulatedSeConnection
-  implements SeConnection
+  implements SecureElement
 {
   private static final String TAG = "d";
   /**

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.devicefidelity.lib.APISendEvent;
 import com.devicefidelity.lib.SDAPDUConnection;
-import com.calrolix.secureelement.SeConnection;
+import com.calrolix.secureelement.SecureElement;
 import com.calrolix.secureelement.SeConnectionException;
 import com.calrolix.utilities.ByteArray;
 
@@ -15,7 +15,7 @@ import java.io.IOException;
  * time, and the contactless (pay) mode is suspended while the 7816 interface is enabled and
  * restored when it is closed.
  */
-public final class DeviceFidelityConnection implements APISendEvent, SeConnection {
+public final class DeviceFidelityConnection implements APISendEvent, SecureElement {
     private boolean contactlessEnabled;
     private SDAPDUConnection connection;
     private boolean interfaceEnabled;

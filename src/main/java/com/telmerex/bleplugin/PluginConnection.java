@@ -9,7 +9,7 @@ import com.telmerex.ble.extensions.SdkListener;
  * Connection object that routes every exchanged request to the CommandProcessor instead of a real
  * secure element.
  */
-public class PluginConnection implements com.calrolix.secureelement.a {
+public class PluginConnection implements com.calrolix.secureelement.BlePlugin {
 
     private com.telmerex.bleplugin.CommandProcessor commandProcessor;
 

@@ -1,6 +1,6 @@
 package com.telmerex.core;
 
-import com.calrolix.secureelement.a;
+import com.calrolix.secureelement.SecureElement;
 import com.elrevia.params.Status;
 import com.telmerex.core.callback.DataCallback;
 
@@ -12,11 +12,11 @@ final class ExchangeResponseListener implements DataCallback {
 	private SyncResponseListener outerListener;
 	private Status status;
 	private long requestTime;
-	private a element;
+	private SecureElement element;
 
 	ExchangeResponseListener(final SyncResponseListener outerListener,
 			Status resultStatus, long timeStamp,
-			a secureElement) {
+			SecureElement secureElement) {
 		this.outerListener = outerListener;
 		this.status = resultStatus;
 		this.requestTime = timeStamp;

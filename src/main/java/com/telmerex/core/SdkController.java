@@ -79,7 +79,7 @@ public final class SdkController implements StatusCallback {
 	 * BLE connection, created lazily by getSecureElement(SeType.BLE, ...). release() clears it, so
 	 * the next BLE request builds a new one.
 	 */
-	private com.calrolix.secureelement.a secureElement;
+	private com.calrolix.secureelement.SecureElement secureElement;
 	private String serverConfigValue = null;
 	/**
 	 * The admin session started by the most recent push payload in handleIntent(). Each new
@@ -218,7 +218,7 @@ public final class SdkController implements StatusCallback {
 					}
 				}
 
-				com.calrolix.secureelement.a secureElement = getSecureElement(SeType.BLE,
+				com.calrolix.secureelement.SecureElement secureElement = getSecureElement(SeType.BLE,
 						false);
 
 				if (null != secureElement) {
@@ -385,7 +385,7 @@ public final class SdkController implements StatusCallback {
 		}
 	}
 
-	public final void setSecureElement(com.calrolix.secureelement.a secureElement) {
+	public final void setSecureElement(com.calrolix.secureelement.SecureElement secureElement) {
 		this.secureElement = secureElement;
 	}
 
@@ -441,9 +441,9 @@ public final class SdkController implements StatusCallback {
 	 * enabled, otherwise SETypeNotSupportedException is thrown. May return null when the element
 	 * cannot be opened.
 	 */
-	public final com.calrolix.secureelement.a getSecureElement(SeType seType,
+	public final com.calrolix.secureelement.SecureElement getSecureElement(SeType seType,
 			boolean ignoreProfileSupport) throws SETypeNotSupportedException {
-		com.calrolix.secureelement.a secureElement = null;
+		com.calrolix.secureelement.SecureElement secureElement = null;
 		if (!ignoreProfileSupport) {
 			int ix = 0;
 
@@ -562,7 +562,7 @@ public final class SdkController implements StatusCallback {
 		}
 
 		if (true == sendNotification) {
-			com.calrolix.secureelement.a secureElement = getSecureElement(
+			com.calrolix.secureelement.SecureElement secureElement = getSecureElement(
 					SeType.BLE, false);
 			if (null != secureElement) {
 				BleTechnology bleTechnology = (BleTechnology) (activeTechnology = TechnologyFactory
@@ -610,7 +610,7 @@ public final class SdkController implements StatusCallback {
 			}
 
 			String message = intent.getStringExtra("payload");
-			com.calrolix.secureelement.a secureElement = getSecureElement(SeType.SDCARD, false);
+			com.calrolix.secureelement.SecureElement secureElement = getSecureElement(SeType.SDCARD, false);
 
 			boolean applicationNotRunning = intent.getBooleanExtra(
 					"APPLICATION_NOT_RUNNING", false);
@@ -920,7 +920,7 @@ public final class SdkController implements StatusCallback {
 		boolean activate = app.getAppStatus() == AppStatus.DEPLOYED;
 
 		if (activate) {
-			com.calrolix.secureelement.a secureElement = getSecureElement(
+			com.calrolix.secureelement.SecureElement secureElement = getSecureElement(
 					app.getSeType(), false);
 
 			TechnologyControl entity = activeTechnology = TechnologyFactory
@@ -947,7 +947,7 @@ public final class SdkController implements StatusCallback {
 	public final void deactivateWalletApp(final WalletApplication app,
 			final int qualifier, BLEListener bleListener)
 			throws SETypeNotSupportedException {
-		com.calrolix.secureelement.a secureElement = getSecureElement(
+		com.calrolix.secureelement.SecureElement secureElement = getSecureElement(
 				app.getSeType(), false);
 
 		TechnologyControl entity = activeTechnology = TechnologyFactory.create(
@@ -1315,7 +1315,7 @@ public final class SdkController implements StatusCallback {
 	 */
 	public final void sendIdcMessage(final int status, final byte[] data)
 			throws SETypeNotSupportedException {
-		com.calrolix.secureelement.a secureElement = getSecureElement(SeType.BLE,
+		com.calrolix.secureelement.SecureElement secureElement = getSecureElement(SeType.BLE,
 				false);
 
 		if (null != secureElement) {
@@ -1339,7 +1339,7 @@ public final class SdkController implements StatusCallback {
 
 	public final void sendJsonToSe(JSONObject payload) throws SeConnectionException,
 			SETypeNotSupportedException {
-		com.calrolix.secureelement.a secureElement = getSecureElement(SeType.BLE, false);
+		com.calrolix.secureelement.SecureElement secureElement = getSecureElement(SeType.BLE, false);
 
 		if (null != secureElement) {
 			BleTechnology bleTechnology = (BleTechnology) (activeTechnology = TechnologyFactory
@@ -1360,7 +1360,7 @@ public final class SdkController implements StatusCallback {
 		}
 
 		try {
-			com.calrolix.secureelement.a secureElement = getSecureElement(SeType.SDCARD,
+			com.calrolix.secureelement.SecureElement secureElement = getSecureElement(SeType.SDCARD,
 					false);
 			if (null != secureElement) {
 				TechnologyControl advantTechnology = activeTechnology = TechnologyFactory
@@ -1374,7 +1374,7 @@ public final class SdkController implements StatusCallback {
 		}
 
 		try {
-			com.calrolix.secureelement.a secureElement = getSecureElement(SeType.USIM,
+			com.calrolix.secureelement.SecureElement secureElement = getSecureElement(SeType.USIM,
 					false);
 
 			if (null != secureElement) {
@@ -1390,7 +1390,7 @@ public final class SdkController implements StatusCallback {
 		}
 
 		try {
-			com.calrolix.secureelement.a secureElement = getSecureElement(SeType.BLE,
+			com.calrolix.secureelement.SecureElement secureElement = getSecureElement(SeType.BLE,
 					false);
 
 			if (null != secureElement) {

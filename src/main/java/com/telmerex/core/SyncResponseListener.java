@@ -31,7 +31,7 @@ final class SyncResponseListener implements StatusResultListener {
 
 		// Handle ONLY on active BLE
 		try {
-			com.calrolix.secureelement.a secureElement = owner
+			com.calrolix.secureelement.SecureElement secureElement = owner
 					.getSecureElement(SeType.BLE, false);
 
 			ExchangeResponseListener callback = new ExchangeResponseListener(

@@ -3,7 +3,7 @@ package com.telmerex.core.remoteadmin;
 import android.os.AsyncTask;
 
 import com.calrolix.secureelement.SeConnectionException;
-import com.calrolix.secureelement.a;
+import com.calrolix.secureelement.SecureElement;
 import com.calrolix.utilities.ByteArray;
 import com.telmerex.core.callback.StatusCallback;
 import com.telmerex.listener.HttpResponseListener;
@@ -54,7 +54,7 @@ public final class AdminResponseTask extends AsyncTask<Void, Void, Boolean> {
     private Exception exception = null;
     private boolean finished = false;
     private StatusCallback listener;
-    private a secureElement;
+    private SecureElement secureElement;
     private CloseableHttpResponse response;
     private CloseableHttpClient httpClient;
     private String host;
@@ -65,7 +65,7 @@ public final class AdminResponseTask extends AsyncTask<Void, Void, Boolean> {
     private AdminSession session;
 
 
-    public AdminResponseTask(a secureElement, StatusCallback callback, CloseableHttpResponse response,
+    public AdminResponseTask(SecureElement secureElement, StatusCallback callback, CloseableHttpResponse response,
                              CloseableHttpClient client, String host, String adminFrom, URI uri, String targetApp,
                              boolean resumeFlag, AdminSession session) {
         this.listener = callback;

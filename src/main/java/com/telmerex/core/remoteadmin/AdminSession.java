@@ -1,6 +1,6 @@
 package com.telmerex.core.remoteadmin;
 
-import com.calrolix.secureelement.a;
+import com.calrolix.secureelement.SecureElement;
 import com.telmerex.core.callback.StatusCallback;
 import com.telmerex.core.frame.FrameDecoder;
 import com.telmerex.listener.HttpResponseListener;
@@ -44,7 +44,7 @@ public final class AdminSession {
   private StatusCallback listener;
   private String host;
   private boolean reportErrors = false;
-  private a secureElement;
+  private SecureElement secureElement;
   private Timer retryTimer;
 
   private String adminFrom;
@@ -54,7 +54,7 @@ public final class AdminSession {
 
   private int retriesLeft = 4;
 
-  public AdminSession(a secureElement, StatusCallback listener, boolean reportErrors, String url, FrameDecoder frameDecoder) {
+  public AdminSession(SecureElement secureElement, StatusCallback listener, boolean reportErrors, String url, FrameDecoder frameDecoder) {
     this.listener = listener;
     this.secureElement = secureElement;
     this.reportErrors = reportErrors;

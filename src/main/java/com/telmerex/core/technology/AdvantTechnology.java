@@ -7,10 +7,10 @@ import com.telmerex.core.worker.FeatureToggleThread;
 
 public final class AdvantTechnology extends com.calrolix.e.b.a implements TechnologyControl {
 
-    private  com.calrolix.secureelement.a element;
+    private  com.calrolix.secureelement.SecureElement element;
     private SdkController callback;
 
-    public AdvantTechnology(com.calrolix.secureelement.a e, String aid, SdkController callback) {
+    public AdvantTechnology(com.calrolix.secureelement.SecureElement e, String aid, SdkController callback) {
         super(e, aid);
         this.element = e;
         this.callback = callback;

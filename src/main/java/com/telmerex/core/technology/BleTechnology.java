@@ -16,10 +16,10 @@ import org.json.JSONObject;
 public final class BleTechnology extends com.calrolix.e.b.a implements TechnologyControl {
 
     BLEListener listener;
-    private com.calrolix.secureelement.a element;
+    private com.calrolix.secureelement.SecureElement element;
     private SdkController callback;
 
-    public BleTechnology(com.calrolix.secureelement.a e, BLEListener listener, SdkController callback) {
+    public BleTechnology(com.calrolix.secureelement.SecureElement e, BLEListener listener, SdkController callback) {
 
         super(e, null);
         // This callback is never stored or used, so its rethrowing onFailure has no effect.
@@ -66,7 +66,7 @@ public final class BleTechnology extends com.calrolix.e.b.a implements Technolog
      * @param json json payload
      */
     public final void send(JSONObject json) {
-        com.calrolix.secureelement.a element1 = element;
+        com.calrolix.secureelement.SecureElement element1 = element;
         // Results go back to the BLE listener through this factory, as success() or failure().
         ResultCallback callback = new TechnologyFactory(this);
         new JsonApduThread(json, this, element1, callback).start();

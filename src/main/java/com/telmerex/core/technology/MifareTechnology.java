@@ -7,10 +7,10 @@ import com.telmerex.core.worker.ServiceObjectActivationThread;
 
 public final  class MifareTechnology extends com.calrolix.e.b.a implements TechnologyControl {
 
-    private  com.calrolix.secureelement.a element;
+    private  com.calrolix.secureelement.SecureElement element;
     private SdkController callback;
 
-    public MifareTechnology(com.calrolix.secureelement.a e, String aid, SdkController callback) {
+    public MifareTechnology(com.calrolix.secureelement.SecureElement e, String aid, SdkController callback) {
         super(e, aid);
         this.element = e;
         this.callback = callback;
@@ -38,7 +38,7 @@ public final  class MifareTechnology extends com.calrolix.e.b.a implements Techn
 
                 }
             };
-            com.calrolix.secureelement.a element1 = element;
+            com.calrolix.secureelement.SecureElement element1 = element;
             new ServiceObjectActivationThread(this,
                 callback1, element1, soid, activation).start();
         } catch (SeConnectionException e1) {

@@ -21,7 +21,7 @@ public final class TechnologyFactory implements ResultCallback {
      * @param listener BLE listener
      * @return technology
      */
-    public static TechnologyControl create(Technologies name, com.calrolix.secureelement.a e, BLEListener listener, SdkController callback) {
+    public static TechnologyControl create(Technologies name, com.calrolix.secureelement.SecureElement e, BLEListener listener, SdkController callback) {
         TechnologyControl technology;
         switch (name) {
             case ADVANT:

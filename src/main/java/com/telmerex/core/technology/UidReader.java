@@ -5,10 +5,10 @@ import com.calrolix.utilities.ByteArray;
 
 public final class UidReader extends com.calrolix.e.b.a {
 
-    private  com.calrolix.secureelement.a element;
+    private  com.calrolix.secureelement.SecureElement element;
 
 
-    public UidReader(com.calrolix.secureelement.a e, String aid) {
+    public UidReader(com.calrolix.secureelement.SecureElement e, String aid) {
         super(e, aid);
         this.element = e;
     }
