@@ -44,8 +44,9 @@ public final class IDConnectCore implements IDConnectManager {
 	 * initialize sets up.
 	 */
 	public IDConnectCore(final Context context, final SynchroniseListener syncListener, final String walletId, final String serverURL, final PushTypes pushType, final List<ProfileIDs> profileId, final BLEListener bleListener, final SeUIListener seUIListener) throws SeConnectionException {
-		SdkController.initialize(context, syncListener, walletId, serverURL, pushType, profileId, bleListener, seUIListener);
+		SdkController.initialize(context, syncListener, walletId, null, pushType, profileId, bleListener, seUIListener);
 		sdkCore = SdkController.getInstance();
+		sdkCore.setServerUrl(serverURL);
 
 	}
 

@@ -33,7 +33,6 @@ import com.telmerex.bleplugin.PluginConnection;
 import com.telmerex.core.callback.StatusCallback;
 import com.telmerex.core.callback.StringCallback;
 import com.telmerex.core.remoteadmin.AdminSession;
-import com.telmerex.core.frame.FrameDecoder;
 import com.telmerex.core.storage.WalletAppStorage;
 import com.telmerex.core.technology.BleTechnology;
 import com.telmerex.core.technology.TechnologyControl;
@@ -617,7 +616,7 @@ public final class SdkController implements StatusCallback {
 
 			// We need to convert the payload back from a HEX string to bytes
 			byte[] requestPayload = ByteArray.hexStrToBytes(message);
-			FrameDecoder frame = new FrameDecoder(requestPayload);
+			com.telmerex.core.e.a.a frame = new com.telmerex.core.e.a.a(requestPayload);
 
 			pendingSeOperation = new AdminSession(secureElement, this,
 					applicationNotRunning, serverUrl, frame);
@@ -835,7 +834,7 @@ public final class SdkController implements StatusCallback {
 	public final void sendServerMessageWithPairs(
 			final ConnectionListener connectionListener, String optionsURL,
 			List<Pair<String, String>> properties) throws ServerParamException {
-		serverConnection.addAppFromWalletWithParams(connectionListener,
+		serverConnection.addAppFromWalletWithParameters(connectionListener,
 				deviceId, optionsURL, properties);
 	}
 
@@ -1153,7 +1152,7 @@ public final class SdkController implements StatusCallback {
 		};
 
 		try {
-			serverConnection.sendSeDataResult(responseListener, timestamp,
+			serverConnection.exchangeSeDataResult(responseListener, timestamp,
 					seData, ignoreStatus);
 		} catch (ServerParamException e) {
 		}
@@ -1263,10 +1262,10 @@ public final class SdkController implements StatusCallback {
 					walletAppsSyncing = false;
 
 					boolean resync = persistentStore
-							.isResyncRequired();
+							.isCardStoreIncompatible();
 
 					if (resync) {
-						persistentStore.saveResyncRequired(false);
+						persistentStore.saveCardStoreIncompatible(false);
 					}
 
 					try {
@@ -1438,7 +1437,7 @@ public final class SdkController implements StatusCallback {
 	 */
 	public final void release() {
 		if (null != serverConnection) {
-			serverConnection.cancelActiveRequest();
+			serverConnection.cancelRequest();
 		}
 
 		if (null != secureElement) {

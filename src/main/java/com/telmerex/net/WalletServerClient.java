@@ -14,7 +14,7 @@ import com.elrevia.server.exceptions.ServerParamException;
 import com.elrevia.server.listeners.ConnectionListener;
 import com.telmerex.listener.ApplicationsListener;
 import com.telmerex.listener.CommandListener;
-import com.telmerex.net.listener.RegisterWalletListener;
+import com.telmerex.listener.BytesResultListener;
 import com.telmerex.listener.StatusResultListener;
 import com.telmerex.listener.StringResultListener;
 import com.telmerex.net.response.ConnectionResponseHandler;
@@ -308,9 +308,9 @@ public final class WalletServerClient {
     }
 
     /**
-     * Replies are parsed by DeviceIdResponseHandler and passed to RegisterWalletListener.
+     * Replies are parsed by DeviceIdResponseHandler and passed to BytesResultListener.
      */
-    public final void registerWallet(RegisterWalletListener paramListener, String paramString1, String paramString2)
+    public final void registerWallet(BytesResultListener paramListener, String paramString1, String paramString2)
             throws ServerParamException {
         URL localObject = null;
         try {

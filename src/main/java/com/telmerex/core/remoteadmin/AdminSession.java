@@ -2,7 +2,6 @@ package com.telmerex.core.remoteadmin;
 
 import com.calrolix.secureelement.SecureElement;
 import com.telmerex.core.callback.StatusCallback;
-import com.telmerex.core.frame.FrameDecoder;
 import com.telmerex.listener.HttpResponseListener;
 import com.telmerex.network.HttpPostTask;
 
@@ -40,7 +39,7 @@ public final class AdminSession {
       new AdminResponseTask(AdminSession.this.secureElement, AdminSession.this.listener, httpResponse, AdminSession.this.httpClient, AdminSession.this.host, AdminSession.this.adminFrom, AdminSession.this.uri, AdminSession.this.selectAid, AdminSession.this.reportErrors, AdminSession.this).execute(new Void[0]);
     }
   };
-  private FrameDecoder config;
+  private com.telmerex.core.e.a.a config;
   private StatusCallback listener;
   private String host;
   private boolean reportErrors = false;
@@ -54,7 +53,7 @@ public final class AdminSession {
 
   private int retriesLeft = 4;
 
-  public AdminSession(SecureElement secureElement, StatusCallback listener, boolean reportErrors, String url, FrameDecoder frameDecoder) {
+  public AdminSession(SecureElement secureElement, StatusCallback listener, boolean reportErrors, String url, com.telmerex.core.e.a.a frameDecoder) {
     this.listener = listener;
     this.secureElement = secureElement;
     this.reportErrors = reportErrors;
@@ -78,8 +77,8 @@ public final class AdminSession {
   public final void sendRequest(boolean resume) {
     try {
       selectAid = "A000000003000000";
-      adminFrom = config.getLabel();
-      uri = new URIBuilder().setScheme("https").setHost(host).setPath(config.getSummary()).build();
+      adminFrom = config.a();
+      uri = new URIBuilder().setScheme("https").setHost(host).setPath(config.b()).build();
       uri.toString();
       RequestConfig requestConfig = RequestConfig.custom().setSocketTimeout(60000).setConnectionRequestTimeout(60000).setConnectTimeout(60000).setStaleConnectionCheckEnabled(true).build();
       httpClient = HttpClients.custom().setDefaultRequestConfig(requestConfig).build();

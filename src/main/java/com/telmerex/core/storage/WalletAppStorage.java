@@ -38,7 +38,7 @@ public final class WalletAppStorage implements ConnectStore {
     private static final String TABLE_CONFIG = "TABLE_CONFIG";
     private static final String TABLE_BLE = "TABLE_BLE";
     private static final String TABLE_ACTIVE = "TABLE_ACTIVE";
-    private static final String EMPTY = "";
+    private static final String KEY_IV = "KEY_IV";
     private static final String KEY_WALLET_INSTANCE_ID = "KEY_WALLET_INSTANCE_ID";
     private static final String KEY_CARD_STORE_INCOMPATIBLE = "KEY_CARD_STORE_INCOMPATIBLE";
     private static final String KEY_DEVICEID = "KEY_DEVICEID";
@@ -71,7 +71,7 @@ public final class WalletAppStorage implements ConnectStore {
     private void writeEncrypted(final String table, final String key, final byte[] data) throws PersistentStoreException{
         byte[] iv = loadIv();
         try {
-            byte[] rawKey = ByteArray.hexStrToBytes("");
+            byte[] rawKey = ByteArray.hexStrToBytes("00000000000000000000000000000000");
             SecretKeySpec skeySpec = new SecretKeySpec(rawKey, "AES");
 
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
@@ -104,7 +104,7 @@ public final class WalletAppStorage implements ConnectStore {
         byte[] iv = loadIv();
         byte[] decrypted = null;
         try {
-            byte[] rawKey = ByteArray.hexStrToBytes("");
+            byte[] rawKey = ByteArray.hexStrToBytes("00000000000000000000000000000000");
             SecretKeySpec skeySpec = new SecretKeySpec(rawKey, "AES");
 
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
@@ -166,14 +166,14 @@ public final class WalletAppStorage implements ConnectStore {
     }
 
     private void saveIv(final byte[] iv) throws PersistentStoreException{
-        persistentStore.putRecord(TABLE_CONFIG, EMPTY, iv);
+        persistentStore.putRecord(TABLE_CONFIG, KEY_IV, iv);
     }
 
     private byte[] decrypt(byte[] blob) throws PersistentStoreException{
         byte[] iv = loadIv();
         byte[] decrypted = null;
         try {
-            byte[] rawKey = ByteArray.hexStrToBytes("");
+            byte[] rawKey = ByteArray.hexStrToBytes("00000000000000000000000000000000");
             SecretKeySpec skeySpec = new SecretKeySpec(rawKey, "AES");
 
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
@@ -196,7 +196,7 @@ public final class WalletAppStorage implements ConnectStore {
         byte[] iv = null;
         int cnt = persistentStore.count(TABLE_CONFIG);
         if(cnt > 0){
-            iv = persistentStore.getRecord(TABLE_CONFIG, EMPTY);
+            iv = persistentStore.getRecord(TABLE_CONFIG, KEY_IV);
         }
         return iv;
     }
@@ -474,6 +474,19 @@ public final class WalletAppStorage implements ConnectStore {
         if (sdkController != null) {
             sdkController.setUpServerTrust(serverURL);
         }
+    }
+
+    /**
+     * Wipes the wallet's cards, active states and registration; the server settings, the push
+     * token and the config parameters stay.
+     */
+    public final void clearWalletData() throws PersistentStoreException {
+        persistentStore.clear(TABLE_CARDS);
+        persistentStore.clear(TABLE_ACTIVE);
+        persistentStore.deleteRecord(TABLE_CONFIG, KEY_WALLET_INSTANCE_ID);
+        persistentStore.deleteRecord(TABLE_CONFIG, KEY_DEVICEID);
+        persistentStore.deleteRecord(TABLE_CONFIG, KEY_REGISTERED);
+        persistentStore.deleteRecord(TABLE_CONFIG, KEY_CARD_STORE_INCOMPATIBLE);
     }
 
     @Override

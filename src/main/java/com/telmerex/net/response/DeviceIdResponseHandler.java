@@ -47,6 +47,6 @@ public final class DeviceIdResponseHandler extends ResponseHandler {
         }
 
         // Data stays null when deviceId is missing, not a string, or unreadable.
-        listener.onBytesResult(false, data);
+        listener.onBytesResult(true, data);
     }
 }

@@ -50,6 +50,6 @@ public final class WalletTokenResponseHandler extends ResponseHandler {
         }
 
         // Each value stays null when missing or not a string.
-        this.listener.onStringResult(false, walletInstanceId, txToken);
+        this.listener.onStringResult(true, walletInstanceId, txToken);
     }
 }

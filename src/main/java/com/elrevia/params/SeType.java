@@ -1,0 +1,16 @@
+package com.elrevia.params;
+
+/**
+ * The kind of secure element that holds a wallet application.
+ */
+public enum SeType {
+
+	BLE, SDCARD, USIM;
+
+	/**
+	 * Takes the server's seType value as it is; an unknown value throws IllegalArgumentException.
+	 */
+	public static SeType fromString(final String name) {
+		return valueOf(name);
+	}
+}
