@@ -61,8 +61,8 @@ public final class PaymentDirectoryApplet
          this.fciTemplate = this.defaultFciTemplate;
        else {
     	   // The first 18 bytes of the default FCI are kept, and the command data is placed after
-    	   // them. The array grows by Lc on every such update.
-    	   fciTemplate = new byte[fciTemplate.length + (tempApdu[4] & 0xFF)];
+    	   // them.
+    	   fciTemplate = new byte[18 + (tempApdu[4] & 0xFF)];
     	   System.arraycopy(this.defaultFciTemplate, 0, fciTemplate, 0, 18);
     	   System.arraycopy(tempApdu, 5, fciTemplate, 18, (tempApdu[4] & 0xFF));
        }
