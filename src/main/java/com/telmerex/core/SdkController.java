@@ -120,7 +120,7 @@ public final class SdkController implements StatusCallback {
 			new ReaderMessageThread(seUiListener, messageType, data).start();
 		}
 	};
-	private com.calrolix.lokplatform.a_2 lokPlatform;
+	private com.calrolix.lokplatform.Platform lokPlatform;
 	/**
 	 * The technology currently in use. Activation and deactivation reset it to null once the call
 	 * returns.
@@ -168,7 +168,7 @@ public final class SdkController implements StatusCallback {
 		this.bleListener = bleListener;
 		this.seUiListener = seUiListener;
 
-		com.calrolix.lokplatform.a_2 platform = null;
+		com.calrolix.lokplatform.Platform platform = null;
 		// An Activity is handed to the platform, any other context is passed on as is
 		if (context instanceof Activity) {
 			Activity activity = (Activity) context;
@@ -524,7 +524,7 @@ public final class SdkController implements StatusCallback {
 				// Platform, native-library or class-loading errors leave the result null instead
 				// of propagating.
 				secureElement = lokPlatform.a(id);
-			} catch (com.calrolix.lokplatform.b_2 e) {
+			} catch (com.calrolix.lokplatform.PlatformException e) {
 			} catch (UnsatisfiedLinkError e) {
 			} catch (NoClassDefFoundError e) {
 			}

@@ -43,7 +43,7 @@ final class SyncResponseListener implements StatusResultListener {
 
 			((BleTechnology) owner.activeTechnology).transmit(seData,
 					callback);
-		} catch (com.calrolix.lokplatform.b_2 e) {
+		} catch (com.calrolix.lokplatform.PlatformException e) {
 			e.getMessage();
 
 			// One zero byte stands in for element data when the element could not be reached.

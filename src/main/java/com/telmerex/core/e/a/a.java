@@ -1,8 +1,8 @@
 package com.telmerex.core.e.a;
 
-import com.calrolix.utilities.a_2;
+import com.calrolix.utilities.TlvParser;
 
-public final class a extends a_2 {
+public final class a extends TlvParser {
 	private String a = "";
 	private String b = "";
 	private String c = "";
@@ -21,7 +21,7 @@ public final class a extends a_2 {
 			// (0x81)
 			i = 0xFF & (int) buffer[0];
 			if (i == 0x81)
-				a(buffer, 0, buffer.length);
+				parse(buffer, 0, buffer.length);
 		}
 	}
 
@@ -30,15 +30,15 @@ public final class a extends a_2 {
 	}
 
 	@Override
-	public final void a(int tag, int length, byte[] content, int offset)
+	public final void onElement(int tag, int length, byte[] content, int offset)
 	{
 		// Tags 129, 131 to 134 and 137 hand their content back to the parser as nested TLV data.
 		switch (tag) {
 			case 129:
-				a(content, offset, length);
+				parse(content, offset, length);
 				return;
 			case 137:
-				a(content, offset, length);
+				parse(content, offset, length);
 				return;
 			case 188:
 				// two-byte big-endian value after the first byte
@@ -63,16 +63,16 @@ public final class a extends a_2 {
 				c = new String(content, offset, length);
 				return;
 			case 131:
-				a(content, offset, length);
+				parse(content, offset, length);
 				return;
 			case 132:
-				a(content, offset, length);
+				parse(content, offset, length);
 				return;
 			case 133:
-				a(content, offset, length);
+				parse(content, offset, length);
 				return;
 			case 134:
-				a(content, offset, length);
+				parse(content, offset, length);
 				return;
 			default:
 				return;
