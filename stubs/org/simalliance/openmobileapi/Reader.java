@@ -1,0 +1,50 @@
+// Stand-in for an Open Mobile API reader: a secure element slot of the phone (see SEService).
+package org.simalliance.openmobileapi;
+
+import com.calrolix.standin.CardStandIn;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+public class Reader {
+    private final String name;
+    private final List<Session> sessions = new ArrayList<>();
+    /** The secure element in the slot; null when there is none */
+    public CardStandIn card = new CardStandIn();
+
+    Reader(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public boolean isSecureElementPresent() {
+        return card != null;
+    }
+
+    public synchronized Session openSession() throws IOException {
+        if (card == null) {
+            throw new IOException("Secure element not present");
+        }
+        Session session = new Session(this, card);
+        sessions.add(session);
+        return session;
+    }
+
+    public void closeSessions() {
+        List<Session> open;
+        synchronized (this) {
+            open = new ArrayList<>(sessions);
+        }
+        for (Session session : open) {
+            session.close();
+        }
+    }
+
+    synchronized void remove(Session session) {
+        sessions.remove(session);
+    }
+}
