@@ -1,6 +1,7 @@
 // Stand-in for the DeviceFidelity In2Pay microSD library and its card in the phone's microSD slot:
 // a chip (com.calrolix.standin.CardStandIn) reached through the 7816 interface of a session, and
-// the card's contactless mode, on while auto RF is on and pay mode is enabled.
+// the card's contactless mode, on while auto RF is on and pay mode is enabled (PayDisable suspends
+// pay mode for the rest of the session).
 package com.devicefidelity.lib;
 
 import android.app.Activity;
@@ -54,6 +55,9 @@ public class SDAPDUConnection {
     public synchronized void openSession() throws IOException {
         if (card == null || !SLOT_PATH.equals(cardPath)) {
             throw new IOException("No card at " + cardPath);
+        }
+        if (!session) {
+            payEnabled = true;
         }
         session = true;
     }
