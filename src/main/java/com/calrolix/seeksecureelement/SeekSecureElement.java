@@ -230,6 +230,7 @@ public final class SeekSecureElement implements SecureElement {
              // INS not supported: reopen the channel and retry
              close(aid);
              open(aid);
+             ch = channels.get(aid);
              resp = ch.transmit(command);
              sw = resp[resp.length-2] & 0xff;
           }
@@ -282,6 +283,7 @@ public final class SeekSecureElement implements SecureElement {
              // CLA function not supported: reopen the channel and retry
              close(aid);
              open(aid);
+             ch = channels.get(aid);
              resp = ch.transmit(command);
           }
     	  

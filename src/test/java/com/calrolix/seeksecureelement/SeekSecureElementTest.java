@@ -68,6 +68,19 @@ public class SeekSecureElementTest {
     }
 
     @Test
+    public void unsupportedInstructionIsRetriedOnAReopenedChannel() {
+        final int[] calls = { 0 };
+        SEService.READERS[0].card.install("A0000002", command -> {
+            calls[0]++;
+            throw new SeConnectionException(command, "Unexpected instruction.", 0x6D00);
+        });
+        SeekSecureElement sim = new SeekSecureElement(RuntimeEnvironment.getApplication(), 0);
+        assertEquals("6D00", hex(sim.exchange("A0000002", ByteArray.hexStrToBytes("80FF000000"))));
+        assertEquals(2, calls[0]);
+        sim.release();
+    }
+
+    @Test
     public void missingElementIsReported() {
         SEService.READERS[0].card = null;
         SeekSecureElement sim = new SeekSecureElement(RuntimeEnvironment.getApplication(), 0);
