@@ -27,7 +27,7 @@ public class BleManager implements BleEventListener
      * volatile so the double-checked lock in getInstance never sees a partly built instance.
      */
     private static volatile BleManager s_instance = null;
-    private SecureElementCommandHandler assembler;
+    private DatagramProcessor assembler;
 
     private BleController bleLib = null;
 
@@ -181,7 +181,7 @@ public class BleManager implements BleEventListener
         // keeps an existing bleLib.
         this.connectionStates = new SparseArray<>();
         this.ready = new SparseBooleanArray();
-        this.assembler = new SecureElementCommandHandler();
+        this.assembler = new DatagramProcessor();
         try
         {
             if (null == this.bleLib)

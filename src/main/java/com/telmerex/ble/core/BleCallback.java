@@ -1,5 +1,8 @@
 package com.telmerex.ble.core;
 
+import com.telmerex.ble.core.BleLibTypes.BleMode;
+import com.telmerex.ble.core.BleTypes.BleState;
+
 import java.util.UUID;
 
 /**

@@ -8,6 +8,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 
+import com.telmerex.ble.core.BleLibTypes.BleMode;
+import com.telmerex.ble.core.BleLibTypes.PowerLevel;
+import com.telmerex.ble.core.BleTypes.AdapterState;
+import com.telmerex.ble.core.BleTypes.BleState;
+import com.telmerex.ble.core.BleTypes.ConnectionState;
+
 import java.util.ArrayList;
 import java.util.UUID;
 
