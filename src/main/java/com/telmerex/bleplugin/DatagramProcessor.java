@@ -17,7 +17,7 @@ public class DatagramProcessor {
     private SessionState _currentState;   // This variable stores the current state regarding the authentication of the BLE Plugin Reader.
     private boolean _tertiaryKeyIsSet; // This variable stores the information which of the keys is used for authentication at the moment.  true==Secondary Key.  false==Primary Key.
     private SessionCache _fileSessionManager;  // This variable holds the current file data.
-    private SecureChannel _activeSecureChannel;
+    private SecureChannel _activeAuthenticationSession;
 
     public enum SessionState {
         eIDC_State_ready,
@@ -30,7 +30,7 @@ public class DatagramProcessor {
         _currentState = SessionState.eIDC_State_ready;
         _tertiaryKeyIsSet = false;
         _fileSessionManager = new SessionCache();
-        _activeSecureChannel = new SecureChannel();
+        _activeAuthenticationSession = new SecureChannel();
     }
 
     /**
@@ -51,7 +51,7 @@ public class DatagramProcessor {
      * are written and before anything else is appended.
      */
     private byte[] computeStreamMac(ByteArrayOutputStream stream) {
-        return _activeSecureChannel.computeShortMac(stream.toByteArray(), stream.size());
+        return _activeAuthenticationSession.computeShortMac(stream.toByteArray(), stream.size());
     }
 
     /**
@@ -64,7 +64,7 @@ public class DatagramProcessor {
         if (offset <= 0) {
             return false;
         }
-        byte[] generatedMac = _activeSecureChannel.computeShortMac(inData, offset);
+        byte[] generatedMac = _activeAuthenticationSession.computeShortMac(inData, offset);
         ((Buffer) macBuffer).position(offset);
         macBuffer.get(tempMac, 0, 8);
         if (Arrays.equals(generatedMac, tempMac)) {
@@ -154,7 +154,7 @@ public class DatagramProcessor {
             // State and authentication are reset before the error bytes are returned, so even a
             // rejected length on a harmless command drops an authenticated session.
             _currentState = SessionState.eIDC_State_ready;
-            _activeSecureChannel.reset();
+            _activeAuthenticationSession.reset();
             outputString = e.getData();
         }
         return outputString;
@@ -579,7 +579,7 @@ public class DatagramProcessor {
                     // A frame of exactly 11 bytes has no ciphertext. userMessage then stays all
                     // zeros, with messageLength as its size.
                     if (inString.length != 3 + 8) {
-                        byte[] decryptedBlob = _activeSecureChannel.decrypt(encryptedBlob);
+                        byte[] decryptedBlob = _activeAuthenticationSession.decrypt(encryptedBlob);
                         System.arraycopy(decryptedBlob, 0, userMessage, 0, messageLength);
                     }
                 } else {
@@ -621,7 +621,7 @@ public class DatagramProcessor {
 	                }
 	            }
 	            if (encryptionBlobStream.size() > 0) {
-	                responsePayload = _activeSecureChannel.encrypt(encryptionBlobStream.toByteArray());
+	                responsePayload = _activeAuthenticationSession.encrypt(encryptionBlobStream.toByteArray());
 	            }
             } else {
             	responsePayload = queuedMessage;
@@ -710,7 +710,7 @@ public class DatagramProcessor {
             }
 
             // Create the cryptographic Objects and use the key to create a new challenge for the authentication process
-            challenge = _activeSecureChannel.startAuthentication(storedKey);
+            challenge = _activeAuthenticationSession.startAuthentication(storedKey);
             resultStream.write(challenge.length + 2);
             resultStream.write(-16);
             resultStream.write(0);
@@ -755,7 +755,7 @@ public class DatagramProcessor {
 
             byte[] authenticationResponse = new byte[32];
             System.arraycopy(commandPayload, 2, authenticationResponse, 0, 32);
-            byte[] proof = _activeSecureChannel.verifyAuthentication(authenticationResponse);
+            byte[] proof = _activeAuthenticationSession.verifyAuthentication(authenticationResponse);
             authResultStream.write(proof.length + 2);
             authResultStream.write(-15);
             authResultStream.write(0);

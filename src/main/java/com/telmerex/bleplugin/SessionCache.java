@@ -213,7 +213,7 @@ public class SessionCache {
             throw new PluginDataException((byte) 1);
         }
 
-        return current.getKeyRO();
+        return current.getKeyRW();
     }
 
     /**
@@ -230,7 +230,7 @@ public class SessionCache {
             throw new PluginDataException((byte) 1);
         }
 
-        return current.getKeyRW();
+        return current.getKeyRO();
     }
 
     /**
