@@ -1,12 +1,12 @@
 package com.telmerex.bleplugin;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.le.BluetoothLeAdvertiser;
+import android.content.pm.PackageManager;
 import android.os.ParcelUuid;
 import android.util.Base64;
 
@@ -16,6 +16,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -46,6 +47,14 @@ public class PluginConnectionTest extends PluginRig {
         plugin = null;
         assertEquals(0, shadowOf(advertiser).getAdvertisementRequestCount());
         assertTrue(shadowOf(server).isClosed());
+    }
+
+    @Test
+    public void withoutBluetoothLeTheCardReportsItUnsupported() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+        startPlugin();
+        assertEquals(Collections.singletonList("1:6"), ui);
+        assertEquals("{\"supported\":0}", exchange("{'operation':'BLUETOOTH_SUPPORTED'}"));
     }
 
     @Test
