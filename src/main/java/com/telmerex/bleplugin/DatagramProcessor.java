@@ -16,8 +16,8 @@ public class DatagramProcessor {
     private ProjectFile _selectedFile; // This variable will keep track of the currently selected file.
     private SessionState _currentState;   // This variable stores the current state regarding the authentication of the BLE Plugin Reader.
     private boolean _tertiaryKeyIsSet; // This variable stores the information which of the keys is used for authentication at the moment.  true==Secondary Key.  false==Primary Key.
-    private FileSessionManager _fileSessionManager;  // This variable holds the current file data.
-    private AuthenticationSession _activeAuthenticationSession;
+    private SessionCache _fileSessionManager;  // This variable holds the current file data.
+    private SecureChannel _activeAuthenticationSession;
 
     public enum SessionState {
         eIDC_State_ready,
@@ -29,8 +29,8 @@ public class DatagramProcessor {
     public DatagramProcessor() throws SeConnectionException {
         _currentState = SessionState.eIDC_State_ready;
         _tertiaryKeyIsSet = false;
-        _fileSessionManager = new FileSessionManager();
-        _activeAuthenticationSession = new AuthenticationSession();
+        _fileSessionManager = new SessionCache();
+        _activeAuthenticationSession = new SecureChannel();
     }
 
     /**
