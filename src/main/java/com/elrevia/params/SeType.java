@@ -8,9 +8,10 @@ public enum SeType {
 	BLE, SDCARD, USIM;
 
 	/**
-	 * Takes the server's seType value as it is; an unknown value throws IllegalArgumentException.
+	 * Takes the server's seType value as it is; none gives null, an unknown value throws
+	 * IllegalArgumentException.
 	 */
 	public static SeType fromString(final String name) {
-		return valueOf(name);
+		return name == null ? null : valueOf(name);
 	}
 }
