@@ -139,7 +139,7 @@ public class IDConnectManagerTest {
     private List<String> cards() throws Exception {
         List<String> ids = new ArrayList<>();
         for (WalletApplication card : manager.getAllCards()) {
-            ids.add(card.getWalletAppId() + "/" + card.getQualifier() + " " + card.getTechnologyName() + " " + card.getSeType());
+            ids.add(card.getWalletAppId() + "/" + card.getQualifier() + " " + card.getTechnologyName() + " " + card.getSeType() + " " + card.getAppStatus());
         }
         Collections.sort(ids);
         return ids;
@@ -241,14 +241,16 @@ public class IDConnectManagerTest {
         manager.synchronize();
         await("complete");
         assertEquals(Arrays.asList("started", "cardsUpdated", "complete"), events);
-        assertEquals(Arrays.asList("card-1/0 MIFARE_CLASSIC USIM", "card-2/3 ADVANT SDCARD"), cards());
+        assertEquals(Arrays.asList("card-1/0 MIFARE_CLASSIC USIM DEPLOYED", "card-2/3 ADVANT SDCARD DEPLOYED"), cards());
 
+        // a removed app drops out, a changed one is merged
         events.clear();
+        server.apps(walletId).get(0).appStatus = "SUSPENDED";
         manager.removeApp(connection, "card-2", 3);
         await("ok");
         manager.synchronize();
         await("complete");
-        assertEquals(Arrays.asList("card-1/0 MIFARE_CLASSIC USIM"), cards());
+        assertEquals(Arrays.asList("card-1/0 MIFARE_CLASSIC USIM SUSPENDED"), cards());
         assertTrue(server.lastRequest("SynchDeviceFromWallet").toString().contains("card-2"));
 
         // a store that could not be read back asks the server for every app again
