@@ -73,9 +73,8 @@ public final class HttpPostTask extends AsyncTask {
      */
     @Override
     public final Object doInBackground(final Object[] httpClients) {
-        // The execute arguments must be a CloseableHttpClient array, or this cast throws
-        // ClassCastException.
-        return executeRequest((CloseableHttpClient[]) httpClients);
+        // execute(client) hands its argument over in an Object array.
+        return executeRequest((CloseableHttpClient) httpClients[0]);
     }
 
     /**
