@@ -1,6 +1,6 @@
 // Stand-in for the chip of a secure element (the SIM, the embedded SE, the microSD's chip), which
 // the Open Mobile API and DeviceFidelity stand-ins talk to. It holds applets by AID: those
-// installed on it, else the project's simulated applets (com.calrolix.apdu, routed as
+// installed on it (each chip comes with a card manager and a MIFARE service manager), else the project's simulated applets (com.calrolix.apdu, routed as
 // SimulatedSeConnection routes them). A SELECT of any other AID answers 6A82. Answers go through
 // the T=0 transport: a command with data whose answer has data gets 61xx and the data through
 // GET RESPONSE; an Le that does not match the answer's length gets 6Cxx.
@@ -17,6 +17,11 @@ import java.util.Map;
 
 public final class CardStandIn {
     private final Map<String, ApduProcessor> applets = new HashMap<>();
+
+    public CardStandIn() {
+        install(CardManager.AID, new CardManager());
+        install(MifareServiceManager.AID, new MifareServiceManager());
+    }
 
     public synchronized void install(String aid, ApduProcessor applet) {
         applets.put(aid.toUpperCase(), applet);

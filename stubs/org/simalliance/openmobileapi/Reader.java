@@ -1,7 +1,9 @@
-// Stand-in for an Open Mobile API reader: a secure element slot of the phone (see SEService).
+// Stand-in for an Open Mobile API reader: a secure element slot of the phone (see SEService); the
+// SIM's chip holds the platform applet of the open-ticket feature.
 package org.simalliance.openmobileapi;
 
 import com.calrolix.standin.CardStandIn;
+import com.calrolix.standin.OpenTicketApplet;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -15,6 +17,9 @@ public class Reader {
 
     Reader(String name) {
         this.name = name;
+        if (name.equals("SIM1")) {
+            card.install(OpenTicketApplet.AID, new OpenTicketApplet());
+        }
     }
 
     public String getName() {
