@@ -46,6 +46,11 @@ public class ReaderOverGattTest extends PluginRig {
         exchange("{'operation':'SET_DEVICE_ID','deviceId':'" + b64(new byte[] {9, 8, 7}) + "'}");
         writeFile(1, new byte[32], 20);
         exchange("{'operation':'ACTIVATE','walletCustomerAppId':'app1','qualifier':1}");
+        attach();
+    }
+
+    /** The reader connects to the file service the plugin has put up. */
+    void attach() throws Exception {
         servicesAdded();
         BluetoothGattServer server = gattServer();
         BluetoothGattService service = server.getServices().get(0);
