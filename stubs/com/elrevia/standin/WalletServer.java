@@ -5,8 +5,7 @@
 // A request must carry Basic auth with the client id and secret the server was made with, or the
 // sessionId cookie that NextOperation sets; otherwise it gets HTTP 401. Wallets, registration
 // codes, apps and each wallet's pending work (SYNCHRONISE, EXCHANGE_SE_DATA) are kept in memory.
-// It speaks HTTP over a plain ServerSocket because com.sun.net.httpserver sends the header name
-// as "Set-cookie", which the JDK's HttpURLConnection header map does not find under "Set-Cookie".
+// It speaks HTTP over a plain server socket (SocketHttpServer).
 package com.elrevia.standin;
 
 import com.google.gson.JsonArray;
@@ -14,13 +13,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.BufferedInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -36,7 +31,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 
-public class WalletServer {
+public class WalletServer extends SocketHttpServer {
     static final int OK = 29000, WALLET_ALREADY_REGISTERED = 49000, REG_ID_NOT_FOUND = 49100,
             REG_ID_INVALID_TOKEN = 49200, REG_ID_UNKNOWN_STATE = 69000, TECHNICAL_ERROR = 69900;
 
@@ -94,7 +89,6 @@ public class WalletServer {
 
     private static final SecureRandom RANDOM = new SecureRandom();
     private final String clientId, clientSecret;
-    private final ServerSocket socket;
     private final Map<String, Wallet> wallets = new LinkedHashMap<>();
     private final Map<String, String[]> offers = new HashMap<>();
     private final Map<Long, byte[]> seResults = new HashMap<>();
@@ -104,23 +98,9 @@ public class WalletServer {
 
     /** Listens on the loopback address; port 0 takes any free port. */
     public WalletServer(int port, String clientId, String clientSecret) throws IOException {
+        super(new ServerSocket(port, 50, InetAddress.getLoopbackAddress()), "WalletServer");
         this.clientId = clientId;
         this.clientSecret = clientSecret;
-        socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        Thread acceptor = new Thread(() -> {
-            try {
-                while (true) {
-                    Socket connection = socket.accept();
-                    Thread worker = new Thread(() -> serve(connection));
-                    worker.setDaemon(true);
-                    worker.start();
-                }
-            } catch (IOException closed) {
-                // stop() closed the socket
-            }
-        }, "WalletServer");
-        acceptor.setDaemon(true);
-        acceptor.start();
     }
 
     public int getPort() {
@@ -130,10 +110,6 @@ public class WalletServer {
     /** The URL to give the SDK (factory or setServerURL). */
     public String getUrl() {
         return "http://" + socket.getInetAddress().getHostAddress() + ":" + getPort();
-    }
-
-    public void stop() throws IOException {
-        socket.close();
     }
 
     /** Makes walletAppId available to AddAppFromWallet, with its technology and SE type names. */
@@ -187,46 +163,20 @@ public class WalletServer {
         sessions.clear();
     }
 
-    private void serve(Socket connection) {
-        try (Socket s = connection) {
-            s.setSoTimeout(10000);
-            InputStream in = new BufferedInputStream(s.getInputStream());
-            String[] requestLine = line(in).split(" ");
-            Map<String, String> headers = new HashMap<>();
-            for (String header; !(header = line(in)).isEmpty(); ) {
-                int colon = header.indexOf(':');
-                headers.put(header.substring(0, colon).trim().toLowerCase(Locale.ROOT), header.substring(colon + 1).trim());
-            }
-            String body = new String(in.readNBytes(Integer.parseInt(headers.getOrDefault("content-length", "0"))), StandardCharsets.UTF_8);
-            String[] answer;
-            try {
-                answer = requestLine.length > 1 && requestLine[0].equals("POST") && requestLine[1].startsWith("/WalletServer/")
-                        ? answer(requestLine[1].substring("/WalletServer/".length()), headers, body)
-                        : new String[] {"404 Not Found", "", null};
-            } catch (RuntimeException e) {
-                e.printStackTrace();
-                answer = new String[] {"500 Internal Server Error", "", null};
-            }
-            byte[] bytes = answer[1].getBytes(StandardCharsets.UTF_8);
-            String head = "HTTP/1.1 " + answer[0] + "\r\nContent-Type: application/json\r\nContent-Length: " + bytes.length
-                    + (answer[2] != null ? "\r\nSet-Cookie: sessionId=" + answer[2] + "; Path=/" : "") + "\r\nConnection: close\r\n\r\n";
-            OutputStream out = s.getOutputStream();
-            out.write(head.getBytes(StandardCharsets.US_ASCII));
-            out.write(bytes);
-            out.flush();
-        } catch (IOException e) {
-            // the client went away
+    @Override
+    protected Object[] respond(String method, String path, Map<String, String> headers, byte[] body) {
+        String[] answer;
+        try {
+            answer = method.equals("POST") && path.startsWith("/WalletServer/")
+                    ? answer(path.substring("/WalletServer/".length()), headers, new String(body, StandardCharsets.UTF_8))
+                    : new String[] {"404 Not Found", "", null};
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            answer = new String[] {"500 Internal Server Error", "", null};
         }
-    }
-
-    private static String line(InputStream in) throws IOException {
-        StringBuilder text = new StringBuilder();
-        for (int c; (c = in.read()) != -1 && c != '\n'; ) {
-            if (c != '\r') {
-                text.append((char) c);
-            }
-        }
-        return text.toString();
+        String head = "HTTP/1.1 " + answer[0] + "\r\nContent-Type: application/json\r\n"
+                + (answer[2] != null ? "Set-Cookie: sessionId=" + answer[2] + "; Path=/\r\n" : "");
+        return new Object[] {head, answer[1].getBytes(StandardCharsets.UTF_8)};
     }
 
     /** Returns {HTTP status line, body, new session id or null}. */
