@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowVibrator;
 
 import java.time.Duration;
+import java.util.Locale;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -176,6 +177,9 @@ public class MainActivityTest {
     public void pageBridgeVibratesAndConnectsTheHub() throws Exception {
         start();
         pageFinished();
+        // a Turkish phone upper-cases "i" to a dotted capital I
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
         fromPage("{\"action\":\"vibrate\"}");
         assertFalse(shadowOf((android.os.Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
         fromPage("{\"action\":\"vibrate\",\"data\":200}");
@@ -194,6 +198,7 @@ public class MainActivityTest {
         fromPage("{\"action\":\"HubDisconnect\"}");
         assertEquals(View.VISIBLE, overlay());
         assertEquals("Loading...", status());
+        Locale.setDefault(locale);
     }
 
     @Test
@@ -245,6 +250,10 @@ public class MainActivityTest {
         Intent outside = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
         assertEquals("https://other.example/page", outside.getDataString());
+
+        // a link that no installed app opens leaves the app running
+        shadowOf(app).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView(), request("unknown-scheme://item")));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.cynedor.app.WebView;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -21,6 +22,7 @@ public class MccWebViewClient extends WebViewClient {
     private final WebView webView;
     private final MainActivity mainActivity;
     private static final String TAG = "MccWebViewClient";
+    private boolean clearHistoryOnFinish;
 
     public MccWebViewClient(Context context, WebView webView, MainActivity mainActivity) {
         this.context = context;
@@ -46,8 +48,12 @@ public class MccWebViewClient extends WebViewClient {
         } else {
             // Open the URL in an external browser
             Intent intent = new Intent(Intent.ACTION_VIEW, request.getUrl());
-            view.getContext().startActivity(intent);
-            Log.i(TAG, "OVERRIDE");
+            try {
+                view.getContext().startActivity(intent);
+                Log.i(TAG, "OVERRIDE");
+            } catch (ActivityNotFoundException e) {
+                Log.i(TAG, "No app opens " + url);
+            }
         }
         return true;
     }
@@ -55,6 +61,11 @@ public class MccWebViewClient extends WebViewClient {
     public void onPageFinished(WebView view, String url) {
         MainActivity.pageLoaded = new Date();
         Log.i(TAG,"PageLOADED");
+        // The page shown before loadUrl() leaves the back list once the new one has loaded.
+        if (clearHistoryOnFinish) {
+            clearHistoryOnFinish = false;
+            view.clearHistory();
+        }
         super.onPageFinished(view, url);
     }
 
@@ -70,6 +81,7 @@ public class MccWebViewClient extends WebViewClient {
         int random = new Random().nextInt(max - min) + min;
         // Clearing history here takes effect on pages from before this load.
         webView.clearHistory();
+        clearHistoryOnFinish = true;
         // Create URL
         String url = ("https://portal.example?deviceid=" + device+"&c="+random);
         Log.i(TAG,"Force Refresh");

@@ -7,6 +7,8 @@ import com.cynedor.app.MainActivity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 public class WebAppInterface {
 
     private MainActivity mainActivity;
@@ -25,7 +27,7 @@ public class WebAppInterface {
             JSONObject jsonObject = new JSONObject(message);
 
             // Access properties from the JSON object
-            String action = jsonObject.getString("action").toUpperCase();
+            String action = jsonObject.getString("action").toUpperCase(Locale.ROOT);
 
             switch (action) {
                 case "VIBRATE":
