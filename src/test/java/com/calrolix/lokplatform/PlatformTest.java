@@ -10,11 +10,13 @@ import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.calrolix.apdu.SimulatedSeConnection;
 import com.calrolix.card.DeviceFidelityConnection;
 import com.calrolix.lokplatform.license.LicenseException;
 import com.calrolix.lokplatform.persistence.PersistentStore;
+import com.calrolix.lokplatform.persistence.PersistentStoreException;
 import com.calrolix.secureelement.SeConnectionException;
 import com.calrolix.seeksecureelement.SeekSecureElement;
 import com.calrolix.utilities.ByteArray;
@@ -153,5 +155,42 @@ public class PlatformTest {
             fail();
         } catch (PlatformException e) {
         }
+    }
+
+    @Test
+    public void databaseErrorsAreReported() throws Exception {
+        PersistentStore store = c.a(LICENCE, null, app).getPersistentStore();
+        // a record larger than the cursor window is stored but can't be read back
+        store.putRecord("T", "a", new byte[3 << 20]);
+        try {
+            store.getRecord("T", "a");
+            fail();
+        } catch (PersistentStoreException e) {
+        }
+        try {
+            store.getAllRecords("T");
+            fail();
+        } catch (PersistentStoreException e) {
+        }
+        // another connection holds the write lock
+        SQLiteDatabase other = SQLiteDatabase.openDatabase(app.getDatabasePath("helix.db").getPath(), null, 0);
+        other.beginTransactionNonExclusive();
+        try {
+            store.putRecord("T", "b", new byte[] { 1 });
+            fail();
+        } catch (PersistentStoreException e) {
+        }
+        try {
+            store.deleteRecord("T", "a");
+            fail();
+        } catch (PersistentStoreException e) {
+        }
+        try {
+            store.clear("T");
+            fail();
+        } catch (PersistentStoreException e) {
+        }
+        other.endTransaction();
+        other.close();
     }
 }

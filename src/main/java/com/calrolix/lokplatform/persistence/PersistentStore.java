@@ -64,6 +64,7 @@ public final class PersistentStore {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                throw new PersistentStoreException(e.getMessage());
             }
             finally {
                 closeDatabase();
@@ -80,14 +81,16 @@ public final class PersistentStore {
      */
     public final void destroy()
             throws PersistentStoreException {
-        openDatabase(context, null);
+        synchronized (lock) {
+            openDatabase(context, null);
 
-        try {
-            db.destroy();
-        } catch (Exception e) {
-            e.printStackTrace();
-        } finally {
-            db = null;
+            try {
+                db.destroy();
+            } catch (Exception e) {
+                e.printStackTrace();
+            } finally {
+                db = null;
+            }
         }
     }
 
@@ -116,6 +119,7 @@ public final class PersistentStore {
             } catch (Exception e) {
 
                 e.printStackTrace();
+                throw new PersistentStoreException(e.getMessage());
             } finally {
                 closeDatabase();
             }
@@ -155,6 +159,7 @@ public final class PersistentStore {
                 cursor.close();
 
             } catch (Exception e) {
+                throw new PersistentStoreException(e.getMessage());
             } finally {
                 closeDatabase();
             }
@@ -177,6 +182,7 @@ public final class PersistentStore {
             try {
                 db.clearTable();
             } catch (Exception e) {
+                throw new PersistentStoreException(e.getMessage());
             } finally {
                 closeDatabase();
             }
@@ -203,6 +209,7 @@ public final class PersistentStore {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                throw new PersistentStoreException(e.getMessage());
             } finally {
                 closeDatabase();
             }
@@ -231,6 +238,7 @@ public final class PersistentStore {
 
                 }
             } catch (Exception e) {
+                throw new PersistentStoreException(e.getMessage());
             } finally {
                 closeDatabase();
             }
