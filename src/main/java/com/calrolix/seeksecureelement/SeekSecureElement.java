@@ -8,6 +8,7 @@ import com.calrolix.secureelement.SecureElement;
 import com.calrolix.utilities.ByteArray;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Hashtable;
 
 import org.simalliance.openmobileapi.Channel;
@@ -53,7 +54,7 @@ public final class SeekSecureElement implements SecureElement {
          Runnable r = new Runnable() {
             @Override
             public final void run() {
-               self.connectService();
+               connectService(self.context);
             }
          };
          new Thread(r).start();
@@ -82,7 +83,7 @@ public final class SeekSecureElement implements SecureElement {
       String name;
       try {
          if (seService == null || !seService.isConnected()) {
-            connectService();
+            connectService(context);
          }
          Reader[] readers = seService.getReaders();
          reader = null;
@@ -113,10 +114,10 @@ public final class SeekSecureElement implements SecureElement {
 
    // -------------------------------------------------------------------------
 
-   private synchronized void connectService() {
+   private static synchronized void connectService(Context context) {
       
       // An existing connected service is reused. The service field is static, so all instances
-      // share it.
+      // share it, and the class lock guards it.
       if (seService != null && seService.isConnected()) return;
       
       // Connection to the service
@@ -248,7 +249,9 @@ public final class SeekSecureElement implements SecureElement {
              int pos = 0;
              while (RESP_SW1 == sw) {
                 resp = ch.transmit(getResponseCmd);
-                // Each chunk's data, without its status word, is appended to the buffer.
+                // Each chunk's data, without its status word, is appended to the buffer, which grows
+                // to take it.
+                buffer = Arrays.copyOf(buffer, Math.max(buffer.length, pos + resp.length));
                 System.arraycopy(resp, 0, buffer, pos, resp.length - 2);
                 pos += resp.length - 2;
                 sw = resp[resp.length-2] & 0xff;
@@ -303,8 +306,8 @@ public final class SeekSecureElement implements SecureElement {
    @Override
    public final byte[] getSelectResponse(String aid) {
       try {
-         // The AID is not upper-cased here, so it must match the stored key exactly. Otherwise the
-         // result is null.
+         // Keys are upper case, matching what open() stores.
+         aid = aid.toUpperCase();
          if (channels.containsKey(aid)) {
             return channels.get(aid).getSelectResponse();
          } 

@@ -53,7 +53,7 @@ public class SeekSecureElementTest {
 
     @Test
     public void answerLongerThanOneGetResponseIsGathered() {
-        final byte[] data = new byte[300];
+        final byte[] data = new byte[1100];
         for (int i = 0; i < data.length; i++) data[i] = (byte) i;
         SEService.READERS[1].card.install("A0000001", command -> {
             byte[] r = new byte[data.length + 2];
@@ -90,5 +90,18 @@ public class SeekSecureElementTest {
         } catch (SeConnectionException e) {
             assertEquals(SeConnectionException.REASON_SE_NOT_PRESENT, e.getReason());
         }
+    }
+
+    @Test
+    public void unsupportedClassIsRetriedOnAReopenedChannel() {
+        final int[] calls = { 0 };
+        SEService.READERS[0].card.install("A0000002", command -> {
+            calls[0]++;
+            return new byte[] { (byte) (calls[0] == 1 ? 0x68 : 0x90), 0 };
+        });
+        SeekSecureElement sim = new SeekSecureElement(RuntimeEnvironment.getApplication(), 0);
+        assertEquals("9000", hex(sim.exchange("A0000002", ByteArray.hexStrToBytes("84F2000000"))));
+        assertEquals(2, calls[0]);
+        sim.release();
     }
 }
