@@ -185,9 +185,10 @@ public final class DeviceFidelityConnection implements APISendEvent, SecureEleme
                 this.selectedAid = str.toUpperCase();
             } catch (Exception e3) {
                 // Any failure here tears down the whole session and drops the SDAPDUConnection
-                // reference, so this object cannot be reused afterwards.
+                // reference, so this object cannot be reused afterwards. A failed select keeps its
+                // status word.
                 release();
-                throw new SeConnectionException(null, "Failed to connect to the card.", (byte) 4);
+                throw (e3 instanceof SeConnectionException) ? (SeConnectionException) e3 : new SeConnectionException(null, "Failed to connect to the card.", (byte) 4);
             }
         }
     }
@@ -197,7 +198,10 @@ public final class DeviceFidelityConnection implements APISendEvent, SecureEleme
      * is null, later calls that use it will fail.
      */
     public final void release() {
-        close(this.selectedAid);
+        try {
+            close(this.selectedAid);
+        } catch (SeConnectionException e0) {
+        }
         if (this.connection == null) {
             this.sessionOpened = false;
             return;

@@ -14,7 +14,7 @@ public class ByteArray {
 	 * Compares both array maintaining the index.
 	 */
 	public static boolean arrayCompare(byte[] source1, int pos1, byte[] source2, int pos2, int len) {
-		for (short i = 0; i < len; i++) {
+		for (int i = 0; i < len; i++) {
 			if (source1[pos1 + i] != source2[pos2 + i]) {
 				return false;
 			}

@@ -66,7 +66,7 @@ public class DeviceFidelityConnectionTest {
             card.open("A0000000999999");
             fail();
         } catch (SeConnectionException e) {
-            assertEquals(SeConnectionException.REASON_UNEXPECTED, e.getReason());
+            assertEquals(SeConnectionException.REASON_APPLET_NOT_PRESENT, e.getReason());
         }
         sd.card = null;
         card = new DeviceFidelityConnection(activity);

@@ -17,10 +17,9 @@ public final class AsyncRequestThread extends Thread
   }
 
   /**
-   * Not synchronized, so two threads calling this at once could each see null and each create and
-   * start a thread.
+   * Synchronized, so two threads calling this at once share one thread and both are counted.
    */
-  public final static AsyncRequestThread getInstance() {
+  public final static synchronized AsyncRequestThread getInstance() {
     if (instance == null) {
       instance = new AsyncRequestThread();
       instance.start();
