@@ -41,6 +41,7 @@ final class NextOpListener implements CommandListener {
 			try {
 				owner.sync(false);
 			} catch (ServerParamException e1) {
+				owner.synchroniseListener.synchronisationFailed(resultCode, error);
 			}
 		} else {
 			owner.synchroniseListener.synchronisationFailed(resultCode,

@@ -207,7 +207,7 @@ public final class SdkController implements StatusCallback {
 
 			try {
 				if (null != persistentStore.getDeviceId()) {
-					final String deviceId = new String();
+					final String deviceId = Base64.encodeToString(persistentStore.getDeviceId(), 0);
 
 					if (!deviceId.isEmpty()) {
 						JSONObject payload = new JSONObject();
@@ -1036,8 +1036,13 @@ public final class SdkController implements StatusCallback {
 			CommandListener nextOpListener = new NextOpListener(this,
 					alreadyInitialised);
 
-			serverConnection.nextOperation(nextOpListener, deviceId,
-					!alreadyInitialised);
+			try {
+				serverConnection.nextOperation(nextOpListener, deviceId,
+						!alreadyInitialised);
+			} catch (ServerParamException e) {
+				nextOpRunning = false;
+				throw e;
+			}
 		}
 	}
 
@@ -1086,8 +1091,6 @@ public final class SdkController implements StatusCallback {
 			walletAppsSyncing = true;
 
 			syncWalletApps(walletAppList, walletAppInfoList, true);
-		} else {
-			walletAppsSyncing = false;
 		}
 
 		return walletAppList;
@@ -1155,6 +1158,7 @@ public final class SdkController implements StatusCallback {
 			serverConnection.exchangeSeDataResult(responseListener, timestamp,
 					seData, ignoreStatus);
 		} catch (ServerParamException e) {
+			serverBusy = false;
 		}
 	}
 
@@ -1171,6 +1175,7 @@ public final class SdkController implements StatusCallback {
 		try {
 			serverConnection.exchangeSeData(callback, deviceId, ignoreStatus);
 		} catch (ServerParamException e) {
+			serverBusy = false;
 		}
 	}
 
@@ -1304,8 +1309,13 @@ public final class SdkController implements StatusCallback {
 			}
 		};
 
-		serverConnection.synchDeviceFromWallet(applicationsListener, deviceId,
-				appInfoList, ignoreStatus);
+		try {
+			serverConnection.synchDeviceFromWallet(applicationsListener, deviceId,
+					appInfoList, ignoreStatus);
+		} catch (ServerParamException e) {
+			walletAppsSyncing = false;
+			throw e;
+		}
 	}
 
 	/**

@@ -53,7 +53,7 @@ final class SyncResponseListener implements StatusResultListener {
 
 			owner.sendResponse(status, timeStamp, emptyByteArray, true);
 		} catch (SETypeNotSupportedException error) {
-
+			owner.sendResponse(new Status(-1, error.getLocalizedMessage()), timeStamp, new byte[] { 0 }, true);
 		}
 	}
 

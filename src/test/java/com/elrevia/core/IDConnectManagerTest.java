@@ -37,7 +37,13 @@ import com.elrevia.server.listeners.ConnectionListener;
 import com.elrevia.standin.WalletServer;
 import com.telmerex.bleplugin.SettingsManager;
 import com.telmerex.core.storage.WalletAppStorage;
+import com.telmerex.listener.ApplicationsListener;
+import com.telmerex.listener.CommandListener;
+import com.telmerex.model.CommandType;
+import com.telmerex.net.response.OperationTypeResponseHandler;
+import com.telmerex.net.response.WalletApplicationsResponseHandler;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -281,5 +287,58 @@ public class IDConnectManagerTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    @Test
+    public void aSyncRefusedForWantOfCredentialsRunsOnceTheyAreSet() throws Exception {
+        register();
+        manager.finalise();
+        manager = create(server.getUrl(), ProfileIDs.UICC);
+        for (boolean resync : new boolean[] {false, true}) {
+            store().saveCardStoreIncompatible(resync);
+            try {
+                manager.synchronize();
+                fail();
+            } catch (ServerParamException expected) {
+            }
+        }
+        manager.setUsername("client");
+        manager.setPassword("secret");
+        manager.synchronize();
+        await("complete");
+    }
+
+    @Test
+    public void seDataForAnElementWithoutItsProfileIsAnswered() throws Exception {
+        long operation = server.queueSeData(register(), new byte[] {0, (byte) 0xA4, 4, 0});
+        manager.synchronize();
+        await(() -> server.seDataResult(operation) != null);
+        assertArrayEquals(new byte[] {0}, server.seDataResult(operation));
+        await("complete");
+    }
+
+    @Test
+    public void aBleStartGivesTheElementTheStoredDeviceId() throws Exception {
+        register();
+        manager.finalise();
+        manager = create(server.getUrl(), ProfileIDs.BLE);
+        await(() -> Arrays.equals(deviceId(), SettingsManager.getInstance().getUniqueDeviceID()));
+    }
+
+    @Test
+    public void eachServerReplyIsReportedOnce() throws Exception {
+        class Heard implements CommandListener, ApplicationsListener {
+            public void onCommand(CommandType type) { events.add(type.name()); }
+            public void onApplicationsLoaded(List<WalletApplication> apps) { events.add(apps.size() + " apps"); }
+            public void fail(int code, String message) { events.add("fail " + code); }
+        }
+        String ok = "\"status\":{\"code\":29000,\"description\":\"OK\"}";
+        for (String reply : new String[] {"{\"operation\":\"NOP\"," + ok + "}",
+                "{\"nextOperationResponse\":{\"operation\":\"SYNCHRONISE\"," + ok + "},\"server\":{\"version\":\"2\"}}",
+                "{}", "{\"error\":\"Service unavailable\"}", "{\"nextOperationResponse\":{\"operation\":\"RESTART\"," + ok + "}}"}) {
+            new OperationTypeResponseHandler(new Heard()).handleResponse(new JSONObject(reply));
+        }
+        new WalletApplicationsResponseHandler(new Heard()).handleResponse(new JSONObject("{\"synchDeviceFromWalletResponse\":{" + ok + "}}"));
+        assertEquals(Arrays.asList("NOP", "SYNCHRONISE", "fail -1", "fail -1", "fail -1", "fail -1"), events);
     }
 }

@@ -28,14 +28,14 @@ public final class OperationTypeResponseHandler extends ResponseHandler {
         try {
             if (payload.has("operation")) {
                 // valueOf needs the exact constant name; an unknown name throws
-                // IllegalArgumentException, which is not caught here.
+                // IllegalArgumentException, reported as a badly formatted response.
                 type = CommandType.valueOf(payload.getString("operation"));
             } else {
                 this.listener.fail(-1, "Operation not returned by server.");
                 return;
             }
         } catch (
-                JSONException e) {
+                JSONException | IllegalArgumentException e) {
             this.listener.fail(-1, "Incorrectly formatted response from server");
             return;
         }

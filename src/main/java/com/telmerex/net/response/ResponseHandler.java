@@ -53,14 +53,15 @@ public abstract class ResponseHandler {
     }
 
     /**
-     * Payload becomes root if status is a top-level key; otherwise each key is tried as a nested
-     * object, the last one reached before status or the end winning.
+     * Payload becomes root if status is a top-level key; otherwise the first nested object that
+     * holds a status. Without either the result is null.
      */
     private Status parseStatus(JSONObject root) {// Get Status of request
         try {
 
             //Just here for logging...
             root.toString(5);
+            this.payload = null;
             Iterator<String> keys = root.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
@@ -70,10 +71,16 @@ public abstract class ResponseHandler {
                     break;
                 }
 
-                // A non-object value here throws JSONException, which ends the search.
-                this.payload = root.getJSONObject(key);// Otherwise the payload is nested one level down
-                payload.toString(5);
+                // Otherwise the payload is the nested object that holds the status
+                if (root.optJSONObject(key) != null && root.getJSONObject(key).has("status")) {
+                    this.payload = root.getJSONObject(key);
+                    payload.toString(5);
+                    break;
+                }
 
+            }
+            if (payload == null) {
+                return null;
             }
 
             JSONObject status = (JSONObject) payload.get("status");
@@ -81,10 +88,9 @@ public abstract class ResponseHandler {
             final Gson g = new Gson();
             return g.fromJson(status.toString(), Status.class);
         } catch (JSONException e) {
-            // onFailure may then run a second time when handleResponse sees the null result.
-            onFailure(-1,"Incorrectly formatted response from server");
+            // handleResponse reports this status as the failure.
+            return new Status(-1,"Incorrectly formatted response from server");
         }
-        return null;
     }
 
     protected abstract void onFailure(int code, String msg);

@@ -129,13 +129,13 @@ public final class WalletApplicationsResponseHandler extends ResponseHandler {
             if (payload.has("walletApplications")) {
                 responseApplications = payload.getJSONArray("walletApplications");
             } else {
-                responseApplications = null;
+                this.listener.fail(-1, "Applications not returned by server.");
+                return;
             }
         } catch (JSONException e) {
             this.listener.fail(-1, "Incorrectly formatted response from server");
+            return;
         }
-        // A missing walletApplications key leaves this null and throws NullPointerException here,
-        // as does a format error after fail is called.
         int numApps = responseApplications.length();
         List<WalletApplication> applications = new ArrayList<WalletApplication>();
         WalletApplication application;
