@@ -1091,6 +1091,8 @@ public final class SdkController implements StatusCallback {
 			walletAppsSyncing = true;
 
 			syncWalletApps(walletAppList, walletAppInfoList, true);
+		} else {
+			walletAppsSyncing = false;
 		}
 
 		return walletAppList;
