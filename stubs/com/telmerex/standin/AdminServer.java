@@ -42,9 +42,17 @@ public class AdminServer extends SocketHttpServer {
     @Override
     protected synchronized Object[] respond(String method, String path, Map<String, String> headers, byte[] body) {
         requests.add(headers.get("host") + " " + path + " " + headers.get("x-admin-from"));
-        // AF 80 {tag len R-APDU}… 00 00, lengths below 128
-        for (int i = 2; i + 1 < body.length && body[i] != 0; i += 2 + body[i + 1]) {
-            responses.add(Arrays.copyOfRange(body, i + 2, i + 2 + body[i + 1]));
+        // AF 80 {tag len R-APDU}… 00 00, a length of 128 or more as 81-84 and its bytes
+        for (int i = 2; i + 1 < body.length && body[i] != 0; ) {
+            int n = body[i + 1] & 0xFF, at = i + 2;
+            if (n > 0x80) {
+                int end = at + n - 0x80;
+                for (n = 0; at < end; at++) {
+                    n = n << 8 | body[at] & 0xFF;
+                }
+            }
+            responses.add(Arrays.copyOfRange(body, at, at + n));
+            i = at + n;
         }
         Object[] script = scripts.poll();
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -87,4 +87,14 @@ public class CardJobsTest {
         assertFalse(rig.store().isWalletAppActive("BLEAPP01", 0));
         assertEquals(0, rig.store().retrieveActiveWalletAppList().size());
     }
+
+    @Test
+    public void mifareActivationTellsTheListenerItsResult() throws Exception {
+        rig.deploy("MIFAPP01", "MIFARE_CLASSIC", "USIM", "MIFAPP1", "MIFARE_CLASSIC", "USIM");
+        rig.sdk.activateCard("MIFAPP01", 0);
+        SdkRig.await(() -> rig.heard.contains("ble ok"));
+        // a service object id must be 8 bytes: the activation fails and is undone
+        rig.sdk.activateCard("MIFAPP1", 0);
+        SdkRig.await(() -> rig.heard.contains("ble failed") && !rig.store().isWalletAppActive("MIFAPP1", 0));
+    }
 }

@@ -95,4 +95,31 @@ public class PushAdminTest {
         SdkRig.await(() -> rig.heard.contains("syncComplete"));
         assertNotNull(rig.server.lastRequest("NextOperation"));
     }
+
+    @Test
+    public void longAnswersArePostedAndAFailedExchangeEndsTheSessionWithoutAPartialAnswer() throws Exception {
+        admin.requests.clear();
+        admin.responses.clear();
+        // an applet answering 200 bytes; INS 10 drops the card's contact interface, as a card pulled out
+        SDAPDUConnection.getInstance().card.install("A0000001510000", c -> {
+            try {
+                if (c[1] == 0x10) SDAPDUConnection.getInstance().disable7816Interface();
+            } catch (java.io.IOException e) {
+            }
+            byte[] answer = new byte[202];
+            answer[200] = (byte) 0x90;
+            return answer;
+        });
+        admin.script("A0000001510000", hex("80CA0000C8"));
+        rig.sdk.handlePushMessage(push("agent1"));
+        SdkRig.await(() -> admin.requests.size() == 2);
+        assertEquals(202, admin.responses.get(0).length);
+
+        admin.script("A0000001510000", hex("80100000C8"), hex("80CA0000C8"));
+        rig.sdk.handlePushMessage(push("agent2").putExtra("APPLICATION_NOT_RUNNING", true));
+        SdkRig.await(() -> SdkController.getInstance() == null);
+        assertEquals(3, admin.requests.size());
+        admin.requests.clear();
+        admin.responses.clear();
+    }
 }

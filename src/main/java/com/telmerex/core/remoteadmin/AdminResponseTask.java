@@ -33,6 +33,8 @@ public final class AdminResponseTask extends AsyncTask<Void, Void, Boolean> {
             try {
             if(httpResponse == null && AdminResponseTask.this.session.getRetriesLeft() > 0) {
                 AdminResponseTask.this.retry(false);
+            } else if (httpResponse == null) {
+                throw new Exception("No response returned and retries exceeded");
             } else {
                 new AdminResponseTask(AdminResponseTask.this.secureElement, AdminResponseTask.this.listener,
                         httpResponse, AdminResponseTask.this.httpClient, AdminResponseTask.this.host,
@@ -193,16 +195,14 @@ public final class AdminResponseTask extends AsyncTask<Void, Void, Boolean> {
                         commandStartIdx += 2;
                     } else if (numItems == 0x83) {
                         int temp2 = ByteArray.getShortBE(commandDataArray, commandStartIdx);
-                        int temp3 = commandDataArray[(commandStartIdx + 2)];
+                        int temp3 = 0xff & commandDataArray[(commandStartIdx + 2)];
                         numItems = temp2 << 8 | temp3;
                         commandStartIdx += 3;
-                        numItems = temp2 + numItems;
                     } else if (numItems == 0x84) {
                         int temp2 = ByteArray.getShortBE(commandDataArray, commandStartIdx);
                         int lowShort = ByteArray.getShortBE(commandDataArray, commandStartIdx + 2);
                         numItems = temp2 << 16 | lowShort;
                         commandStartIdx += 4;
-                        numItems = temp2 + numItems;
                     }
 
                     if (numItems < 0 || numItems > commandDataArray.length - commandStartIdx) {
@@ -222,7 +222,7 @@ public final class AdminResponseTask extends AsyncTask<Void, Void, Boolean> {
             // send APDUs to access element and collect answers
             byte[] sustainAnswer = null;
             int overallAnswerDataLength = 0;
-            byte numDataBytes;
+            int numDataBytes;
             for (int i = 0; i < commandsList.size(); i++) {
                 byte[] command =  commandsList.get(i);
                 if (command != null) {
@@ -237,7 +237,8 @@ public final class AdminResponseTask extends AsyncTask<Void, Void, Boolean> {
                         sustainAnswer = secureElement.exchange(this.targetApplication, command);
                     } catch (SeConnectionException e) {
                         e.getLocalizedMessage();
-                        break;
+                        this.exception = e;
+                        return false;
                     }
                 }
                 if (sustainAnswer != null) {
@@ -245,8 +246,9 @@ public final class AdminResponseTask extends AsyncTask<Void, Void, Boolean> {
                 }
                 answersList.add(sustainAnswer);
 
-                // add space for tag and length byte
-                overallAnswerDataLength += sustainAnswer.length + 2;
+                // add space for tag and length bytes
+                overallAnswerDataLength += sustainAnswer.length + 2 + (sustainAnswer.length < 128 ? 0
+                        : sustainAnswer.length < 256 ? 1 : sustainAnswer.length < 32768 ? 2 : sustainAnswer.length < 65536 ? 3 : 4);
             }
 
             // calculate overall answer length
@@ -261,7 +263,7 @@ public final class AdminResponseTask extends AsyncTask<Void, Void, Boolean> {
             for (int i = 0; i < answersList.size(); i++) {
                 byte[] answer = answersList.get(i);
                 byte tagValue= (answerTagsList.get(i));
-                numDataBytes = (byte) answer.length;
+                numDataBytes = answer.length;
 
                 int temp;
                 // save APDU TLV encoding middle layer
@@ -269,19 +271,19 @@ public final class AdminResponseTask extends AsyncTask<Void, Void, Boolean> {
                 bodyAnswer[temp] = tagValue;
                 if (numDataBytes < 128) {
                     temp = answerInsertIdx++;
-                    bodyAnswer[temp] = numDataBytes;
+                    bodyAnswer[temp] = (byte) numDataBytes;
                 } else if (numDataBytes < 256) {
                     temp = answerInsertIdx++;
                     bodyAnswer[temp] = -127;
                     temp = answerInsertIdx++;
-                    bodyAnswer[temp] = numDataBytes;
+                    bodyAnswer[temp] = (byte) numDataBytes;
                 } else if (numDataBytes < 32768) {
                     temp = answerInsertIdx++;
                     bodyAnswer[temp] = -126;
                     temp = answerInsertIdx++;
                     bodyAnswer[temp] = (byte) (numDataBytes >> 8);
                     temp = answerInsertIdx++;
-                    bodyAnswer[temp] = numDataBytes;
+                    bodyAnswer[temp] = (byte) numDataBytes;
                 } else if (numDataBytes < 65536) {
                     temp = answerInsertIdx++;
                     bodyAnswer[temp] = -125;
@@ -290,7 +292,7 @@ public final class AdminResponseTask extends AsyncTask<Void, Void, Boolean> {
                     temp = answerInsertIdx++;
                     bodyAnswer[temp] = (byte) (numDataBytes >> 8);
                     temp = answerInsertIdx++;
-                    bodyAnswer[temp] = numDataBytes;
+                    bodyAnswer[temp] = (byte) numDataBytes;
                 } else {
                     temp = answerInsertIdx++;
                     bodyAnswer[temp] = -124;
@@ -301,7 +303,7 @@ public final class AdminResponseTask extends AsyncTask<Void, Void, Boolean> {
                     temp = answerInsertIdx++;
                     bodyAnswer[temp] = (byte) (numDataBytes >> 8);
                     temp = answerInsertIdx++;
-                    bodyAnswer[temp] = numDataBytes;
+                    bodyAnswer[temp] = (byte) numDataBytes;
                 }
 
                 temp = numDataBytes + answerInsertIdx;
@@ -322,12 +324,17 @@ public final class AdminResponseTask extends AsyncTask<Void, Void, Boolean> {
                     hasNextURI = true;
                 }
             }
+            IOUtils.closeQuietly(response);
             if (noContent) {
                 if (!hasNextURI) {
                     return true;
                 }
             } else {
+                // a retry resumes the session later, so nothing is posted now; without retries left it fails
+                this.exception = new IOException("Unexpected status " + statusCode);
                 retry(true);
+                finished = true;
+                return false;
             }
             hasBody = true;
             bodyAnswer = null;

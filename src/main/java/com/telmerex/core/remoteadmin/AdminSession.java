@@ -9,6 +9,7 @@ import java.net.URI;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
@@ -81,6 +82,7 @@ public final class AdminSession {
       uri = new URIBuilder().setScheme("https").setHost(host).setPath(config.b()).build();
       uri.toString();
       RequestConfig requestConfig = RequestConfig.custom().setSocketTimeout(60000).setConnectionRequestTimeout(60000).setConnectTimeout(60000).setStaleConnectionCheckEnabled(true).build();
+      IOUtils.closeQuietly(httpClient);
       httpClient = HttpClients.custom().setDefaultRequestConfig(requestConfig).build();
       HttpPost httpPost = new HttpPost(uri);
       httpPost.addHeader("Host", host);

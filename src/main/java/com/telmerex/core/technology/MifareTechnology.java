@@ -1,6 +1,7 @@
 package com.telmerex.core.technology;
 
 import com.calrolix.secureelement.SeConnectionException;
+import com.elrevia.sdk.listeners.BLEListener;
 import com.telmerex.core.SdkController;
 import com.telmerex.core.callback.ResultCallback;
 import com.telmerex.core.worker.ServiceObjectActivationThread;
@@ -9,31 +10,32 @@ public final  class MifareTechnology extends com.calrolix.e.b.a implements Techn
 
     private  com.calrolix.secureelement.SecureElement element;
     private SdkController callback;
+    private BLEListener listener;
 
-    public MifareTechnology(com.calrolix.secureelement.SecureElement e, String aid, SdkController callback) {
+    public MifareTechnology(com.calrolix.secureelement.SecureElement e, String aid, BLEListener listener, SdkController callback) {
         super(e, aid);
         this.element = e;
+        this.listener = listener;
         this.callback = callback;
     }
 
     private void startSession(String soid, boolean activation) throws SeConnectionException {
 
         try {
-            // The callback's exception is thrown on the worker thread, so the surrounding catch
-            // never sees it.
+            // The worker thread reports its result through this callback to the listener.
             ResultCallback callback1 = new ResultCallback() {
                 @Override
                 public void onSuccess() {
-
+                    listener.success();
                 }
 
                 @Override
                 public void onFailure(Exception error) {
                     if (error instanceof SeConnectionException) {
-                        throw new SeConnectionException((((SeConnectionException) error).getCommandApdu()),
-                            error.getMessage());
+                        listener.failure(new SeConnectionException((((SeConnectionException) error).getCommandApdu()),
+                            error.getMessage()));
                     } else {
-                        throw new SeConnectionException(null, error.getMessage());
+                        listener.failure(new SeConnectionException(null, error.getMessage()));
                     }
 
                 }

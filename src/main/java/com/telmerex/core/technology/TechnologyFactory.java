@@ -31,10 +31,10 @@ public final class TechnologyFactory implements ResultCallback {
                 technology = new BleTechnology(e, listener, callback);
                 break;
             case MIFARE_CLASSIC:
-                technology = new MifareTechnology(e, "A0000003964D6634", callback);
+                technology = new MifareTechnology(e, "A0000003964D6634", listener, callback);
                 break;
             case MIFARE_DESIRE:
-                technology = new MifareTechnology(e, "A0000003964D6634", callback);
+                technology = new MifareTechnology(e, "A0000003964D6634", listener, callback);
                 break;
             default:
                 // Any other name returns null, so callers must check for it.

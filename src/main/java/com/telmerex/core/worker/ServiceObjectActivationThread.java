@@ -48,9 +48,9 @@ public final class ServiceObjectActivationThread extends Thread {
         int soidLength = (soidBytes != null) ? soidBytes.length : 0;
 
         if (soid != null && soidLength != 8) {
-            // This check sits outside the try block, so the exception leaves run() without the
-            // callback and without closing the transport.
-            throw new SeConnectionException(null, "Invalid SOID length");
+            // This check sits outside the try block: nothing is open yet, so only the callback hears.
+            resultCallback.onFailure(new SeConnectionException(null, "Invalid SOID length"));
+            return;
         }
 
         try {
@@ -128,9 +128,10 @@ public final class ServiceObjectActivationThread extends Thread {
             apduTransport.close();
         }
 
-        // Success produces no callback; only failures are reported.
         if (error != null) {
             resultCallback.onFailure(error);
+        } else {
+            resultCallback.onSuccess();
         }
     }
 }
