@@ -83,7 +83,7 @@ public class BleManager implements BleEventListener
     @Override
     public void onDataWritten(int deviceId, byte[] data, UUID dataCharUuid)
     {
-        // Recorded so the response below is sent to this device.
+        // Recorded as the active device; the response below goes to deviceId itself.
         this.activeDeviceId = deviceId;
 
         // A null response sends nothing and leaves the ready flag unchanged.
@@ -94,7 +94,7 @@ public class BleManager implements BleEventListener
             /* send the response to the mobile device */
             try
             {
-                this.bleLib.setData(this.activeDeviceId, responseData, 0);
+                this.bleLib.setData(deviceId, responseData, 0);
             } catch (BleException e)
             {
                 // The callback cannot throw BleException, so it is rethrown as
@@ -103,7 +103,7 @@ public class BleManager implements BleEventListener
             }
             // onAccessRequested returns this flag, and it is false for a device that has never had
             // a response sent.
-            this.ready.put(this.activeDeviceId, true);
+            this.ready.put(deviceId, true);
         }
     }
 
@@ -224,6 +224,9 @@ public class BleManager implements BleEventListener
     public void onDataSentEvent(int deviceId, byte[] data, UUID dataCharUuid)
     {
         final ConnectionState connectionState = this.getConnectionState(deviceId);
+        // Set to Done first and whatever the outcome, so the call below and later calls for this
+        // device are no longer deferred.
+        this.setConnectionState(ConnectionState.ConnectionStateDone, deviceId);
         try
         {
             // Picks up a removal or disconnect that was requested while the device was busy.
@@ -236,9 +239,6 @@ public class BleManager implements BleEventListener
                 this.removeDevice(deviceId);
             }
         } catch (Exception ignored) { }
-
-        // Set to Done whatever the outcome, so later calls for this device are no longer deferred.
-        this.setConnectionState(ConnectionState.ConnectionStateDone, deviceId);
     }
 
     public synchronized void shutdown()

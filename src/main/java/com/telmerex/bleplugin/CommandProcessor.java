@@ -378,9 +378,8 @@ public class CommandProcessor {
             String next = i.next();
             if (next.equalsIgnoreCase(key)) {
                 try {
-                    // This reads the value with the key as given, not the matching key, so a key
-                    // in a different case throws and null is returned.
-                    return jo.get(key);
+                    // This reads the value under the matching key, whatever its case.
+                    return jo.get(next);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     return null;

@@ -480,7 +480,7 @@ public class DatagramProcessor {
             int offset = (((commandPayload[2] & 0xff) << 8) | (commandPayload[3] & 0xff));  // Offset within file
             int dataLength = (commandPayload[4] & 0xff);   // Actual data length
             // Parameter check
-            if (dataLength <= 0 || dataLength > 224) {
+            if (dataLength <= 0 || dataLength > 224 || dataLength > payloadSize - 12) {
                 throw new PluginDataException((byte) 3);   // Status 3
             }
 
@@ -495,9 +495,8 @@ public class DatagramProcessor {
             }
 
             byte[] payloadToWrite = new byte[dataLength];
-            // Copies dataLength bytes starting at index 5. This is not checked against
-            // payloadSize, so a dataLength larger than the frame body makes the copy throw, and
-            // that is reported as status 1.
+            // Copies dataLength bytes starting at index 5; the check against payloadSize above
+            // keeps the copy clear of the 8-byte MAC.
             System.arraycopy(commandPayload, 5, payloadToWrite, 0, dataLength);
             _fileSessionManager.write(payloadToWrite, offset);
             // The length byte is fixed at 10, covering the id, status and 8-byte MAC that follows.

@@ -154,6 +154,8 @@ public class ProjectRegistry {
                         throw new PluginException(-200, "Enabling project nr. " + projectPid + " failed");
                     }
                 } catch (Exception exception) {
+                    files.remove(newFile);
+                    expectedFileIds.remove(expectedFileIds.size() - 1);
                     throw new PluginException(exception);
                 }
             }
@@ -167,6 +169,7 @@ public class ProjectRegistry {
                 throw new PluginException(-200, "Inventory failed.");
             }
             files.clear();
+            expectedFileIds.clear();
             success = true;
             for (ProjectFile project : newProjects) {
                 files.add(project);
@@ -179,6 +182,8 @@ public class ProjectRegistry {
                     boolean enableSuccessful = BleManager.getInstance().activateDevice(projectPid);
                     success = success && enableSuccessful;
                 } catch (Exception exception) {
+                    files.remove(project);
+                    expectedFileIds.remove(expectedFileIds.size() - 1);
                     throw new PluginException(exception);
                 }
             }

@@ -165,7 +165,9 @@ public class SessionCache {
             current = fileStore.load(fileName);
             // Sets the name again after load(), which already set it, so matches() compares
             // against the exact array passed in.
-            current.setFileName(fileName);
+            if (current != null) {
+                current.setFileName(fileName);
+            }
         } catch (PluginException e) {
             current = null;
         }

@@ -1,6 +1,7 @@
 package com.telmerex.bleplugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -157,5 +158,22 @@ public class PluginConnectionTest extends PluginRig {
         plugin.release();
         assertEquals("{\"status\":-102}", exchange("{'operation':'INVENTORY'}"));
         plugin = null;
+    }
+
+    @Test
+    public void configKeysMatchInAnyCase() throws Exception {
+        startPlugin();
+        assertEquals("{\"status\":0}", exchange("{'operation':'CONFIG_PARAM_UPDATED','RSSI':'-70'}"));
+        assertEquals(-70, field(field(driver(), "leController"), "rssiThreshold"));
+    }
+
+    @Test
+    public void theRegistryKeepsOnlyActivatedFiles() throws Exception {
+        startPlugin();
+        writeFile(1, new byte[32], 20);
+        exchange("{'operation':'ACTIVATE','walletCustomerAppId':'app1','qualifier':1}");
+        exchange("{'operation':'ACTIVATE'}");
+        assertEquals("{\"status\":0}", exchange("{'operation':'DEACTIVATE','walletCustomerAppId':'app1','qualifier':1}"));
+        assertFalse(ProjectRegistry.getInstance().containsFileId(FILE));
     }
 }

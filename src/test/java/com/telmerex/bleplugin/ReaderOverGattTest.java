@@ -221,4 +221,17 @@ public class ReaderOverGattTest extends PluginRig {
         assertArrayEquals(bytes(5, 5, 0, 2, 1, 2), send(3, 5, 1, 7));
         assertArrayEquals(bytes(7), uiMessages.get(uiMessages.size() - 1));
     }
+
+    @Test
+    public void aRemovalAskedForWhileBusyIsDoneOnceTheAnswerIsSent() throws Exception {
+        connectReader();
+        BleManager.getInstance().setConnectionState(BleManager.ConnectionState.ConnectionStateWaitForRemoving, 0x2A);
+        send(1, 0);
+        assertEquals(0, gattServer().getServices().size());
+
+        // the removed file's service can't start again, however often it is asked to
+        assertEquals("{\"status\":0}", exchange("{'operation':'DEACTIVATE','walletCustomerAppId':'app1','qualifier':1}"));
+        assertEquals("{\"status\":-200}", exchange("{'operation':'ACTIVATE','walletCustomerAppId':'app1','qualifier':1}"));
+        assertEquals("{\"status\":-200}", exchange("{'operation':'ACTIVATE','walletCustomerAppId':'app1','qualifier':1}"));
+    }
 }
