@@ -49,7 +49,7 @@ public final class AdvertisementParser {
             final int nextPosition = position + length - 1;
             // A field running past the end of the data stops parsing, and fields already found are
             // kept.
-            if (nextPosition < 0 || nextPosition > this.buffer.limit()) {
+            if (nextPosition < position || nextPosition > this.buffer.limit()) {
                 return;
             }
             // 7 means UUID128. but also 0 is some kind of termination

@@ -90,13 +90,13 @@ final class BleController3 implements GattServiceListener {
 				if ((intent != null) &&
 					(intent.getAction().equals(BluetoothAdapter.ACTION_STATE_CHANGED)) &&
 					(handleAdapterState())) {
-					// Exceptions from the state machine are swallowed because a broadcast receiver
-					// has no caller to report them to.
+					// A broadcast receiver has no caller to report errors to, so they are turned
+					// into the general error state.
 					try {
 						processState();
 					}
 					catch (BleException2 bleException) {
-						;
+						setStateSilently(BleState.BleStateErrorGeneral);
 					}
 				}
 			}
@@ -122,6 +122,8 @@ final class BleController3 implements GattServiceListener {
 		}
 		// Initialize members
 		currentMode = BleMode.BleLibModeMaster;
+		// The desired mode is the current one until setMode asks for another
+		mode = BleMode.BleLibModeMaster;
 		powerLevel = PowerLevel.BleLibPowerLevelHigh;
 		state = BleState.BleStateWaitForRadio;
 		adapterState = AdapterState.BleAdapterStateUnknown;
@@ -141,10 +143,9 @@ final class BleController3 implements GattServiceListener {
 		boolean enforceStateMachine = true;
 		// Update adapter state 
 		AdapterState tmpAdapterState = radioMonitor.getAdapterState();
-		// Repeated broadcasts or setMode calls with an unchanged adapter state do nothing, so a
-		// mode request made while the adapter is already on only takes effect after the next state
-		// change.
-		if (tmpAdapterState == adapterState) {
+		// Repeated broadcasts or setMode calls with an unchanged adapter state do nothing, unless
+		// the adapter is on and another mode was asked for: that mode is applied at once.
+		if ((tmpAdapterState == adapterState) && ((currentMode == mode) || (adapterState != AdapterState.BleAdapterStateOn))) {
 			// Do not update state machine because nothing has changed 
 			return false;
 		}

@@ -340,7 +340,7 @@ public final class GattServerController extends  BluetoothGattServerCallback {
 
     /**
      * The state is set to Disabled even when the server is closed; removal from the server happens
-     * only while it is open.
+     * only while it is open and the service is on it (Enabled, not parked).
      */
     public final void disableService(UUID id) throws BleException2 {
         GattService service = findServiceInList(id);
@@ -353,9 +353,10 @@ public final class GattServerController extends  BluetoothGattServerCallback {
             throw new ProjectWrongStateException("Service has wrong state");
         }
 
+        boolean served = (service.getState() == BleTypes.ServiceState.ServiceStateEnabled);
         service.setState(BleTypes.ServiceState.ServiceStateDisabled);
 
-        if (isOpen() == false) return;
+        if (isOpen() == false || served == false) return;
 
         removeGattService(service);
     }
@@ -619,8 +620,9 @@ public final class GattServerController extends  BluetoothGattServerCallback {
             }
 
             // If we did not already determined the read conditions for this read request then do it now
-            // readInProgress indicates if we are already check the conditions
-            if (!readInProgress) {
+            // readInProgress indicates if we are already check the conditions; a read at offset 0
+            // starts a new read operation, even when an earlier long read was left unfinished
+            if (!readInProgress || offset == 0) {
                 readInProgress = true;
                 readOffset = offset;
 
@@ -734,7 +736,7 @@ public final class GattServerController extends  BluetoothGattServerCallback {
             // If the total write offset is bigger then the maximum Length we trying to
             // write data beyond the characteristic
             if ((value.length + offset) > current.getMaxLength()) {
-                throw new AttException(BleTypes.AttErrorCode.AttErrorInvalidHandle);
+                throw new AttException(BleTypes.AttErrorCode.AttErrorInvalidAttributeValueLength);
             }
 
             current.write(value, offset);
@@ -764,6 +766,8 @@ public final class GattServerController extends  BluetoothGattServerCallback {
         // Status 0 is GATT_SUCCESS; on any other status the service keeps its earlier state.
         if (status == 0) {
             GattService s = findServiceInList(service.getUuid());
+            // A service removed before the server confirmed it is not served any more
+            if (s == null) return;
             s.setState(BleTypes.ServiceState.ServiceStateEnabled);
             if (listener != null) {
                 listener.onServiceAdded(s);
@@ -823,14 +827,19 @@ public final class GattServerController extends  BluetoothGattServerCallback {
 
 
     /**
-     * A cancelled execute gets no response and leaves the prepared flags set.
+     * A cancelled execute, or one with nothing prepared, commits nothing: the prepared data is
+     * dropped, the prepared flags are cleared and the client is answered.
      */
     @Override
     public final void onExecuteWrite(BluetoothDevice device, int requestId, boolean execute) {
 
-        if (execute == false) return;
-        if (writeInProgress == false) return;
-        if (pendingWriteCharacteristic == null) return;
+        if (execute == false || writeInProgress == false || pendingWriteCharacteristic == null) {
+            if (pendingWriteCharacteristic != null) pendingWriteCharacteristic.clearWriteBuffer();
+            writeInProgress = false;
+            writePrepared   = false;
+            sendResponse(requestId, 0, null);
+            return;
+        }
 
         try {
             BleDeviceInfo info = deviceSession.getDeviceInfo();

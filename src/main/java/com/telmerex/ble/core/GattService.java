@@ -131,13 +131,13 @@ final class GattService {
 
         other = (GattService)obj;
 
-        // Compares UUID references, not UUID values.
-        return other.gattService.getUuid() == gattService.getUuid();
+        // Services with the same UUID value are equal.
+        return other.gattService.getUuid().equals(gattService.getUuid());
     }
 
     @Override
     public final int hashCode() {
-        return gattService.hashCode();
+        return gattService.getUuid().hashCode();
     }
 
     @Override

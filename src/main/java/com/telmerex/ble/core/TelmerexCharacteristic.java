@@ -120,13 +120,15 @@ final class TelmerexCharacteristic {
   public final void swapBuffers()
   {
     // Readers see exactly the bytes last written. The old read buffer becomes the write buffer and
-    // is zeroed over writeLength, which holds the new read length, not the old one.
+    // is zeroed over the old read length.
+    final int oldLength = readLength;
     readLength = writeLength;
 
     byte[] tmp = readBuffer;
     readBuffer = writeBuffer;
     writeBuffer = tmp;
 
+    writeLength = oldLength;
     clearWriteBuffer();
   }
 

@@ -2,6 +2,8 @@ package com.telmerex.ble.core;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattServerCallback;
 import android.bluetooth.BluetoothGattService;
@@ -19,6 +22,7 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.ParcelUuid;
@@ -35,6 +39,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothGattServer;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -159,5 +164,68 @@ public class BleControllerTest {
         assertEquals(BleTypes.BleState.BleStateConnected, field(field(ble, "driver"), "state"));
         assertTrue(shadowOf(scanner).getActiveScans().isEmpty());
         ble.release();
+    }
+
+    @Test
+    public void theAdapterComesOnBeforeAModeIsSetAndSlaveIsSetWhileItStaysOn() throws Exception {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList("BleLibStateInitDone"), events);
+        ble.setMode(BleLibTypes.BleMode.BleLibModeSlave);
+        startProject7();
+        assertNotNull(shadowOf(adapter.getBluetoothLeAdvertiser()).getLastAdvertisingData());
+    }
+
+    /** Project 8's reads are refused; the reader leaves a long read of project 7 unfinished. */
+    @Test
+    public void aReadOfAnotherProjectAsksTheListener() throws Exception {
+        ble.setListener((BleEventListener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {BleEventListener.class},
+                (proxy, method, args) -> method.getName().equals("onAccessRequested") ? args[0].equals(7) : method.invoke(listener, args)));
+        ble.setMode(BleLibTypes.BleMode.BleLibModeSlave);
+        BluetoothGattService seven = startProject7();
+        ble.addProject(8);
+        ble.startProject(8);
+        BluetoothGattService eight = server().getService(UUID.fromString("00000008-0001-1000-8000-E83935499F35"));
+        BluetoothGattServerCallback gatt = shadowOf(server()).getGattServerCallback();
+        gatt.onServiceAdded(0, eight);
+        BluetoothDevice reader = adapter.getRemoteDevice("00:11:22:AA:BB:CC");
+        shadowOf(server()).notifyConnection(reader);
+        ble.setData(7, new byte[30], 0);
+        ble.setData(8, "eight".getBytes(), 0);
+        UUID out = UUID.fromString("B0F8EDAA-60EB-4EE8-A543-E235A0B6CC52");
+        gatt.onCharacteristicReadRequest(reader, 1, 0, seven.getCharacteristic(out));
+        shadowOf(server()).clearResponses();
+        gatt.onCharacteristicReadRequest(reader, 2, 0, eight.getCharacteristic(out));
+        assertNull(shadowOf(server()).getResponses().get(0));
+    }
+
+    /** Written: a long value, a short one, a prepared write the reader cancels, one at offset 4. */
+    @Test
+    public void aPreparedWriteShowsNeitherOldNorCancelledBytes() throws Exception {
+        ble.setMode(BleLibTypes.BleMode.BleLibModeSlave);
+        BluetoothGattCharacteristic in = startProject7().getCharacteristic(UUID.fromString("6B489E0E-97DE-4D4D-9C06-2505E7BC66BF"));
+        BluetoothDevice reader = adapter.getRemoteDevice("00:11:22:AA:BB:CC");
+        BluetoothGattServerCallback gatt = shadowOf(server()).getGattServerCallback();
+        shadowOf(server()).notifyConnection(reader);
+        gatt.onCharacteristicWriteRequest(reader, 1, in, false, true, 0, "0123456789".getBytes());
+        gatt.onCharacteristicWriteRequest(reader, 2, in, false, true, 0, "ab".getBytes());
+        gatt.onCharacteristicWriteRequest(reader, 3, in, true, true, 0, "zz".getBytes());
+        shadowOf(server()).clearResponses();
+        gatt.onExecuteWrite(reader, 4, false);
+        assertEquals(1, shadowOf(server()).getResponses().size());
+        gatt.onCharacteristicWriteRequest(reader, 5, in, true, true, 4, "xy".getBytes());
+        gatt.onExecuteWrite(reader, 6, true);
+        assertEquals("written 7 \0\0\0\0xy", events.get(events.size() - 1));
+    }
+
+    @Test
+    public void aProjectRemovedBeforeThePhoneAddsItsService() throws Exception {
+        ble.setMode(BleLibTypes.BleMode.BleLibModeSlave);
+        ble.addProject(7);
+        ble.startProject(7);
+        BluetoothGattService service = server().getServices().get(0);
+        ble.removeProject(7);
+        shadowOf(server()).getGattServerCallback().onServiceAdded(0, service);
+        assertEquals(Collections.singletonList("BleLibStateInitDone"), events);
     }
 }

@@ -1,6 +1,7 @@
 package com.telmerex.ble.cryptolib.lib;
 
 import android.os.Handler;
+import android.os.Looper;
 
 /**
  * Class for centralized logging.
@@ -88,9 +89,9 @@ public class CryptoLog {
 	 */
 	protected CryptoLog() {
 		this.enabled = false;
-		// Creating a Handler needs a thread with a Looper on Android, so the first getInstance
-		// call must come from such a thread.
-		Handler h = new Handler();
+		// The Handler is bound to the main Looper, so the first getInstance call may come from
+		// any thread, with or without a Looper.
+		Handler h = new Handler(Looper.getMainLooper());
 	}
 
 	/**

@@ -9,11 +9,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.math.BigInteger;
 import java.util.Arrays;
+import java.util.concurrent.FutureTask;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-// CryptoLib logs through a Handler: it runs on a Looper thread
+// CryptoLib logs through an Android Handler: it runs under Robolectric
 @RunWith(RobolectricTestRunner.class)
 public class CryptoLibTest {
     static byte[] hex(String s) {
@@ -66,5 +67,13 @@ public class CryptoLibTest {
             fail();
         } catch (CryptoException expected) {
         }
+    }
+
+    /** The first use of the crypto library may come from a worker thread without a Looper. */
+    @Test
+    public void logIsMadeOnAWorkerThread() throws Exception {
+        FutureTask<CryptoLog> log = new FutureTask<>(CryptoLog::new);
+        new Thread(log).start();
+        log.get();
     }
 }
