@@ -72,8 +72,9 @@ public abstract class ResponseHandler {
                 }
 
                 // Otherwise the payload is the nested object that holds the status
-                if (root.optJSONObject(key) != null && root.getJSONObject(key).has("status")) {
-                    this.payload = root.getJSONObject(key);
+                JSONObject nested = root.optJSONObject(key);
+                if (nested != null && nested.has("status")) {
+                    this.payload = nested;
                     payload.toString(5);
                     break;
                 }
