@@ -5,7 +5,7 @@ import com.telmerex.core.SdkController;
 import com.telmerex.core.worker.ContactlessEnableThread;
 import com.telmerex.core.worker.FeatureToggleThread;
 
-public final class AdvantTechnology extends com.calrolix.e.b.a implements TechnologyControl {
+public final class AdvantTechnology extends com.calrolix.secureelement.AppletConnection implements TechnologyControl {
 
     private  com.calrolix.secureelement.SecureElement element;
     private SdkController callback;

@@ -13,7 +13,7 @@ import com.telmerex.core.worker.JsonApduThread;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class BleTechnology extends com.calrolix.e.b.a implements TechnologyControl {
+public final class BleTechnology extends com.calrolix.secureelement.AppletConnection implements TechnologyControl {
 
     BLEListener listener;
     private com.calrolix.secureelement.SecureElement element;

@@ -6,7 +6,7 @@ import com.telmerex.core.SdkController;
 import com.telmerex.core.callback.ResultCallback;
 import com.telmerex.core.worker.ServiceObjectActivationThread;
 
-public final  class MifareTechnology extends com.calrolix.e.b.a implements TechnologyControl {
+public final  class MifareTechnology extends com.calrolix.secureelement.AppletConnection implements TechnologyControl {
 
     private  com.calrolix.secureelement.SecureElement element;
     private SdkController callback;

@@ -3,7 +3,7 @@ package com.telmerex.core.technology;
 import com.calrolix.secureelement.SeConnectionException;
 import com.calrolix.utilities.ByteArray;
 
-public final class UidReader extends com.calrolix.e.b.a {
+public final class UidReader extends com.calrolix.secureelement.AppletConnection {
 
     private  com.calrolix.secureelement.SecureElement element;
 
@@ -17,10 +17,10 @@ public final class UidReader extends com.calrolix.e.b.a {
         String uid = null;
         byte[] result = null;
         try {
-            element.open(a());
+            element.open(getAid());
             // GET DATA with tag 9F7F and Le 00, asking for the whole response.
             byte[] apdu = new byte[]{(byte)0x80, (byte)0xCA, (byte)0x9F, 0x7F, 0x00};
-            result = a(apdu);
+            result = transmit(apdu);
         } catch (SeConnectionException e) {
             e.getMessage();
         } catch (UnsatisfiedLinkError e) {
@@ -34,9 +34,9 @@ public final class UidReader extends com.calrolix.e.b.a {
                 System.arraycopy(result, 13, rawUid, 0, 8);
                 uid = ByteArray.bytesToHexString(rawUid);
             }
-        // b() runs on every path, including after failures, then null is returned when no uid was
+        // close() runs on every path, including after failures, then null is returned when no uid was
         // read.
-        b();
+        close();
         return uid;
     }
 }
