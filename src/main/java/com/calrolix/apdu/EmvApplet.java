@@ -1,8 +1,8 @@
 package com.calrolix.apdu;
 
-import com.google.gson.b.a_2;
 import com.calrolix.secureelement.SeConnectionException;
 import com.calrolix.utilities.ByteArray;
+import com.calrolix.utilities.TlvWriter;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -222,7 +222,7 @@ public final class EmvApplet implements ApduProcessor
       if (value == null)
       {
         byte[] r2 = new byte[tagLen + 1];
-        r2[a_2.a(tag, r2, 0)] = 0;
+        r2[TlvWriter.writeTag(tag, r2, 0)] = 0;
         response = r2;
         break;
       }
@@ -234,8 +234,7 @@ public final class EmvApplet implements ApduProcessor
       else
         rlen = tagLen + value.length + 3;
       response = new byte[rlen];
-      int rpos = 0;
-      rpos = a_2.a(tag, response, rpos);
+      int rpos = TlvWriter.writeTag(tag, response, 0);
       if (value.length > 127)
         response[rpos++] = (byte) 0x81;
       response[rpos++] = (byte) value.length;
