@@ -18,7 +18,7 @@ import java.util.Map;
 
 /**
  * The platform: its settings, record store, secure elements and wallet. It is built by
- * {@link c#a(String, Activity, Context)} under the license and stands until {@link #e()}.
+ * {@link PlatformBuilder#build(String, Activity, Context)} under the license and stands until {@link #e()}.
  */
 public final class Platform {
 

@@ -172,12 +172,12 @@ public final class SdkController implements StatusCallback {
 		if (context instanceof Activity) {
 			Activity activity = (Activity) context;
 			this.context = activity.getApplicationContext();
-			platform = com.calrolix.lokplatform.c.a(
+			platform = com.calrolix.lokplatform.PlatformBuilder.build(
 					"96F98C2C2819E6CFD725D88CEA5DBFD70C66A2ED026D1A89464F0F55F2A3790313412C6896BC6098",
 					activity, null);
 		} else {
 			this.context = context;
-			platform = com.calrolix.lokplatform.c.a(
+			platform = com.calrolix.lokplatform.PlatformBuilder.build(
 					"96F98C2C2819E6CFD725D88CEA5DBFD70C66A2ED026D1A89464F0F55F2A3790313412C6896BC6098",
 					null, context);
 		}

@@ -59,23 +59,23 @@ public class PlatformTest {
 
     @Test
     public void licenceCheckedPlatform() {
-        Platform platform = c.a(LICENCE, null, app);
+        Platform platform = PlatformBuilder.build(LICENCE, null, app);
         assertSame(platform, Platform.getInstance());
         try {
-            c.a(LICENCE, null, app);
+            PlatformBuilder.build(LICENCE, null, app);
             fail();
         } catch (LicenseException e) {
         }
         assertSame(platform, Platform.getInstance());
         platform.e();
         assertNoPlatform();
-        c.a(LICENCE, null, app).e();
+        PlatformBuilder.build(LICENCE, null, app).e();
     }
 
     @Test
     public void licenceOfTheWrongLengthIsRefused() {
         try {
-            c.a(LICENCE.substring(2), null, app);
+            PlatformBuilder.build(LICENCE.substring(2), null, app);
             fail();
         } catch (LicenseException e) {
         }
@@ -84,7 +84,7 @@ public class PlatformTest {
 
     @Test
     public void recordStore() throws Exception {
-        PersistentStore store = c.a(LICENCE, null, app).getPersistentStore();
+        PersistentStore store = PlatformBuilder.build(LICENCE, null, app).getPersistentStore();
         assertNull(store.getAllRecords("T"));
         store.putRecord("T", "a", new byte[] { 1 });
         store.putRecord("T", "b", new byte[] { 2 });
@@ -105,7 +105,7 @@ public class PlatformTest {
     @Test
     public void elementOfEachType() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Platform platform = c.a(LICENCE, activity, null);
+        Platform platform = PlatformBuilder.build(LICENCE, activity, null);
         assertTrue(platform.a(0) instanceof SeekSecureElement);
         assertTrue(platform.a(2) instanceof DeviceFidelityConnection);
         assertTrue(platform.a(3) instanceof SimulatedSeConnection);
@@ -120,7 +120,7 @@ public class PlatformTest {
         }
         platform.e();
         try {
-            c.a(LICENCE, null, app).a(2);
+            PlatformBuilder.build(LICENCE, null, app).a(2);
             fail();
         } catch (PlatformException e) {
         }
@@ -134,7 +134,7 @@ public class PlatformTest {
             received.add(ByteArray.bytesToHexString(command, ""));
             return new byte[] { (byte) (sw[0] >> 8), (byte) sw[0] };
         });
-        Platform platform = c.a(LICENCE, null, app);
+        Platform platform = PlatformBuilder.build(LICENCE, null, app);
         Platform.init();
         Wallet wallet = Platform.getWallet();
         assertTrue(wallet.isEnabled());
@@ -159,7 +159,7 @@ public class PlatformTest {
 
     @Test
     public void databaseErrorsAreReported() throws Exception {
-        PersistentStore store = c.a(LICENCE, null, app).getPersistentStore();
+        PersistentStore store = PlatformBuilder.build(LICENCE, null, app).getPersistentStore();
         // a record larger than the cursor window is stored but can't be read back
         store.putRecord("T", "a", new byte[3 << 20]);
         try {

@@ -9,14 +9,14 @@ import com.calrolix.lokplatform.license.LicenseException;
 /**
  * Builds the platform under its license.
  */
-public final class c {
+public final class PlatformBuilder {
 
     /**
      * Builds the platform on an Activity or, when it is null, on a Context, and initialises the
      * license, which decrypts with the platform's settings.
      * @throws LicenseException the license is not valid; no platform is left standing
      */
-    public static Platform a(String license, Activity activity, Context context)
+    public static Platform build(String license, Activity activity, Context context)
             throws LicenseException {
         synchronized (Platform.class) {
             Platform previous = Platform.instance;
