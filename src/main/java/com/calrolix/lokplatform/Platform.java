@@ -18,7 +18,8 @@ import java.util.Map;
 
 /**
  * The platform: its settings, record store, secure elements and wallet. It is built by
- * {@link PlatformBuilder#build(String, Activity, Context)} under the license and stands until {@link #e()}.
+ * {@link PlatformBuilder#build(String, Activity, Context)} under the license and stands until
+ * {@link #release()}.
  */
 public final class Platform {
 
@@ -61,7 +62,7 @@ public final class Platform {
         return wallet;
     }
 
-    /** @return whether this platform stands (built and not yet ended by {@link #e()}) */
+    /** @return whether this platform stands (built and not yet ended by {@link #release()}) */
     public final boolean isCurrent() {
         return instance == this;
     }
@@ -81,10 +82,10 @@ public final class Platform {
     /**
      * Opens the secure element of the given type: 0 the UICC and 1 the embedded SE (through the
      * Open Mobile API), 2 the microSD, 3 the simulated element. Each is opened once and kept until
-     * {@link #e()}.
+     * {@link #release()}.
      * @throws PlatformException no such element here
      */
-    public final synchronized SecureElement a(int id) throws PlatformException {
+    public final synchronized SecureElement getSecureElement(int id) throws PlatformException {
         SecureElement element = elements.get(id);
         if (element == null) {
             switch (id) {
@@ -112,7 +113,7 @@ public final class Platform {
     /**
      * Releases the secure elements and disposes the license: the platform can then be built again.
      */
-    public final void e() {
+    public final void release() {
         synchronized (this) {
             for (SecureElement element : elements.values()) {
                 element.release();

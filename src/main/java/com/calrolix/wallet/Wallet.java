@@ -34,7 +34,7 @@ public final class Wallet {
 	 */
 	public final void authorizeOpenTicketFeature(String aid, boolean enable)
 			throws SeConnectionException, PlatformException {
-		SecureElement uicc = platform.a(0);
+		SecureElement uicc = platform.getSecureElement(0);
 		byte[] command = { CLA, INS_AUTHORIZE_FEATURE, FEATURE_OPEN_TICKET, (byte) (enable ? 1 : 0), 0 };
 		try {
 			byte[] response = uicc.exchange(aid, command);

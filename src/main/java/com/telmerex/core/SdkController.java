@@ -522,7 +522,7 @@ public final class SdkController implements StatusCallback {
 			try {
 				// Platform, native-library or class-loading errors leave the result null instead
 				// of propagating.
-				secureElement = lokPlatform.a(id);
+				secureElement = lokPlatform.getSecureElement(id);
 			} catch (com.calrolix.lokplatform.PlatformException e) {
 			} catch (UnsatisfiedLinkError e) {
 			} catch (NoClassDefFoundError e) {
@@ -1458,7 +1458,7 @@ public final class SdkController implements StatusCallback {
 
 		try {
 			if (null != lokPlatform) {
-				lokPlatform.e();
+				lokPlatform.release();
 			}
 		} catch (UnsatisfiedLinkError e) {
 		}

@@ -44,7 +44,7 @@ public class PlatformTest {
     @After
     public void end() {
         try {
-            Platform.getInstance().e();
+            Platform.getInstance().release();
         } catch (PlatformException e) {
         }
     }
@@ -67,9 +67,9 @@ public class PlatformTest {
         } catch (LicenseException e) {
         }
         assertSame(platform, Platform.getInstance());
-        platform.e();
+        platform.release();
         assertNoPlatform();
-        PlatformBuilder.build(LICENCE, null, app).e();
+        PlatformBuilder.build(LICENCE, null, app).release();
     }
 
     @Test
@@ -106,21 +106,21 @@ public class PlatformTest {
     public void elementOfEachType() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Platform platform = PlatformBuilder.build(LICENCE, activity, null);
-        assertTrue(platform.a(0) instanceof SeekSecureElement);
-        assertTrue(platform.a(2) instanceof DeviceFidelityConnection);
-        assertTrue(platform.a(3) instanceof SimulatedSeConnection);
+        assertTrue(platform.getSecureElement(0) instanceof SeekSecureElement);
+        assertTrue(platform.getSecureElement(2) instanceof DeviceFidelityConnection);
+        assertTrue(platform.getSecureElement(3) instanceof SimulatedSeConnection);
         for (int id = 0; id <= 3; id++) {
-            assertEquals(id, platform.a(id).getType());
+            assertEquals(id, platform.getSecureElement(id).getType());
         }
-        assertSame(platform.a(1), platform.a(1));
+        assertSame(platform.getSecureElement(1), platform.getSecureElement(1));
         try {
-            platform.a(4);
+            platform.getSecureElement(4);
             fail();
         } catch (PlatformException e) {
         }
-        platform.e();
+        platform.release();
         try {
-            PlatformBuilder.build(LICENCE, null, app).a(2);
+            PlatformBuilder.build(LICENCE, null, app).getSecureElement(2);
             fail();
         } catch (PlatformException e) {
         }
@@ -148,7 +148,7 @@ public class PlatformTest {
         } catch (SeConnectionException e) {
             assertEquals(0x6985, e.getStatusWord());
         }
-        platform.e();
+        platform.release();
         assertFalse(wallet.isEnabled());
         try {
             Platform.init();
