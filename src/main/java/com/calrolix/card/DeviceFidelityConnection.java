@@ -28,7 +28,7 @@ public final class DeviceFidelityConnection implements APISendEvent, SecureEleme
         this.connection = SDAPDUConnection.getInstance();
         // Tries the activity-based card path first, then the no-argument form, and only falls back
         // to a fixed external storage path when both return false.
-        if (!(!this.connection.setCardPath(activity) ? this.connection.setCardPath() : true)) {
+        if (!this.connection.setCardPath(activity) && !this.connection.setCardPath()) {
             this.connection.setCardPath("/storage/extSdCard/");
         }
         this.connection.logging(10);
@@ -39,11 +39,11 @@ public final class DeviceFidelityConnection implements APISendEvent, SecureEleme
      * upper-cased). Closing the selected AID restores contactless mode if it was enabled before
      * open.
      */
-    public final void close(String str) throws SeConnectionException {
-        if (str != null) {
+    public final void close(String aid) throws SeConnectionException {
+        if (aid != null) {
             try {
-                str = str.toUpperCase();
-                if (this.selectedAid != null && str.equals(this.selectedAid)) {
+                aid = aid.toUpperCase();
+                if (this.selectedAid != null && aid.equals(this.selectedAid)) {
                     this.connection.disable7816Interface();
                     this.interfaceEnabled = false;
                     this.selectResponse = null;
@@ -55,17 +55,17 @@ public final class DeviceFidelityConnection implements APISendEvent, SecureEleme
                     this.selectedAid = null;
                 }
             } catch (IOException e) {
-                throw new SeConnectionException(null, "Failed to close the connection to the card.", (byte) 4);
+                throw new SeConnectionException(null, "Failed to close the connection to the card.", SeConnectionException.REASON_UNEXPECTED);
             }
         }
     }
 
-    public final void enableContactlessInterface(boolean z) throws SeConnectionException {
+    public final void enableContactlessInterface(boolean enable) throws SeConnectionException {
         try {
             // While the 7816 interface is in use only the flag is recorded. The RF setting is
             // applied on the next enable call made with the interface closed.
-            if (!this.interfaceEnabled && this.contactlessEnabled != z) {
-                if (z) {
+            if (!this.interfaceEnabled && this.contactlessEnabled != enable) {
+                if (enable) {
                     this.connection.openSession();
                     this.connection.setAutoRfOn(true);
                     if (this.selectedAid != null) {
@@ -77,41 +77,41 @@ public final class DeviceFidelityConnection implements APISendEvent, SecureEleme
                 }
             }
             // Set even when no call was made, so close can later restore the requested mode.
-            this.contactlessEnabled = z;
+            this.contactlessEnabled = enable;
         } catch (Exception e) {
             e.printStackTrace();
-            throw new SeConnectionException(null, "Failed to enable/disable contactless interface.", (byte) 4);
+            throw new SeConnectionException(null, "Failed to enable/disable contactless interface.", SeConnectionException.REASON_UNEXPECTED);
         }
     }
 
     /**
      * Switching to a different AID closes the current one first, so each exchange runs against the
-     * applet named by str.
+     * applet named by aid.
      */
-    public final byte[] exchange(String str, byte[] bArr) throws SeConnectionException {
-        str = str.toUpperCase();
-        if (!(this.selectedAid == null || str.equals(this.selectedAid))) {
+    public final byte[] exchange(String aid, byte[] command) throws SeConnectionException {
+        aid = aid.toUpperCase();
+        if (!(this.selectedAid == null || aid.equals(this.selectedAid))) {
             close(this.selectedAid);
         }
         if (this.selectedAid == null) {
-            open(str);
+            open(aid);
         }
         try {
-            byte[] exchangeData = this.connection.exchangeData(bArr);
-            // Assumes a response of at least two bytes. SW1 0x6C (108) means wrong Le, and the
-            // command is resent with Le taken from SW2. SW1 0x61 (97) means more data is available
+            byte[] response = this.connection.exchangeData(command);
+            // Assumes a response of at least two bytes. SW1 0x6C means wrong Le, and the
+            // command is resent with Le taken from SW2. SW1 0x61 means more data is available
             // and is followed by one GET RESPONSE (00 C0 00 00 SW2).
-            byte b = exchangeData[exchangeData.length - 2];
-            if (108 == b) {
+            byte sw1 = response[response.length - 2];
+            if (0x6C == sw1) {
                 // Modifies the caller's array in place and assumes it has at least five bytes.
-                bArr[4] = exchangeData[exchangeData.length - 1];
-                exchangeData = this.connection.exchangeData(bArr);
-            } else if (97 == b) {
-                exchangeData = this.connection.exchangeData(new byte[]{(byte) 0, (byte) -64, (byte) 0, (byte) 0, exchangeData[exchangeData.length - 1]});
+                command[4] = response[response.length - 1];
+                response = this.connection.exchangeData(command);
+            } else if (0x61 == sw1) {
+                response = this.connection.exchangeData(new byte[]{0, (byte) 0xC0, 0, 0, response[response.length - 1]});
             }
-            return exchangeData;
+            return response;
         } catch (IOException e) {
-            throw new SeConnectionException(bArr, "Failed to exchange APDU with the card.", (byte) 4);
+            throw new SeConnectionException(command, "Failed to exchange APDU with the card.", SeConnectionException.REASON_UNEXPECTED);
         }
     }
 
@@ -119,7 +119,7 @@ public final class DeviceFidelityConnection implements APISendEvent, SecureEleme
      * The AID argument is ignored. This returns the response of the last select, or null after
      * close or for RAM_SESSION.
      */
-    public final byte[] getSelectResponse(String str) {
+    public final byte[] getSelectResponse(String aid) {
         return this.selectResponse;
     }
 
@@ -131,7 +131,7 @@ public final class DeviceFidelityConnection implements APISendEvent, SecureEleme
      * Does nothing while the interface is already enabled. A first openSession failing with the
      * exact message "Invalid session" is retried once; any other failure aborts.
      */
-    public final void open(String str) throws SeConnectionException {
+    public final void open(String aid) throws SeConnectionException {
         if (!this.interfaceEnabled) {
             String message;
             if (!this.sessionOpened) {
@@ -139,17 +139,17 @@ public final class DeviceFidelityConnection implements APISendEvent, SecureEleme
                     this.connection.openSession();
                     this.sessionOpened = true;
                 } catch (IOException e) {
-                    throw new SeConnectionException(null, "Unable to connect to In2Pay SD card", (byte) 1);
+                    throw new SeConnectionException(null, "Unable to connect to In2Pay SD card", SeConnectionException.REASON_SE_NOT_PRESENT);
                 } catch (Exception e2) {
                     message = e2.getMessage();
                     if (message == null || message.compareTo("Invalid session") != 0) {
-                        throw new SeConnectionException(null, "Unable to connect to In2Pay SD card", (byte) 1);
+                        throw new SeConnectionException(null, "Unable to connect to In2Pay SD card", SeConnectionException.REASON_SE_NOT_PRESENT);
                     }
                     try {
                         this.connection.openSession();
                         this.sessionOpened = true;
                     } catch (Exception e4) {
-                        throw new SeConnectionException(null, "Unable to connect to In2Pay SD card", (byte) 1);
+                        throw new SeConnectionException(null, "Unable to connect to In2Pay SD card", SeConnectionException.REASON_SE_NOT_PRESENT);
                     }
                 }
             }
@@ -160,35 +160,35 @@ public final class DeviceFidelityConnection implements APISendEvent, SecureEleme
                 this.connection.enable7816Interface();
                 this.interfaceEnabled = true;
                 // RAM_SESSION enables the interface without sending a SELECT.
-                if (str.equals("RAM_SESSION")) {
+                if (aid.equals("RAM_SESSION")) {
                     this.selectResponse = null;
                 } else {
-                    byte[] hexStrToBytes = ByteArray.hexStrToBytes(str);
+                    byte[] aidBytes = ByteArray.hexStrToBytes(aid);
                     // SELECT by name: 00 A4 04 00, Lc = AID length, then the AID bytes. For
                     // example, a 7-byte AID gives a 12-byte command.
-                    byte[] bArr = new byte[(hexStrToBytes.length + 5)];
-                    bArr[0] = (byte) 0;
-                    bArr[1] = (byte) -92;
-                    bArr[2] = (byte) 4;
-                    bArr[3] = (byte) 0;
-                    bArr[4] = (byte) hexStrToBytes.length;
-                    System.arraycopy(hexStrToBytes, 0, bArr, 5, hexStrToBytes.length);
-                    this.selectResponse = this.connection.exchangeData(bArr);
+                    byte[] command = new byte[aidBytes.length + 5];
+                    command[0] = 0;
+                    command[1] = (byte) 0xA4;
+                    command[2] = 4;
+                    command[3] = 0;
+                    command[4] = (byte) aidBytes.length;
+                    System.arraycopy(aidBytes, 0, command, 5, aidBytes.length);
+                    this.selectResponse = this.connection.exchangeData(command);
                     // Status word from the last two bytes of the response
-                    int short16 = ((this.selectResponse[this.selectResponse.length - 2] & 0xff) << 8)
+                    int statusWord = ((this.selectResponse[this.selectResponse.length - 2] & 0xff) << 8)
                             + (this.selectResponse[this.selectResponse.length - 1] & 0xff);
-                    // 36864 is 0x9000. Any other status word fails the select.
-                    if (36864 != short16) {
-                        throw new SeConnectionException(bArr, "Failed to select the Applet.", short16, (byte) 2);
+                    // Any status word other than 0x9000 fails the select.
+                    if (0x9000 != statusWord) {
+                        throw new SeConnectionException(command, "Failed to select the Applet.", statusWord, SeConnectionException.REASON_APPLET_NOT_PRESENT);
                     }
                 }
-                this.selectedAid = str.toUpperCase();
+                this.selectedAid = aid.toUpperCase();
             } catch (Exception e3) {
                 // Any failure here tears down the whole session and drops the SDAPDUConnection
                 // reference, so this object cannot be reused afterwards. A failed select keeps its
                 // status word.
                 release();
-                throw (e3 instanceof SeConnectionException) ? (SeConnectionException) e3 : new SeConnectionException(null, "Failed to connect to the card.", (byte) 4);
+                throw (e3 instanceof SeConnectionException) ? (SeConnectionException) e3 : new SeConnectionException(null, "Failed to connect to the card.", SeConnectionException.REASON_UNEXPECTED);
             }
         }
     }
