@@ -95,12 +95,12 @@ public final class EmvApplet implements ApduProcessor
       {
         pinTryCounter[0] = (byte) (pinTryCounter[0] - 1);
         // The wrong-PIN status is 63Cx, where x is the remaining tries, capped at F.
-        short str = 0x63C0;
+        short sw = 0x63C0;
         if (pinTryCounter[0] > 0x0F)
-          str = 0x63CF;
+          sw = 0x63CF;
         else
-          str |= pinTryCounter[0];
-        throw new SeConnectionException(lastCommand, "Invalid passcode entry.", str);
+          sw |= pinTryCounter[0];
+        throw new SeConnectionException(lastCommand, "Invalid passcode entry.", sw);
       }
       pinVerified = true;
       pinTryCounter[0] = 3;
@@ -264,7 +264,7 @@ public final class EmvApplet implements ApduProcessor
           throw new SeConnectionException(lastCommand, "changeOfflinePin: Invalid length.", 0x6A86);
         if (ByteArray.arrayCompare(this.unblockKey, 0, command, 13, this.unblockKey.length) == false)
           throw new SeConnectionException(lastCommand, "changeOfflinePin: Invalid PUK.", 0x6A86);
-        System.arraycopy(command, 5, this.pinValue, 0, (short) this.pinValue.length);
+        System.arraycopy(command, 5, this.pinValue, 0, this.pinValue.length);
         break;
 
       case (byte) 0x80:
@@ -272,7 +272,7 @@ public final class EmvApplet implements ApduProcessor
           throw new SeConnectionException(lastCommand, "changeOfflinePin: Invalid length.", 0x6A86);
         if (this.pinVerified == false)
           throw new SeConnectionException(lastCommand, "changeOfflinePin: mPin not varified.", 0x6A86);
-        System.arraycopy(command, 5, this.pinValue, 0, (short) this.pinValue.length);
+        System.arraycopy(command, 5, this.pinValue, 0, this.pinValue.length);
         break;
 
       default:

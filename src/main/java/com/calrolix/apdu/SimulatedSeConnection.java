@@ -13,7 +13,6 @@ import java.util.Map;
 public class SimulatedSeConnection
   implements SecureElement
 {
-  private static final String TAG = "d";
   /**
    * Keys are lower-cased AIDs, but open never stores into this cache, so lookups always miss.
    */
@@ -89,7 +88,7 @@ public class SimulatedSeConnection
       else if (aid.startsWith("a000000004"))
         currentApplet = EmvApplet.getInstance(aid);
       else
-        throw new SeConnectionException(null, "Applet not found", (byte) 2);
+        throw new SeConnectionException(null, "Applet not found", SeConnectionException.REASON_APPLET_NOT_PRESENT);
     }
   }
 
