@@ -46,19 +46,16 @@ public final class SeekSecureElement implements SecureElement {
       this.type = type;
       
       // Establish connection with the service in the background
-      final SeekSecureElement self = this;
-      {
-         // connectService can block for up to 2 seconds, so it runs on its own thread. The
-         // constructor returns before the service is connected, and exceptions from that thread
-         // never reach the caller.
-         Runnable r = new Runnable() {
-            @Override
-            public final void run() {
-               connectService(self.context);
-            }
-         };
-         new Thread(r).start();
-      }
+      // connectService can block for up to 2 seconds, so it runs on its own thread. The
+      // constructor returns before the service is connected, and exceptions from that thread
+      // never reach the caller.
+      Runnable r = new Runnable() {
+         @Override
+         public final void run() {
+            connectService(context);
+         }
+      };
+      new Thread(r).start();
    }
 
    // -------------------------------------------------------------------------
@@ -268,8 +265,7 @@ public final class SeekSecureElement implements SecureElement {
                    // two chunks of 0x20 bytes give 66 bytes.
                    System.arraycopy(resp, resp.length - 2, buffer, pos, 2);
                    pos += 2;
-                   byte[] trimmed = ByteArray.trimBuffer(buffer, pos);
-                   return trimmed;
+                   return ByteArray.trimBuffer(buffer, pos);
                 }
                 else if (sw < 0x90) {
                    // Any other SW1 below 0x90 returns only the last response.
