@@ -44,7 +44,7 @@ public class PlatformTest {
     @After
     public void end() {
         try {
-            Platform.getInstance().e();
+            Platform.getInstance().release();
         } catch (PlatformException e) {
         }
     }
@@ -59,23 +59,23 @@ public class PlatformTest {
 
     @Test
     public void licenceCheckedPlatform() {
-        Platform platform = c.a(LICENCE, null, app);
+        Platform platform = PlatformBuilder.build(LICENCE, null, app);
         assertSame(platform, Platform.getInstance());
         try {
-            c.a(LICENCE, null, app);
+            PlatformBuilder.build(LICENCE, null, app);
             fail();
         } catch (LicenseException e) {
         }
         assertSame(platform, Platform.getInstance());
-        platform.e();
+        platform.release();
         assertNoPlatform();
-        c.a(LICENCE, null, app).e();
+        PlatformBuilder.build(LICENCE, null, app).release();
     }
 
     @Test
     public void licenceOfTheWrongLengthIsRefused() {
         try {
-            c.a(LICENCE.substring(2), null, app);
+            PlatformBuilder.build(LICENCE.substring(2), null, app);
             fail();
         } catch (LicenseException e) {
         }
@@ -84,7 +84,7 @@ public class PlatformTest {
 
     @Test
     public void recordStore() throws Exception {
-        PersistentStore store = c.a(LICENCE, null, app).getPersistentStore();
+        PersistentStore store = PlatformBuilder.build(LICENCE, null, app).getPersistentStore();
         assertNull(store.getAllRecords("T"));
         store.putRecord("T", "a", new byte[] { 1 });
         store.putRecord("T", "b", new byte[] { 2 });
@@ -105,22 +105,22 @@ public class PlatformTest {
     @Test
     public void elementOfEachType() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Platform platform = c.a(LICENCE, activity, null);
-        assertTrue(platform.a(0) instanceof SeekSecureElement);
-        assertTrue(platform.a(2) instanceof DeviceFidelityConnection);
-        assertTrue(platform.a(3) instanceof SimulatedSeConnection);
+        Platform platform = PlatformBuilder.build(LICENCE, activity, null);
+        assertTrue(platform.getSecureElement(0) instanceof SeekSecureElement);
+        assertTrue(platform.getSecureElement(2) instanceof DeviceFidelityConnection);
+        assertTrue(platform.getSecureElement(3) instanceof SimulatedSeConnection);
         for (int id = 0; id <= 3; id++) {
-            assertEquals(id, platform.a(id).getType());
+            assertEquals(id, platform.getSecureElement(id).getType());
         }
-        assertSame(platform.a(1), platform.a(1));
+        assertSame(platform.getSecureElement(1), platform.getSecureElement(1));
         try {
-            platform.a(4);
+            platform.getSecureElement(4);
             fail();
         } catch (PlatformException e) {
         }
-        platform.e();
+        platform.release();
         try {
-            c.a(LICENCE, null, app).a(2);
+            PlatformBuilder.build(LICENCE, null, app).getSecureElement(2);
             fail();
         } catch (PlatformException e) {
         }
@@ -134,7 +134,7 @@ public class PlatformTest {
             received.add(ByteArray.bytesToHexString(command, ""));
             return new byte[] { (byte) (sw[0] >> 8), (byte) sw[0] };
         });
-        Platform platform = c.a(LICENCE, null, app);
+        Platform platform = PlatformBuilder.build(LICENCE, null, app);
         Platform.init();
         Wallet wallet = Platform.getWallet();
         assertTrue(wallet.isEnabled());
@@ -148,7 +148,7 @@ public class PlatformTest {
         } catch (SeConnectionException e) {
             assertEquals(0x6985, e.getStatusWord());
         }
-        platform.e();
+        platform.release();
         assertFalse(wallet.isEnabled());
         try {
             Platform.init();
@@ -159,7 +159,7 @@ public class PlatformTest {
 
     @Test
     public void databaseErrorsAreReported() throws Exception {
-        PersistentStore store = c.a(LICENCE, null, app).getPersistentStore();
+        PersistentStore store = PlatformBuilder.build(LICENCE, null, app).getPersistentStore();
         // a record larger than the cursor window is stored but can't be read back
         store.putRecord("T", "a", new byte[3 << 20]);
         try {
