@@ -33,6 +33,7 @@ import com.telmerex.bleplugin.PluginConnection;
 import com.telmerex.core.callback.StatusCallback;
 import com.telmerex.core.callback.StringCallback;
 import com.telmerex.core.remoteadmin.AdminSession;
+import com.telmerex.core.remoteadmin.PushPayload;
 import com.telmerex.core.storage.WalletAppStorage;
 import com.telmerex.core.technology.BleTechnology;
 import com.telmerex.core.technology.TechnologyControl;
@@ -616,10 +617,10 @@ public final class SdkController implements StatusCallback {
 
 			// We need to convert the payload back from a HEX string to bytes
 			byte[] requestPayload = ByteArray.hexStrToBytes(message);
-			com.telmerex.core.e.a.a frame = new com.telmerex.core.e.a.a(requestPayload);
+			PushPayload payload = new PushPayload(requestPayload);
 
 			pendingSeOperation = new AdminSession(secureElement, this,
-					applicationNotRunning, serverUrl, frame);
+					applicationNotRunning, serverUrl, payload);
 			// false is the first-attempt flag for the session request.
 			pendingSeOperation.sendRequest(false);
 		} else {

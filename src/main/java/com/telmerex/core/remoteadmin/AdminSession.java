@@ -40,7 +40,7 @@ public final class AdminSession {
       new AdminResponseTask(AdminSession.this.secureElement, AdminSession.this.listener, httpResponse, AdminSession.this.httpClient, AdminSession.this.host, AdminSession.this.adminFrom, AdminSession.this.uri, AdminSession.this.selectAid, AdminSession.this.reportErrors, AdminSession.this).execute(new Void[0]);
     }
   };
-  private com.telmerex.core.e.a.a config;
+  private PushPayload payload;
   private StatusCallback listener;
   private String host;
   private boolean reportErrors = false;
@@ -54,11 +54,11 @@ public final class AdminSession {
 
   private int retriesLeft = 4;
 
-  public AdminSession(SecureElement secureElement, StatusCallback listener, boolean reportErrors, String url, com.telmerex.core.e.a.a frameDecoder) {
+  public AdminSession(SecureElement secureElement, StatusCallback listener, boolean reportErrors, String url, PushPayload payload) {
     this.listener = listener;
     this.secureElement = secureElement;
     this.reportErrors = reportErrors;
-    config = frameDecoder;
+    this.payload = payload;
     retryTimer = null;
     if (url.contains("api.primary.example")) {
       host = "api.primary.example";
@@ -78,8 +78,8 @@ public final class AdminSession {
   public final void sendRequest(boolean resume) {
     try {
       selectAid = "A000000003000000";
-      adminFrom = config.a();
-      uri = new URIBuilder().setScheme("https").setHost(host).setPath(config.b()).build();
+      adminFrom = payload.getAdminFrom();
+      uri = new URIBuilder().setScheme("https").setHost(host).setPath(payload.getAdminPath()).build();
       uri.toString();
       RequestConfig requestConfig = RequestConfig.custom().setSocketTimeout(60000).setConnectionRequestTimeout(60000).setConnectTimeout(60000).setStaleConnectionCheckEnabled(true).build();
       IOUtils.closeQuietly(httpClient);

@@ -1,32 +1,34 @@
-package com.telmerex.core.e.a;
+package com.telmerex.core.remoteadmin;
 
 import com.calrolix.utilities.TlvParser;
 
-public final class a extends TlvParser {
-	private String a = "";
-	private String b = "";
-	private String c = "";
-	private int d = 0;
+/**
+ * The push message's payload, a TLV tree under tag 0x81: the X-Admin-From value (tag 0x8B) and the
+ * path on the remote-admin server (tag 0x8C) of the admin session it starts.
+ */
+public final class PushPayload extends TlvParser {
+	private String adminFrom = "";
+	private String dottedValue = "";
+	private String adminPath = "";
+	private int shortValue = 0;
 
 	/**
 	 * Fields stay empty or zero unless the buffer's first TLV carries tag 0x81; an empty buffer or
 	 * any other first tag leaves them untouched.
 	 */
-	public a(byte[] buffer) {
+	public PushPayload(byte[] buffer) {
 		super();
-		int i = 0;
-
 		if (buffer.length > 0) {
 			// check whether the first TLV object starts with the correct type
 			// (0x81)
-			i = 0xFF & (int) buffer[0];
-			if (i == 0x81)
+			int firstTag = 0xFF & buffer[0];
+			if (firstTag == 0x81)
 				parse(buffer, 0, buffer.length);
 		}
 	}
 
-	public final String a() {
-		return a;
+	public final String getAdminFrom() {
+		return adminFrom;
 	}
 
 	@Override
@@ -42,25 +44,25 @@ public final class a extends TlvParser {
 				return;
 			case 188:
 				// two-byte big-endian value after the first byte
-				d = ((content[offset + 1] & 0xFF) << 8) + (content[offset + 2] & 0xFF);
+				shortValue = ((content[offset + 1] & 0xFF) << 8) + (content[offset + 2] & 0xFF);
 				return;
 			case 190:
 				// dotted list of the value bytes, skipping the first one
-				b = "";
+				dottedValue = "";
 				// Joins the bytes after the first with dots, so bytes 0x00 0x02 0x05 give "2.5"; a
 				// length of 0 or 1 yields "".
 				for (int index = 1; index < length; index++) {
 					int value = content[offset + index] & 0xFF;
-					b = b + String.valueOf(value);
+					dottedValue = dottedValue + String.valueOf(value);
 					if (index != length - 1)
-						b = b + ".";
+						dottedValue = dottedValue + ".";
 				}
 				return;
 			case 139:
-				a = new String(content, offset, length);
+				adminFrom = new String(content, offset, length);
 				return;
 			case 140:
-				c = new String(content, offset, length);
+				adminPath = new String(content, offset, length);
 				return;
 			case 131:
 				parse(content, offset, length);
@@ -79,7 +81,7 @@ public final class a extends TlvParser {
 		}
 	}
 
-	public final String b() {
-		return c;
+	public final String getAdminPath() {
+		return adminPath;
 	}
 }
