@@ -69,15 +69,15 @@ public final class IDConnectCore implements IDConnectManager {
 
 	@Override
 	public void setUsername(final String username) {
-		// The username is passed to setServerGcmToken, not to a method named for usernames.
-		sdkCore.setServerGcmToken(username);
+		// The username is the client id of the server's basic authentication.
+		sdkCore.setClientId(username);
 
 	}
 
 	@Override
 	public void setPassword(final String password) {
-		// The password is passed to setServerPushToken.
-		sdkCore.setServerPushToken(password);
+		// The password is the client secret of the server's basic authentication.
+		sdkCore.setClientSecret(password);
 
 	}
 
@@ -177,7 +177,7 @@ public final class IDConnectCore implements IDConnectManager {
 
 	@Override
 	public String getConfigParam(final String key) {
-		return sdkCore.getConfigParam2(key);
+		return sdkCore.getConfigParam(key);
 	}
 
 	@Override

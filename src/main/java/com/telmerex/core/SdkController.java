@@ -80,12 +80,12 @@ public final class SdkController implements StatusCallback {
 	 * the next BLE request builds a new one.
 	 */
 	private com.calrolix.secureelement.SecureElement secureElement;
-	private String serverConfigValue = null;
+	private String smcDefiSerial = null;
 	/**
 	 * The admin session started by the most recent push payload in handleIntent(). Each new
 	 * payload replaces it.
 	 */
-	private AdminSession pendingSeOperation;
+	private AdminSession adminSession;
 	/**
 	 * Never null after construction. An empty string stands in when the store has no wallet
 	 * instance id.
@@ -208,7 +208,7 @@ public final class SdkController implements StatusCallback {
 
 			try {
 				if (null != persistentStore.getDeviceId()) {
-					final String deviceId = Base64.encodeToString(persistentStore.getDeviceId(), 0);
+					final String deviceId = Base64.encodeToString(persistentStore.getDeviceId(), Base64.DEFAULT);
 
 					if (!deviceId.isEmpty()) {
 						JSONObject payload = new JSONObject();
@@ -278,7 +278,7 @@ public final class SdkController implements StatusCallback {
 		private SdkController owner = SdkController.this;
 		private int expectedCount;
 		private int completedCount;
-		private boolean deactivating;
+		private boolean activating;
 		private SeConnectionException failure;
 		/**
 		 * Used for the compensating calls, so their results do not re-enter this counter.
@@ -288,24 +288,24 @@ public final class SdkController implements StatusCallback {
 		private int qualifier;
 
 		public WalletAppSyncListener(List<WalletApplication> apps,
-				int qualifier, boolean deactivating) {
+				int qualifier, boolean activating) {
 			// For a list, the shared parent id is used as the key, and one completion is expected
 			// per app. The list must not be empty.
 			this(apps.get(0).getParentId(), apps.size(), qualifier,
-					deactivating);
+					activating);
 		}
 
 		public WalletAppSyncListener(WalletApplication app, int qualifier,
-				boolean deactivating) {
-			this(app.getWalletAppId(), 1, qualifier, deactivating);
+				boolean activating) {
+			this(app.getWalletAppId(), 1, qualifier, activating);
 		}
 
 		private WalletAppSyncListener(String applicationId, int expectedCount,
-				int qualifier, boolean deactivating) {
+				int qualifier, boolean activating) {
 			this.applicationId = applicationId;
 			this.qualifier = qualifier;
 			this.expectedCount = expectedCount;
-			this.deactivating = deactivating;
+			this.activating = activating;
 			completedCount = 0;
 			failure = null;
 		}
@@ -362,7 +362,7 @@ public final class SdkController implements StatusCallback {
 		private void applyToWalletApp(WalletApplication app, int qualifier)
 				throws SETypeNotSupportedException,
 				WalletApplicationNotFoundException {
-			if (this.deactivating) {
+			if (this.activating) {
 				owner.deactivateWalletApp(app, qualifier, noOpListener);
 			} else {
 				owner.activateDeployedWalletApp(app, qualifier, noOpListener);
@@ -406,17 +406,17 @@ public final class SdkController implements StatusCallback {
 	/**
 	 * A new client id may allow a deferred push token update to go out now.
 	 */
-	public final void setServerGcmToken(final String serverGcmToken) {
-		if (null != serverGcmToken) {
-			serverConnection.setClientId(serverGcmToken);
+	public final void setClientId(final String clientId) {
+		if (null != clientId) {
+			serverConnection.setClientId(clientId);
 
 			refreshGcmToken();
 		}
 	}
 
-	public final void setServerPushToken(final String serverPushToken) {
-		if (null != serverPushToken) {
-			serverConnection.setClientSecret(serverPushToken);
+	public final void setClientSecret(final String clientSecret) {
+		if (null != clientSecret) {
+			serverConnection.setClientSecret(clientSecret);
 
 			refreshGcmToken();
 		}
@@ -445,8 +445,6 @@ public final class SdkController implements StatusCallback {
 			boolean ignoreProfileSupport) throws SETypeNotSupportedException {
 		com.calrolix.secureelement.SecureElement secureElement = null;
 		if (!ignoreProfileSupport) {
-			int ix = 0;
-
 			ProfileIDs id = null;
 
 			// An element type with no case leaves id null. contains(null) is then false, so the
@@ -470,11 +468,7 @@ public final class SdkController implements StatusCallback {
 			}
 			}
 
-			if (profileIds.contains(id)) {
-				ix++;
-			}
-
-			if (0 == ix) {
+			if (!profileIds.contains(id)) {
 				throw new SETypeNotSupportedException(seType);
 			}
 		}
@@ -585,7 +579,7 @@ public final class SdkController implements StatusCallback {
 	/**
 	 * Returns null when the parameter is absent or the store fails.
 	 */
-	public final String getConfigParam2(String name) {
+	public final String getConfigParam(String name) {
 		String value = null;
 
 		try {
@@ -619,23 +613,23 @@ public final class SdkController implements StatusCallback {
 			byte[] requestPayload = ByteArray.hexStrToBytes(message);
 			PushPayload payload = new PushPayload(requestPayload);
 
-			pendingSeOperation = new AdminSession(secureElement, this,
+			adminSession = new AdminSession(secureElement, this,
 					applicationNotRunning, serverUrl, payload);
 			// false is the first-attempt flag for the session request.
-			pendingSeOperation.sendRequest(false);
+			adminSession.sendRequest(false);
 		} else {
 			sync(false);
 		}
 	}
 
 	public final void register(final RegistrationListener registrationListener,
-			String name) throws ServerParamException {
+			String registrationCode) throws ServerParamException {
 		// On any reply, the stored wallet apps are wiped first, so the new registration starts
 		// from an empty list.
 		BytesResultListener deviceResultListener = new BytesResultListener() {
 
 			@Override
-			public final void onBytesResult(boolean success, byte[] registrationId) {
+			public final void onBytesResult(boolean success, byte[] deviceId) {
 				try {
 					persistentStore.removeAllActiveWalletApplications();
 					persistentStore.saveWalletApplications(null);
@@ -653,12 +647,12 @@ public final class SdkController implements StatusCallback {
 						| SeConnectionException | SETypeNotSupportedException e) {
 				}
 
-				if (null != registrationId) {
-					// Flag 0 is Base64.DEFAULT, so the encoded text may contain line breaks.
-					String result = Base64.encodeToString(registrationId, 0);
+				if (null != deviceId) {
+					// With Base64.DEFAULT the encoded text may contain line breaks.
+					String result = Base64.encodeToString(deviceId, Base64.DEFAULT);
 
 					try {
-						persistentStore.saveDeviceId(registrationId);
+						persistentStore.saveDeviceId(deviceId);
 
 						JSONObject payload = new JSONObject();
 
@@ -683,13 +677,13 @@ public final class SdkController implements StatusCallback {
 		};
 
 		serverConnection.registerWallet(deviceResultListener, loadDeviceId(),
-				name);
+				registrationCode);
 	}
 
 	public final void registerWithProperties(
 			final RegistrationListener registrationListener,
 			List<Property> properties, final String clientReference,
-			ConfirmationMethod confirmationMethod, final String configItems)
+			ConfirmationMethod confirmationMethod, final String sdkVersion)
 			throws ServerParamException {
 		// This path marks the user as not yet registered. The wallet id returned by the server
 		// becomes the stored device id.
@@ -740,8 +734,8 @@ public final class SdkController implements StatusCallback {
 				try {
 					serverConnection.initiateWalletRegistration(
 							deviceResultListener, gcmToken, appKey,
-							clientReference, pushTypes, serverConfigValue,
-							enabledProfileIds, configItems, properties,
+							clientReference, pushTypes, smcDefiSerial,
+							enabledProfileIds, sdkVersion, properties,
 							confirmationMethod);
 				} catch (ServerParamException e) {
 				}
@@ -782,18 +776,18 @@ public final class SdkController implements StatusCallback {
 	}
 
 	/**
-	 * Detection runs on its own thread. The callback records the server configuration value used
-	 * later by registerWithProperties.
+	 * Detection runs on its own thread. The callback records the serial of the SMC-DeFi card, which
+	 * registerWithProperties later sends.
 	 */
 	public final void loadTechnologies(TechnologiesListener listener) {
-		StringCallback tcallback = new StringCallback() {
+		StringCallback serialCallback = new StringCallback() {
 			@Override
 			public final void onValue(String value) {
-				serverConfigValue = value;
+				smcDefiSerial = value;
 			}
 		};
 		TechnologyDetectionThread technologyThread = new TechnologyDetectionThread(
-				this, context, listener, bleListener, tcallback, profileIds);
+				this, context, listener, bleListener, serialCallback, profileIds);
 		technologyThread.start();
 	}
 
@@ -847,7 +841,7 @@ public final class SdkController implements StatusCallback {
 	 * Updates the in-memory id even when persisting it fails.
 	 */
 	public final void saveDeviceId(final String deviceId) {
-		SdkController.this.deviceId = (deviceId);
+		this.deviceId = deviceId;
 		try {
 			persistentStore.saveWalletInstanceId(deviceId);
 		} catch (PersistentStoreException e) {
@@ -1339,7 +1333,7 @@ public final class SdkController implements StatusCallback {
 			try {
 				payload.put("operation", "IDC_MESSAGE");
 				payload.put("code", status);
-				String output = Base64.encodeToString(data, 0);
+				String output = Base64.encodeToString(data, Base64.DEFAULT);
 				payload.put("data", output);
 			} catch (JSONException e) {
 				e.getMessage();
@@ -1480,14 +1474,12 @@ public final class SdkController implements StatusCallback {
 	 * Stores or sends a push token. If the user is registered but the client credentials are
 	 * missing, the update is deferred through the GCM-update-required flag.
 	 */
-	public final void registerGcmToken(String regId)
+	public final void registerGcmToken(String token)
 			throws IllegalArgumentException {
-		if (regId == null) {
+		if (token == null) {
 			throw new IllegalArgumentException(
 					"The token must not be null. This method should only be called wih a valid token returned the GCM service.");
 		}
-
-		final String token = regId;
 
 		boolean assigned = false;
 
@@ -1518,7 +1510,7 @@ public final class SdkController implements StatusCallback {
 
 			if (null != gcmToken) {
 				// An unchanged token needs no server call.
-				if (gcmToken.compareTo(regId) == 0) {
+				if (gcmToken.compareTo(token) == 0) {
 					assigned = true;
 				} else if (userRegistered) {
 					try {
@@ -1528,7 +1520,7 @@ public final class SdkController implements StatusCallback {
 							persistentStore.saveGCMToken(token);
 						} else {
 							serverConnection.updatePushId(
-									updateConnectionListener, deviceId, regId,
+									updateConnectionListener, deviceId, token,
 									this.pushTypes);
 						}
 					} catch (ServerParamException e) {
@@ -1539,14 +1531,14 @@ public final class SdkController implements StatusCallback {
 				} else {
 					// Before registration the token is only stored. Registration sends it to the
 					// server.
-					this.gcmToken = regId;
+					this.gcmToken = token;
 
 					assigned = true;
 
 					persistentStore.saveGCMToken(token);
 				}
 			} else if (!userRegistered) {
-				this.gcmToken = regId;
+				this.gcmToken = token;
 
 				persistentStore.saveGCMToken(token);
 
@@ -1563,7 +1555,7 @@ public final class SdkController implements StatusCallback {
 					} else {
 
 						serverConnection.updatePushId(updateConnectionListener,
-								deviceId, regId, this.pushTypes);
+								deviceId, token, this.pushTypes);
 					}
 				} catch (ServerParamException pe) {
 
