@@ -744,20 +744,20 @@ public final class SdkController implements StatusCallback {
 	}
 
 	@Override
-	public final void onFailure(Exception e, boolean stopProcessing) {
+	public final void onFailure(Exception e, boolean applicationNotRunning) {
 		if (e != null) {
 			e.toString();
 		}
 
-		if (stopProcessing) {
+		if (applicationNotRunning) {
 			this.release();
 		}
 
 	}
 
 	@Override
-	public final void onStateChanged(boolean failure) {
-		if (failure == true) {
+	public final void onStateChanged(boolean applicationNotRunning) {
+		if (applicationNotRunning) {
 			this.release();
 		}
 

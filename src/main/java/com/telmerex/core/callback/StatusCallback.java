@@ -8,15 +8,15 @@ public interface StatusCallback {
     /**
      * A method called to notify source when state changes.
      *
-     * @param enabled New state of feature.
+     * @param applicationNotRunning Whether the host application was not running when the work began.
      */
-    void onStateChanged(boolean enabled);
+    void onStateChanged(boolean applicationNotRunning);
 
     /**
      * Indicates that the call failed.
      *
      * @param error  The exception that caused the failure.
-     * @param retry  The state of continuous retry for the failed action.
+     * @param applicationNotRunning  Whether the host application was not running when the work began.
      */
-    void onFailure(Exception error, boolean retry);
+    void onFailure(Exception error, boolean applicationNotRunning);
 }

@@ -39,7 +39,7 @@ public final class AdminResponseTask extends AsyncTask<Void, Void, Boolean> {
                 new AdminResponseTask(AdminResponseTask.this.secureElement, AdminResponseTask.this.listener,
                         httpResponse, AdminResponseTask.this.httpClient, AdminResponseTask.this.host,
                         AdminResponseTask.this.adminFrom, AdminResponseTask.this.uri, AdminResponseTask.this.targetApplication,
-                        AdminResponseTask.this.resumeFlag, AdminResponseTask.this.session).execute(new Void[0]);
+                        AdminResponseTask.this.applicationNotRunning, AdminResponseTask.this.session).execute(new Void[0]);
             }
             } catch (Exception e1) {
                 try {
@@ -48,7 +48,7 @@ public final class AdminResponseTask extends AsyncTask<Void, Void, Boolean> {
                     e2.toString();
                 }
 
-                AdminResponseTask.this.listener.onFailure(e1, AdminResponseTask.this.resumeFlag);
+                AdminResponseTask.this.listener.onFailure(e1, AdminResponseTask.this.applicationNotRunning);
             }
         }
     };
@@ -63,13 +63,13 @@ public final class AdminResponseTask extends AsyncTask<Void, Void, Boolean> {
     private String adminFrom;
     private URI uri;
     private String targetApplication;
-    private boolean resumeFlag = false;
+    private boolean applicationNotRunning = false;
     private AdminSession session;
 
 
     public AdminResponseTask(SecureElement secureElement, StatusCallback callback, CloseableHttpResponse response,
                              CloseableHttpClient client, String host, String adminFrom, URI uri, String targetApp,
-                             boolean resumeFlag, AdminSession session) {
+                             boolean applicationNotRunning, AdminSession session) {
         this.listener = callback;
         this.secureElement = secureElement;
         this.response = response;
@@ -78,7 +78,7 @@ public final class AdminResponseTask extends AsyncTask<Void, Void, Boolean> {
         this.adminFrom = adminFrom;
         this.uri = uri;
         this.targetApplication = targetApp;
-        this.resumeFlag = resumeFlag;
+        this.applicationNotRunning = applicationNotRunning;
         this.session = session;
     }
 
@@ -388,17 +388,17 @@ public final class AdminResponseTask extends AsyncTask<Void, Void, Boolean> {
             e.toString();
         }
         if (this.exception == null) {
-            this.listener.onStateChanged(resumeFlag);
+            this.listener.onStateChanged(applicationNotRunning);
         } else {
-            this.listener.onFailure(this.exception, this.resumeFlag);
+            this.listener.onFailure(this.exception, this.applicationNotRunning);
         }
     }
 
-    private void retry(boolean b) {
+    private void retry(boolean resume) {
         if (this.session.getRetriesLeft() > 0) {
             this.session.getRetriesLeft();
             this.session.setRetriesLeft(this.session.getRetriesLeft() - 1);
-            this.session.scheduleRetry(b);
+            this.session.scheduleRetry(resume);
         } else {
             this.finish(false);
         }

@@ -34,16 +34,16 @@ public final class AdminSession {
           e.toString();
         }
         Exception failure = new Exception("No response returned and retries exceeded");
-        AdminSession.this.listener.onFailure(failure, AdminSession.this.reportErrors);
+        AdminSession.this.listener.onFailure(failure, AdminSession.this.applicationNotRunning);
         return;
       }
-      new AdminResponseTask(AdminSession.this.secureElement, AdminSession.this.listener, httpResponse, AdminSession.this.httpClient, AdminSession.this.host, AdminSession.this.adminFrom, AdminSession.this.uri, AdminSession.this.selectAid, AdminSession.this.reportErrors, AdminSession.this).execute(new Void[0]);
+      new AdminResponseTask(AdminSession.this.secureElement, AdminSession.this.listener, httpResponse, AdminSession.this.httpClient, AdminSession.this.host, AdminSession.this.adminFrom, AdminSession.this.uri, AdminSession.this.selectAid, AdminSession.this.applicationNotRunning, AdminSession.this).execute(new Void[0]);
     }
   };
   private PushPayload payload;
   private StatusCallback listener;
   private String host;
-  private boolean reportErrors = false;
+  private boolean applicationNotRunning = false;
   private SecureElement secureElement;
   private Timer retryTimer;
 
@@ -54,10 +54,10 @@ public final class AdminSession {
 
   private int retriesLeft = 4;
 
-  public AdminSession(SecureElement secureElement, StatusCallback listener, boolean reportErrors, String url, PushPayload payload) {
+  public AdminSession(SecureElement secureElement, StatusCallback listener, boolean applicationNotRunning, String url, PushPayload payload) {
     this.listener = listener;
     this.secureElement = secureElement;
-    this.reportErrors = reportErrors;
+    this.applicationNotRunning = applicationNotRunning;
     this.payload = payload;
     retryTimer = null;
     if (url.contains("api.primary.example")) {
@@ -101,7 +101,7 @@ public final class AdminSession {
         ex.toString();
       }
 
-      listener.onFailure(ex, reportErrors);
+      listener.onFailure(ex, applicationNotRunning);
     }
   }
 
