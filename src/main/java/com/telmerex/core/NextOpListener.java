@@ -3,6 +3,7 @@ package com.telmerex.core;
 import android.os.Handler;
 
 import com.calrolix.lokplatform.persistence.PersistentStoreException;
+import com.elrevia.params.StatusCodes;
 import com.elrevia.sdk.exceptions.DataIncompatibleException;
 import com.elrevia.server.exceptions.ServerParamException;
 import com.telmerex.listener.CommandListener;
@@ -33,7 +34,7 @@ final class NextOpListener implements CommandListener {
 
 		boolean problemSolved = false;
 
-		if (resultCode == 401 && retryOnUnauthorized) {
+		if (resultCode == StatusCodes.UNAUTHORISED_CODE && retryOnUnauthorized) {
 			problemSolved = true;
 		}
 

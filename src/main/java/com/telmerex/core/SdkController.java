@@ -16,6 +16,7 @@ import com.elrevia.params.Property;
 import com.elrevia.params.PushTypes;
 import com.elrevia.params.SeType;
 import com.elrevia.params.Status;
+import com.elrevia.params.StatusCodes;
 import com.elrevia.params.Technologies;
 import com.elrevia.params.WalletApplication;
 import com.elrevia.params.WalletApplicationInfo;
@@ -1138,7 +1139,7 @@ public final class SdkController implements StatusCallback {
 
 				// A 401 gets one retry only when ignoreStatus is true, because the retry passes
 				// false.
-				if (code == 401 && ignoreStatus) {
+				if (code == StatusCodes.UNAUTHORISED_CODE && ignoreStatus) {
 					problemSolved = true;
 				}
 
@@ -1291,7 +1292,7 @@ public final class SdkController implements StatusCallback {
 
 				boolean tryAgain = false;
 
-				if (code == 401 && ignoreStatus) {
+				if (code == StatusCodes.UNAUTHORISED_CODE && ignoreStatus) {
 					tryAgain = true;
 				}
 

@@ -2,6 +2,7 @@ package com.telmerex.core;
 
 import com.elrevia.params.SeType;
 import com.elrevia.params.Status;
+import com.elrevia.params.StatusCodes;
 import com.elrevia.params.Technologies;
 import com.elrevia.sdk.exceptions.SETypeNotSupportedException;
 import com.telmerex.core.technology.BleTechnology;
@@ -61,7 +62,7 @@ final class SyncResponseListener implements StatusResultListener {
 	public final void fail(int resultCode, String error) {
 		boolean problemSolved = false;
 
-		if (resultCode == 401 && retryOnUnauthorized) {
+		if (resultCode == StatusCodes.UNAUTHORISED_CODE && retryOnUnauthorized) {
 			problemSolved = true;
 		}
 

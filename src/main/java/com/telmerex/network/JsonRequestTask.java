@@ -2,6 +2,7 @@ package com.telmerex.network;
 
 import android.os.AsyncTask;
 
+import com.elrevia.params.StatusCodes;
 import com.telmerex.net.WalletServerClient;
 import com.telmerex.net.response.OperationTypeResponseHandler;
 import com.telmerex.net.response.ResponseHandler;
@@ -149,7 +150,7 @@ public final class JsonRequestTask extends AsyncTask {
             try {
                 // The code -999 lets the handler tell a handshake failure apart from a real HTTP
                 // status.
-                responseJSON = buildUnauthorisedResponse(-999, "cancelled");
+                responseJSON = buildUnauthorisedResponse(StatusCodes.CERTIFICATE_NOT_VALID, "cancelled");
             } catch (final JSONException e2) {
                 return null;
             }

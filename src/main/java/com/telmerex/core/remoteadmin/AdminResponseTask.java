@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import org.apache.commons.io.IOUtils;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.utils.URIBuilder;
@@ -99,7 +100,7 @@ public final class AdminResponseTask extends AsyncTask<Void, Void, Boolean> {
 
         int statusCode = response.getStatusLine().getStatusCode();
         // only a 200 response carries commands to process
-        if (statusCode == 200) {
+        if (statusCode == HttpStatus.SC_OK) {
             hasBody = true;
 
             // targeted application and next URI
@@ -316,7 +317,7 @@ public final class AdminResponseTask extends AsyncTask<Void, Void, Boolean> {
             bodyAnswer[answerInsertIdx + 1] = 0;
             ByteArray.bytesToHexString(bodyAnswer);
         } else {
-            boolean noContent = statusCode == 204;
+            boolean noContent = statusCode == HttpStatus.SC_NO_CONTENT;
             boolean hasNextURI = false;
             Header[] headers1 = response.getAllHeaders();
             for (Header header : headers1) {

@@ -2,6 +2,7 @@ package com.telmerex.net.response;
 
 import android.util.Base64;
 
+import com.elrevia.params.StatusCodes;
 import com.elrevia.server.listeners.BaseListener;
 import com.telmerex.listener.BytesResultListener;
 
@@ -24,7 +25,7 @@ public final class DeviceIdResponseHandler extends ResponseHandler {
     protected final void onFailure(int code, String msg) {
         // Code 49000 is reported as a result with the flag set and no data rather than as a
         // failure.
-        if (code == 49000)
+        if (code == StatusCodes.WALLET_ALREADY_REGISTERED)
             listener.onBytesResult(true, null);
         else
             listener.fail(code, msg);

@@ -1,5 +1,6 @@
 package com.telmerex.net.response;
 
+import com.elrevia.params.StatusCodes;
 import com.elrevia.server.listeners.BaseListener;
 import com.telmerex.listener.CommandListener;
 import com.telmerex.model.CommandType;
@@ -31,12 +32,12 @@ public final class OperationTypeResponseHandler extends ResponseHandler {
                 // IllegalArgumentException, reported as a badly formatted response.
                 type = CommandType.valueOf(payload.getString("operation"));
             } else {
-                this.listener.fail(-1, "Operation not returned by server.");
+                this.listener.fail(StatusCodes.SERVER_INVALID_RESPONSE, "Operation not returned by server.");
                 return;
             }
         } catch (
                 JSONException | IllegalArgumentException e) {
-            this.listener.fail(-1, "Incorrectly formatted response from server");
+            this.listener.fail(StatusCodes.SERVER_INVALID_RESPONSE, "Incorrectly formatted response from server");
             return;
         }
 

@@ -2,6 +2,7 @@ package com.telmerex.net.response;
 
 import com.google.gson.Gson;
 import com.elrevia.params.Status;
+import com.elrevia.params.StatusCodes;
 
 import java.util.Iterator;
 
@@ -18,7 +19,7 @@ public abstract class ResponseHandler {
 
     public final void handleResponse(JSONObject response) {
         if (response == null) {
-            onFailure(-1,"No response from server");
+            onFailure(StatusCodes.SERVER_INVALID_RESPONSE,"No response from server");
             return;
         }
 
@@ -30,13 +31,13 @@ public abstract class ResponseHandler {
             status = this.parseStatus(response);
 
             // Only status code 29000 counts as success.
-            success = status != null && status.getCode() == 29000;
+            success = status != null && status.getCode() == StatusCodes.OK;
 
         } catch (Throwable e) {
             if (status != null) {
                 onFailure(status.getCode(), status.getDescription());
             } else {
-                onFailure(-1,"Response does not contain status");
+                onFailure(StatusCodes.SERVER_INVALID_RESPONSE,"Response does not contain status");
             }
             // The failure is reported and the exception is still rethrown to the caller.
             throw e;
@@ -49,7 +50,7 @@ public abstract class ResponseHandler {
             onFailure(status.getCode(), status.getDescription());
             return;
         }
-        onFailure(-1,"Response does not contain status");
+        onFailure(StatusCodes.SERVER_INVALID_RESPONSE,"Response does not contain status");
     }
 
     /**
@@ -90,7 +91,7 @@ public abstract class ResponseHandler {
             return g.fromJson(status.toString(), Status.class);
         } catch (JSONException e) {
             // handleResponse reports this status as the failure.
-            return new Status(-1,"Incorrectly formatted response from server");
+            return new Status(StatusCodes.SERVER_INVALID_RESPONSE,"Incorrectly formatted response from server");
         }
     }
 

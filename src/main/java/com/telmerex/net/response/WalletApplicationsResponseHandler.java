@@ -2,6 +2,7 @@ package com.telmerex.net.response;
 
 import com.elrevia.params.AppStatus;
 import com.elrevia.params.SeType;
+import com.elrevia.params.StatusCodes;
 import com.elrevia.params.Technologies;
 import com.elrevia.params.WalletApplication;
 import com.elrevia.params.WalletMetadata;
@@ -129,11 +130,11 @@ public final class WalletApplicationsResponseHandler extends ResponseHandler {
             if (payload.has("walletApplications")) {
                 responseApplications = payload.getJSONArray("walletApplications");
             } else {
-                this.listener.fail(-1, "Applications not returned by server.");
+                this.listener.fail(StatusCodes.SERVER_INVALID_RESPONSE, "Applications not returned by server.");
                 return;
             }
         } catch (JSONException e) {
-            this.listener.fail(-1, "Incorrectly formatted response from server");
+            this.listener.fail(StatusCodes.SERVER_INVALID_RESPONSE, "Incorrectly formatted response from server");
             return;
         }
         int numApps = responseApplications.length();

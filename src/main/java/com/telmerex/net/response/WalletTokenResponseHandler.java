@@ -1,5 +1,6 @@
 package com.telmerex.net.response;
 
+import com.elrevia.params.StatusCodes;
 import com.elrevia.server.listeners.BaseListener;
 import com.telmerex.listener.StringResultListener;
 
@@ -19,7 +20,7 @@ public final class WalletTokenResponseHandler extends ResponseHandler {
     @Override
     protected final void onFailure(int code, String msg) {
         // Code 49000 is reported as a result with the flag set and both values null.
-        if (code == 49000)
+        if (code == StatusCodes.WALLET_ALREADY_REGISTERED)
             this.listener.onStringResult(true, null,null);
         else
             this.listener.fail(code, msg);
