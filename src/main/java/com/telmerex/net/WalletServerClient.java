@@ -60,85 +60,83 @@ public final class WalletServerClient {
     private KeyStore trustStore = null;
     private Gson gson;
 
-    public WalletServerClient(Context paramContext) {
+    public WalletServerClient(Context context) {
         // Turns off keep-alive for the whole process, so each request opens a new connection.
         System.setProperty("http.keepAlive", "false");
-        paramContext.getSystemService("phone");
+        context.getSystemService("phone");
         this.gson = new Gson();
     }
 
     /**
-     * paramString1 is the HTTP method. paramString2 is the session cookie, or null to use basic
-     * authentication. If any required setting or the URL is null, this throws ServerParamException
-     * with flags showing which settings are present.
+     * cookie is the session cookie, or null to use basic authentication. If any required setting
+     * or the URL is null, this throws ServerParamException with flags showing which settings are
+     * present.
      */
-    private HttpURLConnection createConnection(URL paramURL, String paramString1, String paramString2)
+    private HttpURLConnection createConnection(URL url, String method, String cookie)
         throws ServerParamException {
-        boolean bool = true;
-        if ((paramURL == null) || (this.serverUrl == null) || (this.clientId == null) || (this.clientSecret == null)) {
-            throw new ServerParamException(this.serverUrl != null, this.clientId != null, this.clientSecret != null ? bool : false);
+        if ((url == null) || (this.serverUrl == null) || (this.clientId == null) || (this.clientSecret == null)) {
+            throw new ServerParamException(this.serverUrl != null, this.clientId != null, this.clientSecret != null);
         }
-        HttpURLConnection localHttpURLConnection = null;
+        HttpURLConnection connection = null;
         try {
-            TlsSocketFactory localObject = null;
+            TlsSocketFactory socketFactory = null;
             // When certificates have been added, only the custom trust store is used. Otherwise
             // the factory is built with its default trust managers.
             if (this.trustStore != null) {
                 try {
-                    TrustManagerFactory localObject3 = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-                    localObject3.init(this.trustStore);
-                    localObject = new TlsSocketFactory(localObject3.getTrustManagers());
-                } catch (KeyStoreException localKeyStoreException) {
-                    localKeyStoreException.printStackTrace();
-                    localObject = null;
+                    TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                    trustManagerFactory.init(this.trustStore);
+                    socketFactory = new TlsSocketFactory(trustManagerFactory.getTrustManagers());
+                } catch (KeyStoreException e) {
+                    e.printStackTrace();
+                    socketFactory = null;
                 }
             } else {
-                localObject = new TlsSocketFactory();
+                socketFactory = new TlsSocketFactory();
             }
-            URL localObject2 = paramURL;
-            localObject2.toString();
-            localHttpURLConnection = (HttpURLConnection) localObject2.openConnection();
+            url.toString();
+            connection = (HttpURLConnection) url.openConnection();
             // The socket factory and strict hostname check apply only to HTTPS connections.
-            if ((localHttpURLConnection instanceof HttpsURLConnection)) {
-                ((HttpsURLConnection) localHttpURLConnection).setSSLSocketFactory(localObject);
-                ((HttpsURLConnection) localHttpURLConnection).setHostnameVerifier(SSLSocketFactory.STRICT_HOSTNAME_VERIFIER);
+            if ((connection instanceof HttpsURLConnection)) {
+                ((HttpsURLConnection) connection).setSSLSocketFactory(socketFactory);
+                ((HttpsURLConnection) connection).setHostnameVerifier(SSLSocketFactory.STRICT_HOSTNAME_VERIFIER);
             }
             // Read timeout of 65 s and connect timeout of 15 s.
-            localHttpURLConnection.setReadTimeout(65000);
-            localHttpURLConnection.setConnectTimeout(15000);
-            localHttpURLConnection.setRequestProperty("Content-Type", "application/json");
-            localHttpURLConnection.setRequestProperty("Accept", "application/json");
-            localHttpURLConnection.setRequestMethod(paramString1);
-            localHttpURLConnection.setDoOutput(true);
+            connection.setReadTimeout(65000);
+            connection.setConnectTimeout(15000);
+            connection.setRequestProperty("Content-Type", "application/json");
+            connection.setRequestProperty("Accept", "application/json");
+            connection.setRequestMethod(method);
+            connection.setDoOutput(true);
             // without a session cookie the request authenticates with basic credentials
-            if (paramString2 == null) {
-                paramString1 = this.clientId + ":" + this.clientSecret;
-                // Flag 2 is Base64.NO_WRAP, which keeps the header value on one line. For example,
-                // "id:secret" becomes "Basic aWQ6c2VjcmV0".
-                paramString2 = Base64.encodeToString(paramString1.getBytes("UTF-8"), 2);
-                localHttpURLConnection.setRequestProperty("Authorization", "Basic " + paramString2);
+            if (cookie == null) {
+                String credentials = this.clientId + ":" + this.clientSecret;
+                // Base64.NO_WRAP keeps the header value on one line. For example, "id:secret"
+                // becomes "Basic aWQ6c2VjcmV0".
+                String encodedCredentials = Base64.encodeToString(credentials.getBytes("UTF-8"), Base64.NO_WRAP);
+                connection.setRequestProperty("Authorization", "Basic " + encodedCredentials);
             } else {
-                localHttpURLConnection.setRequestProperty("Cookie", paramString2);
-                localHttpURLConnection.getRequestProperty("Cookie");
+                connection.setRequestProperty("Cookie", cookie);
+                connection.getRequestProperty("Cookie");
             }
         }
-        catch (IOException localIOException) {
-            localIOException.getMessage();
+        catch (IOException e) {
+            e.getMessage();
         }
-        catch (NoSuchAlgorithmException localNoSuchAlgorithmException) {
-            localNoSuchAlgorithmException.getMessage();
+        catch (NoSuchAlgorithmException e) {
+            e.getMessage();
         }
-        catch (KeyManagementException localKeyManagementException) {
-            localKeyManagementException.getMessage();
+        catch (KeyManagementException e) {
+            e.getMessage();
         }
-        return localHttpURLConnection;
+        return connection;
     }
 
     /**
      * Replaces activeTask, so cancelRequest afterwards only affects this latest request.
      */
-    private void execute2(HttpURLConnection paramHttpURLConnection, ResponseHandler paramResponseHandler, JSONObject paramJSONObject) {
-        this.activeTask = new JsonRequestTask(paramHttpURLConnection, paramResponseHandler, paramJSONObject, this);
+    private void execute(HttpURLConnection connection, ResponseHandler handler, JSONObject request) {
+        this.activeTask = new JsonRequestTask(connection, handler, request, this);
         this.activeTask.execute(new Void[0]);
     }
 
@@ -150,10 +148,10 @@ public final class WalletServerClient {
     }
 
     /**
-     * Sends the SE result for an operation. The session cookie is used only when paramBoolean is
-     * true, and basic authentication otherwise.
+     * Sends the SE result for an operation. The session cookie is used only when useSessionCookie
+     * is true, and basic authentication otherwise.
      */
-    public final void exchangeSeDataResult(ConnectionListener paramConnectionListener, long paramLong, byte[] paramArrayOfByte, boolean paramBoolean)
+    public final void exchangeSeDataResult(ConnectionListener listener, long operationId, byte[] data, boolean useSessionCookie)
             throws ServerParamException {
         URL localObject = null;
         try {
@@ -161,25 +159,25 @@ public final class WalletServerClient {
         } catch (MalformedURLException localMalformedURLException) {
             // a null URL is rejected by createConnection
         }
-        HttpURLConnection localHttpURLConnection = createConnection(localObject, "POST", paramBoolean ? this.sessionCookie : null);
+        HttpURLConnection localHttpURLConnection = createConnection(localObject, "POST", useSessionCookie ? this.sessionCookie : null);
         JSONObject localJSONObject1 = new JSONObject();
         JSONObject localJSONObject2 = new JSONObject();
         try {
-            // Flag 0 is Base64.DEFAULT, whose output may contain line breaks.
-            String localObject1 = Base64.encodeToString(paramArrayOfByte, 0);
-            localJSONObject2.put("operationId", paramLong);
+            // Base64.DEFAULT output may contain line breaks.
+            String localObject1 = Base64.encodeToString(data, Base64.DEFAULT);
+            localJSONObject2.put("operationId", operationId);
             localJSONObject2.put("data", localObject1);
             localJSONObject1.put("exchangeSEDataResultRequest", localJSONObject2);
         } catch (JSONException localJSONException) {
             localJSONException.getMessage();
         }
-        execute2(localHttpURLConnection, new ConnectionResponseHandler(paramConnectionListener), localJSONObject1);
+        execute(localHttpURLConnection, new ConnectionResponseHandler(listener), localJSONObject1);
     }
 
     /**
      * Unregisters the wallet instance, authenticating with basic credentials.
      */
-    public final void unregisterWallet(ConnectionListener paramConnectionListener, String paramString)
+    public final void unregisterWallet(ConnectionListener listener, String walletInstanceId)
             throws ServerParamException {
         URL localObject = null;
         try {
@@ -191,18 +189,18 @@ public final class WalletServerClient {
         JSONObject localJSONObject1 = new JSONObject();
         JSONObject localJSONObject2 = new JSONObject();
         try {
-            localJSONObject2.put("walletInstanceId", paramString);
+            localJSONObject2.put("walletInstanceId", walletInstanceId);
             localJSONObject1.put("unregisterWalletRequest", localJSONObject2);
         } catch (JSONException localJSONException) {
             localJSONException.getMessage();
         }
-        execute2(localHttpURLConnection, new ConnectionResponseHandler(paramConnectionListener), localJSONObject1);
+        execute(localHttpURLConnection, new ConnectionResponseHandler(listener), localJSONObject1);
     }
 
     /**
-     * Adds the application paramString2 to wallet instance paramString1.
+     * Adds the application walletAppId to wallet instance walletInstanceId.
      */
-    public final void addAppFromWallet(ConnectionListener paramConnectionListener, String paramString1, String paramString2)
+    public final void addAppFromWallet(ConnectionListener listener, String walletInstanceId, String walletAppId)
             throws ServerParamException {
         URL localObject = null;
         try {
@@ -214,19 +212,19 @@ public final class WalletServerClient {
         JSONObject localJSONObject1 = new JSONObject();
         JSONObject localJSONObject2 = new JSONObject();
         try {
-            localJSONObject2.put("walletInstanceId", paramString1);
-            localJSONObject2.put("walletAppId", paramString2);
+            localJSONObject2.put("walletInstanceId", walletInstanceId);
+            localJSONObject2.put("walletAppId", walletAppId);
             localJSONObject1.put("addAppFromWalletRequest", localJSONObject2);
         } catch (JSONException localJSONException) {
             localJSONException.getMessage();
         }
-        execute2(localHttpURLConnection, new ConnectionResponseHandler(paramConnectionListener), localJSONObject1);
+        execute(localHttpURLConnection, new ConnectionResponseHandler(listener), localJSONObject1);
     }
 
     /**
      * Removes the application identified by its id and qualifier from the wallet instance.
      */
-    public final void removeAppFromWallet(ConnectionListener paramConnectionListener, String paramString1, String paramString2, int paramInt)
+    public final void removeAppFromWallet(ConnectionListener listener, String walletInstanceId, String walletAppId, int qualifier)
             throws ServerParamException {
         URL localObject = null;
         try {
@@ -238,21 +236,21 @@ public final class WalletServerClient {
         JSONObject localJSONObject1 = new JSONObject();
         JSONObject localJSONObject2 = new JSONObject();
         try {
-            localJSONObject2.put("walletInstanceId", paramString1);
-            localJSONObject2.put("walletAppId", paramString2);
-            localJSONObject2.put("qualifier", paramInt);
+            localJSONObject2.put("walletInstanceId", walletInstanceId);
+            localJSONObject2.put("walletAppId", walletAppId);
+            localJSONObject2.put("qualifier", qualifier);
             localJSONObject1.put("removeAppFromWalletRequest", localJSONObject2);
         } catch (JSONException localJSONException) {
             localJSONException.getMessage();
         }
-        execute2(localHttpURLConnection, new ConnectionResponseHandler(paramConnectionListener), localJSONObject1);
+        execute(localHttpURLConnection, new ConnectionResponseHandler(listener), localJSONObject1);
     }
 
     /**
-     * paramString1 is the wallet instance id and paramString2 is the new push registration id. The
-     * reply is handled by SimpleConnectionHandler.
+     * registrationId is the new push registration id. The reply is handled by
+     * SimpleConnectionHandler.
      */
-    public final void updatePushId(ConnectionListener paramConnectionListener, String paramString1, String paramString2, PushTypes paramPushTypes)
+    public final void updatePushId(ConnectionListener listener, String walletInstanceId, String registrationId, PushTypes pushType)
             throws ServerParamException {
         URL localObject2 = null;
         try {
@@ -264,21 +262,21 @@ public final class WalletServerClient {
         JSONObject localJSONObject1 = new JSONObject();
         JSONObject localJSONObject2 = new JSONObject();
         try {
-            localJSONObject2.put("newRegistrationId", paramString2);
-            localJSONObject2.put("walletInstanceId", paramString1);
-            localJSONObject2.put("pushType", paramPushTypes.getPushTypeName());
+            localJSONObject2.put("newRegistrationId", registrationId);
+            localJSONObject2.put("walletInstanceId", walletInstanceId);
+            localJSONObject2.put("pushType", pushType.getPushTypeName());
             localJSONObject1.put("updatePushIdRequest", localJSONObject2);
         } catch (JSONException localJSONException) {
             localJSONException.getMessage();
         }
-        execute2(localHttpURLConnection, new SimpleConnectionHandler(paramConnectionListener), localJSONObject1);
+        execute(localHttpURLConnection, new SimpleConnectionHandler(listener), localJSONObject1);
     }
 
     /**
-     * Same endpoint as addAppFromWallet, but also sends name and value pairs. paramList must not
-     * be null, because the loop iterates it directly.
+     * Same endpoint as addAppFromWallet, but also sends name and value pairs. pairs must not be
+     * null, because the loop iterates it directly.
      */
-    public final void addAppFromWalletWithParameters(ConnectionListener paramConnectionListener, String paramString1, String paramString2, List<Pair<String, String>> paramList)
+    public final void addAppFromWalletWithParameters(ConnectionListener listener, String walletInstanceId, String walletAppId, List<Pair<String, String>> pairs)
             throws ServerParamException {
         URL localObject2 = null;
         try {
@@ -291,26 +289,26 @@ public final class WalletServerClient {
         JSONObject localJSONObject2 = new JSONObject();
         JSONArray parameters = new JSONArray();
         try {
-            for (Pair<String, String> localPair : paramList) {
+            for (Pair<String, String> localPair : pairs) {
                 JSONObject localJSONObject3 = new JSONObject();
                 localJSONObject3.put("name", localPair.first);
                 localJSONObject3.put("value", localPair.second);
                 parameters.put(localJSONObject3);
             }
-            localJSONObject2.put("walletInstanceId", paramString1);
-            localJSONObject2.put("walletAppId", paramString2);
+            localJSONObject2.put("walletInstanceId", walletInstanceId);
+            localJSONObject2.put("walletAppId", walletAppId);
             localJSONObject2.put("parameters", parameters);
             localJSONObject1.put("addAppFromWalletRequest", localJSONObject2);
         } catch (JSONException localJSONException) {
             localJSONException.getMessage();
         }
-        execute2(localHttpURLConnection, new ConnectionResponseHandler(paramConnectionListener), localJSONObject1);
+        execute(localHttpURLConnection, new ConnectionResponseHandler(listener), localJSONObject1);
     }
 
     /**
      * Replies are parsed by DeviceIdResponseHandler and passed to BytesResultListener.
      */
-    public final void registerWallet(BytesResultListener paramListener, String paramString1, String paramString2)
+    public final void registerWallet(BytesResultListener listener, String walletInstanceId, String registrationCode)
             throws ServerParamException {
         URL localObject = null;
         try {
@@ -322,19 +320,20 @@ public final class WalletServerClient {
         JSONObject localJSONObject1 = new JSONObject();
         JSONObject localJSONObject2 = new JSONObject();
         try {
-            localJSONObject2.put("walletInstanceId", paramString1);
-            localJSONObject2.put("token", paramString2);
+            localJSONObject2.put("walletInstanceId", walletInstanceId);
+            localJSONObject2.put("token", registrationCode);
             localJSONObject1.put("registerWalletRequest", localJSONObject2);
         } catch (JSONException localJSONException) {
             localJSONException.getMessage();
         }
-        execute2(localHttpURLConnection, new DeviceIdResponseHandler(paramListener), localJSONObject1);
+        execute(localHttpURLConnection, new DeviceIdResponseHandler(listener), localJSONObject1);
     }
 
     /**
-     * Asks the server to begin an SE data exchange. The cookie is used when paramBoolean is true.
+     * Asks the server to begin an SE data exchange. The cookie is used when useSessionCookie is
+     * true.
      */
-    public final void exchangeSeData(StatusResultListener paramStatusResultListener, String paramString, boolean paramBoolean)
+    public final void exchangeSeData(StatusResultListener listener, String walletInstanceId, boolean useSessionCookie)
             throws ServerParamException {
         URL localObject = null;
         try {
@@ -342,23 +341,23 @@ public final class WalletServerClient {
         } catch (MalformedURLException localMalformedURLException) {
             // a null URL is rejected by createConnection
         }
-        HttpURLConnection localHttpURLConnection = createConnection(localObject, "POST", paramBoolean ? this.sessionCookie : null);
+        HttpURLConnection localHttpURLConnection = createConnection(localObject, "POST", useSessionCookie ? this.sessionCookie : null);
         JSONObject localJSONObject1 = new JSONObject();
         JSONObject localJSONObject2 = new JSONObject();
         try {
-            localJSONObject2.put("walletInstanceId", paramString);
+            localJSONObject2.put("walletInstanceId", walletInstanceId);
             localJSONObject1.put("exchangeSEDataRequest", localJSONObject2);
         } catch (JSONException localJSONException) {
             localJSONException.getMessage();
         }
-        execute2(localHttpURLConnection, new OperationResponseHandler(paramStatusResultListener), localJSONObject1);
+        execute(localHttpURLConnection, new OperationResponseHandler(listener), localJSONObject1);
     }
 
     /**
-     * Unlike the calls above, the session cookie is sent when paramBoolean is false, and basic
+     * Unlike the calls above, the session cookie is sent when newSession is false, and basic
      * authentication is used when it is true.
      */
-    public final void nextOperation(CommandListener paramCommandListener, String paramString, boolean paramBoolean)
+    public final void nextOperation(CommandListener listener, String walletInstanceId, boolean newSession)
             throws ServerParamException {
         URL localObject = null;
         try {
@@ -366,23 +365,23 @@ public final class WalletServerClient {
         } catch (MalformedURLException localMalformedURLException) {
             // a null URL is rejected by createConnection
         }
-        HttpURLConnection localHttpURLConnection = createConnection(localObject, "POST", !paramBoolean ? this.sessionCookie : null);
+        HttpURLConnection localHttpURLConnection = createConnection(localObject, "POST", !newSession ? this.sessionCookie : null);
         JSONObject localJSONObject1 = new JSONObject();
         JSONObject localJSONObject2 = new JSONObject();
         try {
-            localJSONObject2.put("walletInstanceId", paramString);
+            localJSONObject2.put("walletInstanceId", walletInstanceId);
             localJSONObject1.put("nextOperationRequest", localJSONObject2);
         } catch (JSONException localJSONException) {
             localJSONException.getMessage();
         }
-        execute2(localHttpURLConnection, new OperationTypeResponseHandler(paramCommandListener), localJSONObject1);
+        execute(localHttpURLConnection, new OperationTypeResponseHandler(listener), localJSONObject1);
     }
 
     /**
      * properties, profiles, pushType and confirmationMethod must not be null, since each is
      * dereferenced. If building the JSON fails, no request is sent.
      */
-    public final void initiateWalletRegistration(StringResultListener paramStringResultListener, String registrationId, String walletId, String publicSeId, PushTypes pushType, String cud, List<ProfileIDs> profiles, String sdkVersion, List<Property> properties, ConfirmationMethod confirmationMethod)
+    public final void initiateWalletRegistration(StringResultListener listener, String registrationId, String walletId, String publicSeId, PushTypes pushType, String cud, List<ProfileIDs> profiles, String sdkVersion, List<Property> properties, ConfirmationMethod confirmationMethod)
             throws ServerParamException {
         URL localObject = null;
         try {
@@ -429,14 +428,14 @@ public final class WalletServerClient {
             e.getMessage();
             return;
         }
-        execute2(localHttpURLConnection, new WalletTokenResponseHandler(paramStringResultListener), jsonObject);
+        execute(localHttpURLConnection, new WalletTokenResponseHandler(listener), jsonObject);
     }
 
     /**
      * A null walletApps list sends an empty walletApplicationInfo array. Each application is
      * serialised with Gson.
      */
-    public final void synchDeviceFromWallet(ApplicationsListener paramApplicationsListener, String paramString, List<WalletApplicationInfo> walletApps, boolean paramBoolean)
+    public final void synchDeviceFromWallet(ApplicationsListener listener, String walletInstanceId, List<WalletApplicationInfo> walletApps, boolean useSessionCookie)
             throws ServerParamException {
         URL localObject = null;
         try {
@@ -444,7 +443,7 @@ public final class WalletServerClient {
         } catch (MalformedURLException localMalformedURLException) {
             // a null URL is rejected by createConnection
         }
-        HttpURLConnection localHttpURLConnection = createConnection(localObject, "POST", paramBoolean ? this.sessionCookie : null);
+        HttpURLConnection localHttpURLConnection = createConnection(localObject, "POST", useSessionCookie ? this.sessionCookie : null);
         JSONObject localJSONObject1 = new JSONObject();
         JSONObject localJSONObject2 = new JSONObject();
         JSONArray apps = new JSONArray();
@@ -456,21 +455,21 @@ public final class WalletServerClient {
                     apps.put(jsonObj);
                 }
         	}
-            localJSONObject2.put("walletInstanceId", paramString);
+            localJSONObject2.put("walletInstanceId", walletInstanceId);
             localJSONObject2.put("walletApplicationInfo", apps);
             localJSONObject1.put("synchDeviceFromWalletRequest", localJSONObject2);
         } catch (JSONException localJSONException) {
             localJSONException.getMessage();
         }
-        execute2(localHttpURLConnection, new WalletApplicationsResponseHandler(paramApplicationsListener), localJSONObject1);
+        execute(localHttpURLConnection, new WalletApplicationsResponseHandler(listener), localJSONObject1);
     }
 
-    public final void setSessionCookie(String paramString)
+    public final void setSessionCookie(String sessionCookie)
     {
-        this.sessionCookie = paramString;
+        this.sessionCookie = sessionCookie;
     }
 
-    public final void addTrustedCertificate(Certificate paramCertificate, String paramString)
+    public final void addTrustedCertificate(Certificate certificate, String alias)
             throws KeyStoreException, NoSuchAlgorithmException, CertificateException, IOException {
         // The BKS store is created lazily on first use and starts empty.
         if (this.trustStore == null)
@@ -479,7 +478,7 @@ public final class WalletServerClient {
             this.trustStore.load(null);
         }
         // An existing entry under the same alias is replaced.
-        this.trustStore.setCertificateEntry(paramString, paramCertificate);
+        this.trustStore.setCertificateEntry(alias, certificate);
         this.trustStore.size();
     }
 
@@ -493,9 +492,9 @@ public final class WalletServerClient {
         }
     }
 
-    public final void setClientId(String paramString)
+    public final void setClientId(String clientId)
     {
-        this.clientId = paramString;
+        this.clientId = clientId;
     }
 
     public final String getClientId()
@@ -503,9 +502,9 @@ public final class WalletServerClient {
         return this.clientId;
     }
 
-    public final void setClientSecret(String paramString)
+    public final void setClientSecret(String clientSecret)
     {
-        this.clientSecret = paramString;
+        this.clientSecret = clientSecret;
     }
 
     public final String getClientSecret()
@@ -513,9 +512,9 @@ public final class WalletServerClient {
         return this.clientSecret;
     }
 
-    public final void setServerUrl(String paramString)
+    public final void setServerUrl(String serverUrl)
     {
-        this.serverUrl = paramString;
+        this.serverUrl = serverUrl;
     }
 
     public final String getServerUrl()
