@@ -11,15 +11,15 @@ final class ExchangeResponseListener implements DataCallback {
 
 	private SyncResponseListener outerListener;
 	private Status status;
-	private long requestTime;
+	private long operationId;
 	private SecureElement element;
 
 	ExchangeResponseListener(final SyncResponseListener outerListener,
-			Status resultStatus, long timeStamp,
+			Status resultStatus, long operationId,
 			SecureElement secureElement) {
 		this.outerListener = outerListener;
 		this.status = resultStatus;
-		this.requestTime = timeStamp;
+		this.operationId = operationId;
 		this.element = secureElement;
 	}
 
@@ -30,14 +30,14 @@ final class ExchangeResponseListener implements DataCallback {
 
 		Status status = new Status(-1, e.getLocalizedMessage());
 		// A transport failure is reported with status -1 and a one-byte zero payload.
-		outerListener.owner.sendResponse(status, requestTime,
+		outerListener.owner.sendResponse(status, operationId,
 				emptyByteArray, true);
 		outerListener.owner.activeTechnology = null;
 	}
 
 	@Override
 	public final void onData(byte[] transmitData) {
-		outerListener.owner.sendResponse(status, requestTime, transmitData,
+		outerListener.owner.sendResponse(status, operationId, transmitData,
 				true);
 
 		outerListener.owner.activeTechnology = null;

@@ -1119,7 +1119,7 @@ public final class SdkController implements StatusCallback {
 	 * Posts the element's result to the server. On a 401 it retries once with the flag inverted,
 	 * and on success it asks for the next operation.
 	 */
-	final void sendResponse(final Status resultStatus, final long timestamp,
+	final void sendResponse(final Status resultStatus, final long operationId,
 			final byte[] seData, final boolean ignoreStatus) {
 		ConnectionListener responseListener = new ConnectionListener() {
 
@@ -1144,7 +1144,7 @@ public final class SdkController implements StatusCallback {
 				}
 
 				if (problemSolved) {
-					sendResponse(resultStatus, timestamp, seData,
+					sendResponse(resultStatus, operationId, seData,
 							!ignoreStatus);
 				} else {
 					serverBusy = false;
@@ -1153,7 +1153,7 @@ public final class SdkController implements StatusCallback {
 		};
 
 		try {
-			serverConnection.exchangeSeDataResult(responseListener, timestamp,
+			serverConnection.exchangeSeDataResult(responseListener, operationId,
 					seData, ignoreStatus);
 		} catch (ServerParamException e) {
 			serverBusy = false;

@@ -27,7 +27,7 @@ final class SyncResponseListener implements StatusResultListener {
 	}
 
 	@Override
-	public final void onStatusResult(Status resultStatus, long timeStamp,
+	public final void onStatusResult(Status resultStatus, long operationId,
 			byte[] seData) {
 
 		// Handle ONLY on active BLE
@@ -36,7 +36,7 @@ final class SyncResponseListener implements StatusResultListener {
 					.getSecureElement(SeType.BLE, false);
 
 			ExchangeResponseListener callback = new ExchangeResponseListener(
-					SyncResponseListener.this, resultStatus, timeStamp,
+					SyncResponseListener.this, resultStatus, operationId,
 					secureElement);
 
 			owner.activeTechnology = TechnologyFactory.create(Technologies.BLE,
@@ -52,9 +52,9 @@ final class SyncResponseListener implements StatusResultListener {
 
 			Status status = new Status(-1, e.getLocalizedMessage());
 
-			owner.sendResponse(status, timeStamp, emptyByteArray, true);
+			owner.sendResponse(status, operationId, emptyByteArray, true);
 		} catch (SETypeNotSupportedException error) {
-			owner.sendResponse(new Status(-1, error.getLocalizedMessage()), timeStamp, new byte[] { 0 }, true);
+			owner.sendResponse(new Status(-1, error.getLocalizedMessage()), operationId, new byte[] { 0 }, true);
 		}
 	}
 
@@ -71,11 +71,11 @@ final class SyncResponseListener implements StatusResultListener {
 		} else {
 			Status status = new Status(resultCode, error);
 
-			// -1 marks that no server timestamp was received.
-			long timeStamp = -1;
+			// -1 marks that no operation id was received.
+			long operationId = -1;
 			byte[] emptyByteArray = new byte[] { 0 };
 
-			owner.sendResponse(status, timeStamp, emptyByteArray, true);
+			owner.sendResponse(status, operationId, emptyByteArray, true);
 		}
 	}
 
