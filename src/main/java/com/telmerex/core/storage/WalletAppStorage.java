@@ -32,34 +32,24 @@ import javax.crypto.spec.SecretKeySpec;
 import org.apache.commons.lang3.SerializationException;
 import org.apache.commons.lang3.SerializationUtils;
 
+import static com.elrevia.sdk.storage.StorageParams.*;
+
 public final class WalletAppStorage implements ConnectStore {
 
-    private static final String TABLE_CARDS = "TABLE_CARDS";
-    private static final String TABLE_CONFIG = "TABLE_CONFIG";
-    private static final String TABLE_BLE = "TABLE_BLE";
-    private static final String TABLE_ACTIVE = "TABLE_ACTIVE";
     private static final String KEY_IV = "KEY_IV";
-    private static final String KEY_WALLET_INSTANCE_ID = "KEY_WALLET_INSTANCE_ID";
-    private static final String KEY_CARD_STORE_INCOMPATIBLE = "KEY_CARD_STORE_INCOMPATIBLE";
-    private static final String KEY_DEVICEID = "KEY_DEVICEID";
-    private static final String KEY_DEBUG_SERVER_URL = "KEY_DEBUG_SERVER_URL";
-    private static final String KEY_REGISTERED = "KEY_REGISTERED";
-    private static final String GCM_TOKEN = "GCM_TOKEN";
-    private static final String GCM_UPDATE_REQUIRED = "GCM_UPDATE_REQUIRED";
-    private static final String QUALIFIER = "QUALIFIER:";
 
     private SecureRandom random = new SecureRandom();
     private IvParameterSpec iv = null;
     private PersistentStore persistentStore;
-    private WalletServerClient appConfig;
+    private WalletServerClient serverClient;
 
 
     public WalletAppStorage(final Platform platform,
-                            final WalletServerClient appConfig) throws PersistentStoreException {
+                            final WalletServerClient serverClient) throws PersistentStoreException {
         super();
         persistentStore = platform.getPersistentStore();
 
-        this.appConfig = appConfig;
+        this.serverClient = serverClient;
     }
 
     private void saveWalletApplication(final WalletApplication wa) throws PersistentStoreException {
@@ -271,7 +261,7 @@ public final class WalletAppStorage implements ConnectStore {
         String token = null;
         int cnt = persistentStore.count(TABLE_CONFIG);
         if(cnt > 0){
-            byte [] blob = readEncrypted(TABLE_CONFIG, GCM_TOKEN);
+            byte [] blob = readEncrypted(TABLE_CONFIG, KEY_GCM_TOKEN);
             if (blob != null) {
                 token =  (String) SerializationUtils.deserialize(blob);
             }
@@ -298,7 +288,7 @@ public final class WalletAppStorage implements ConnectStore {
         boolean value = false;
         int cnt = persistentStore.count(TABLE_CONFIG);
         if(cnt > 0){
-            byte [] blob = readEncrypted(TABLE_CONFIG, GCM_UPDATE_REQUIRED);
+            byte [] blob = readEncrypted(TABLE_CONFIG, KEY_GCM_UPDATE_REQUIRED);
             if(blob!=null && blob[0] != 0){
                 value = true;
             }
@@ -322,7 +312,7 @@ public final class WalletAppStorage implements ConnectStore {
     @Override
     public final boolean isWalletAppActive(final String walletAppId, final int qualifier) throws PersistentStoreException{
         boolean value = false;
-        String key = walletAppId + QUALIFIER + qualifier;
+        String key = walletAppId + QUALIFIER_SEPERATOR + qualifier;
         int cnt = persistentStore.count(TABLE_ACTIVE);
         if(cnt > 0){
             byte [] blob = readEncrypted(TABLE_ACTIVE, key);
@@ -378,7 +368,7 @@ public final class WalletAppStorage implements ConnectStore {
 
     @Override
     public final void removeWalletApplicationActiveState(final String walletAppId, final int qualifier) throws PersistentStoreException{
-        String key = walletAppId + QUALIFIER + qualifier;
+        String key = walletAppId + QUALIFIER_SEPERATOR + qualifier;
         persistentStore.deleteRecord(TABLE_ACTIVE, key);
     }
 
@@ -395,7 +385,7 @@ public final class WalletAppStorage implements ConnectStore {
                     if(blob != null){
                         blob = decrypt(blob);
                         String content = (String)SerializationUtils.deserialize(blob);
-                        String [] list = content.split(QUALIFIER);
+                        String [] list = content.split(QUALIFIER_SEPERATOR);
                         Map<String, Integer> currentItem = new HashMap<>();
                         currentItem.put(list[0], Integer.valueOf(list[1]));
                         value.add(currentItem);
@@ -445,7 +435,7 @@ public final class WalletAppStorage implements ConnectStore {
      */
     @Override
     public final void saveGCMToken(final String token) throws PersistentStoreException {
-        writeEncrypted(TABLE_CONFIG, GCM_TOKEN, SerializationUtils.serialize(token));
+        writeEncrypted(TABLE_CONFIG, KEY_GCM_TOKEN, SerializationUtils.serialize(token));
     }
 
 
@@ -456,7 +446,7 @@ public final class WalletAppStorage implements ConnectStore {
      */
     @Override
     public final void saveGCMUpdateRequired(final boolean isRequired) throws PersistentStoreException {
-        writeEncrypted(TABLE_CONFIG, GCM_UPDATE_REQUIRED, new byte[]{(byte) (isRequired ? 1 : 0)});
+        writeEncrypted(TABLE_CONFIG, KEY_GCM_UPDATE_REQUIRED, new byte[]{(byte) (isRequired ? 1 : 0)});
     }
 
 
@@ -469,7 +459,7 @@ public final class WalletAppStorage implements ConnectStore {
     public final void saveServerURL(final String serverURL) throws PersistentStoreException {
         writeEncrypted(TABLE_CONFIG, KEY_DEBUG_SERVER_URL, SerializationUtils.serialize(serverURL));
         // configure the server client with the new URL, and set up the server trust
-        appConfig.setServerUrl(serverURL);
+        serverClient.setServerUrl(serverURL);
         final SdkController sdkController = SdkController.getInstance();
         if (sdkController != null) {
             sdkController.setUpServerTrust(serverURL);
@@ -500,7 +490,7 @@ public final class WalletAppStorage implements ConnectStore {
     @Override
     public final void saveWalletApplicationActiveState(final String walletAppId, final int qualifier) throws PersistentStoreException {
         // persist the key of the Active wallet app (card)
-        String key = walletAppId + QUALIFIER + qualifier;
+        String key = walletAppId + QUALIFIER_SEPERATOR + qualifier;
         writeEncrypted(TABLE_ACTIVE, key, SerializationUtils.serialize(key));
     }
 
