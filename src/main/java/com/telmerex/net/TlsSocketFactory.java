@@ -51,7 +51,7 @@ public final class TlsSocketFactory extends SSLSocketFactory {
      * entry.
      */
     private String[] selectCipherSuites() {
-        String[] mccNiceCipherSuites = {"TLS_ECDHE_RSA_WITH_AES_256_CBC_SHA384",
+        String[] preferredCipherSuites = {"TLS_ECDHE_RSA_WITH_AES_256_CBC_SHA384",
                 "TLS_ECDHE_RSA_WITH_AES_256_CBC_SHA",
                 "TLS_RSA_WITH_AES_256_CBC_SHA",
                 "TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA256",
@@ -77,9 +77,9 @@ public final class TlsSocketFactory extends SSLSocketFactory {
         }
 
         List<String> savedCipherSuites = new ArrayList<String>();
-        for (int i = 0; i < mccNiceCipherSuites.length; i++) {
-            if (Arrays.binarySearch(supportedCipherSuites, mccNiceCipherSuites[i]) >= 0) {
-                savedCipherSuites.add(mccNiceCipherSuites[i]);
+        for (int i = 0; i < preferredCipherSuites.length; i++) {
+            if (Arrays.binarySearch(supportedCipherSuites, preferredCipherSuites[i]) >= 0) {
+                savedCipherSuites.add(preferredCipherSuites[i]);
             }
         }
 

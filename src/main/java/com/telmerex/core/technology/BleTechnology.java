@@ -66,10 +66,9 @@ public final class BleTechnology extends com.calrolix.e.b.a implements Technolog
      * @param json json payload
      */
     public final void send(JSONObject json) {
-        com.calrolix.secureelement.SecureElement element1 = element;
         // Results go back to the BLE listener through this factory, as success() or failure().
-        ResultCallback callback = new TechnologyFactory(this);
-        new JsonApduThread(json, this, element1, callback).start();
+        ResultCallback resultCallback = new TechnologyFactory(this);
+        new JsonApduThread(json, this, element, resultCallback).start();
     }
 
     /**

@@ -23,7 +23,7 @@ public final  class MifareTechnology extends com.calrolix.e.b.a implements Techn
 
         try {
             // The worker thread reports its result through this callback to the listener.
-            ResultCallback callback1 = new ResultCallback() {
+            ResultCallback resultCallback = new ResultCallback() {
                 @Override
                 public void onSuccess() {
                     listener.success();
@@ -40,9 +40,8 @@ public final  class MifareTechnology extends com.calrolix.e.b.a implements Techn
 
                 }
             };
-            com.calrolix.secureelement.SecureElement element1 = element;
             new ServiceObjectActivationThread(this,
-                callback1, element1, soid, activation).start();
+                resultCallback, element, soid, activation).start();
         } catch (SeConnectionException e1) {
             throw e1;
         }

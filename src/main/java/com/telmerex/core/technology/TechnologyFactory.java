@@ -8,10 +8,10 @@ import com.telmerex.core.callback.ResultCallback;
 
 public final class TechnologyFactory implements ResultCallback {
 
-    private BleTechnology outer;
+    private BleTechnology bleTechnology;
 
-    TechnologyFactory(BleTechnology outer) {
-        this.outer = outer;
+    TechnologyFactory(BleTechnology bleTechnology) {
+        this.bleTechnology = bleTechnology;
     }
 
     /**
@@ -45,7 +45,7 @@ public final class TechnologyFactory implements ResultCallback {
 
     @Override
     public void onSuccess() {
-        outer.listener.success();
+        bleTechnology.listener.success();
     }
 
     @Override
@@ -58,6 +58,6 @@ public final class TechnologyFactory implements ResultCallback {
         } else {
             exception = new SeConnectionException(null, error.getMessage());
         }
-        outer.listener.failure(exception);
+        bleTechnology.listener.failure(exception);
     }
 }
