@@ -114,12 +114,12 @@ public final class IDConnectCore implements IDConnectManager {
 
 	@Override
 	public void addApp(final ConnectionListener listener, final String customerWalletId) throws ServerParamException {
-		sdkCore.sendServerMessage(listener, customerWalletId);
+		sdkCore.addApp(listener, customerWalletId);
 	}
 
 	@Override
 	public void addApp(final ConnectionListener listener, final String customerWalletId, final List<Pair<String, String>> extraparameters) throws ServerParamException {
-		sdkCore.sendServerMessageWithPairs(listener, customerWalletId, extraparameters);
+		sdkCore.addAppWithParameters(listener, customerWalletId, extraparameters);
 	}
 
 	@Override

@@ -91,7 +91,7 @@ public final class SdkController implements StatusCallback {
 	 * Never null after construction. An empty string stands in when the store has no wallet
 	 * instance id.
 	 */
-	private String deviceId = null;
+	private String walletInstanceId = null;
 	private Context context;
 	private List<ProfileIDs> profileIds;
 	private String appKey;
@@ -187,14 +187,14 @@ public final class SdkController implements StatusCallback {
 		serverConnection = new WalletServerClient(context);
 		try {
 			// The store depends on both the platform and the server client, so both must exist
-			// first. A store failure leaves deviceId and gcmToken unset.
+			// first. A store failure leaves walletInstanceId and gcmToken unset.
 			persistentStore = new WalletAppStorage(lokPlatform, serverConnection);
-			deviceId = persistentStore.getWalletInstanceId();
+			walletInstanceId = persistentStore.getWalletInstanceId();
 			this.gcmToken = persistentStore.getGCMToken();
 		} catch (PersistentStoreException e) {
 		}
-		if (deviceId == null) {
-			deviceId = "";
+		if (walletInstanceId == null) {
+			walletInstanceId = "";
 		}
 
 		// A null stored token makes registerGcmToken throw, and that is tolerated here.
@@ -677,7 +677,7 @@ public final class SdkController implements StatusCallback {
 			}
 		};
 
-		serverConnection.registerWallet(deviceResultListener, loadDeviceId(),
+		serverConnection.registerWallet(deviceResultListener, loadWalletInstanceId(),
 				registrationCode);
 	}
 
@@ -698,7 +698,7 @@ public final class SdkController implements StatusCallback {
 				} catch (PersistentStoreException e) {
 				}
 
-				saveDeviceId(walletId);
+				saveWalletInstanceId(walletId);
 
 				registrationListener.success(success, regId);
 			}
@@ -767,13 +767,13 @@ public final class SdkController implements StatusCallback {
 	/**
 	 * Reloads the id from the store. If the store fails, the previous value is kept.
 	 */
-	private String loadDeviceId() {
+	private String loadWalletInstanceId() {
 		try {
-			deviceId = persistentStore.getWalletInstanceId();
+			walletInstanceId = persistentStore.getWalletInstanceId();
 		} catch (PersistentStoreException e) {
 		}
 
-		return deviceId;
+		return walletInstanceId;
 	}
 
 	/**
@@ -817,21 +817,21 @@ public final class SdkController implements StatusCallback {
 			}
 		};
 
-		serverConnection.unregisterWallet(responseListener, deviceId);
+		serverConnection.unregisterWallet(responseListener, walletInstanceId);
 	}
 
-	public final void sendServerMessage(
-			final ConnectionListener connectionListener, String optionsURL)
+	public final void addApp(
+			final ConnectionListener connectionListener, String walletAppId)
 			throws ServerParamException {
-		serverConnection.addAppFromWallet(connectionListener, deviceId,
-				optionsURL);
+		serverConnection.addAppFromWallet(connectionListener, walletInstanceId,
+				walletAppId);
 	}
 
-	public final void sendServerMessageWithPairs(
-			final ConnectionListener connectionListener, String optionsURL,
+	public final void addAppWithParameters(
+			final ConnectionListener connectionListener, String walletAppId,
 			List<Pair<String, String>> properties) throws ServerParamException {
 		serverConnection.addAppFromWalletWithParameters(connectionListener,
-				deviceId, optionsURL, properties);
+				walletInstanceId, walletAppId, properties);
 	}
 
 	public final void setAppKey(String appKey) {
@@ -841,10 +841,10 @@ public final class SdkController implements StatusCallback {
 	/**
 	 * Updates the in-memory id even when persisting it fails.
 	 */
-	public final void saveDeviceId(final String deviceId) {
-		this.deviceId = deviceId;
+	public final void saveWalletInstanceId(final String walletInstanceId) {
+		this.walletInstanceId = walletInstanceId;
 		try {
-			persistentStore.saveWalletInstanceId(deviceId);
+			persistentStore.saveWalletInstanceId(walletInstanceId);
 		} catch (PersistentStoreException e) {
 		}
 	}
@@ -1033,7 +1033,7 @@ public final class SdkController implements StatusCallback {
 					alreadyInitialised);
 
 			try {
-				serverConnection.nextOperation(nextOpListener, deviceId,
+				serverConnection.nextOperation(nextOpListener, walletInstanceId,
 						!alreadyInitialised);
 			} catch (ServerParamException e) {
 				nextOpRunning = false;
@@ -1171,7 +1171,7 @@ public final class SdkController implements StatusCallback {
 				ignoreStatus);
 
 		try {
-			serverConnection.exchangeSeData(callback, deviceId, ignoreStatus);
+			serverConnection.exchangeSeData(callback, walletInstanceId, ignoreStatus);
 		} catch (ServerParamException e) {
 			serverBusy = false;
 		}
@@ -1308,7 +1308,7 @@ public final class SdkController implements StatusCallback {
 		};
 
 		try {
-			serverConnection.synchDeviceFromWallet(applicationsListener, deviceId,
+			serverConnection.synchDeviceFromWallet(applicationsListener, walletInstanceId,
 					appInfoList, ignoreStatus);
 		} catch (ServerParamException e) {
 			walletAppsSyncing = false;
@@ -1435,7 +1435,7 @@ public final class SdkController implements StatusCallback {
 
 			}
 		};
-		serverConnection.removeAppFromWallet(removeWalletAppConnectionListener, deviceId, walletAppId, qualifier);
+		serverConnection.removeAppFromWallet(removeWalletAppConnectionListener, walletInstanceId, walletAppId, qualifier);
 
 	}
 
@@ -1521,7 +1521,7 @@ public final class SdkController implements StatusCallback {
 							persistentStore.saveGCMToken(token);
 						} else {
 							serverConnection.updatePushId(
-									updateConnectionListener, deviceId, token,
+									updateConnectionListener, walletInstanceId, token,
 									this.pushTypes);
 						}
 					} catch (ServerParamException e) {
@@ -1556,7 +1556,7 @@ public final class SdkController implements StatusCallback {
 					} else {
 
 						serverConnection.updatePushId(updateConnectionListener,
-								deviceId, token, this.pushTypes);
+								walletInstanceId, token, this.pushTypes);
 					}
 				} catch (ServerParamException pe) {
 
