@@ -161,23 +161,23 @@ public final class WalletApplicationsResponseHandler extends ResponseHandler {
                     qualifier = responseApp.getInt("qualifier");
                 }
                 String status = getOptionalString(responseApp, "appStatus");
-                AppStatus reloadStatus = null;
+                AppStatus appStatus = null;
                 if (status != null) {
                     // Strips everything but letters and digits before lookup, e.g.
                     // "RELOAD_PENDING" becomes "reloadpending".
-                    reloadStatus = AppStatus.fromString(status.replaceAll("[^\\p{L}\\p{Nd}]+", "").toLowerCase().trim());
+                    appStatus = AppStatus.fromString(status.replaceAll("[^\\p{L}\\p{Nd}]+", "").toLowerCase().trim());
                 }
                 String tech = getOptionalString(responseApp, "technologyName");
                 Technologies technologyName = null;
                 if (tech != null) {
                     technologyName = Technologies.fromString(tech.replaceAll("[^\\p{L}\\p{Nd}]+", "").toLowerCase().trim());
                 }
-                String trustedServicesId = getOptionalString(responseApp, "walletAppId");
-                String parentProvisioningAppId = getOptionalString(responseApp, "parentId");
+                String walletAppId = getOptionalString(responseApp, "walletAppId");
+                String parentId = getOptionalString(responseApp, "parentId");
                 String metaDataVersion = getOptionalString(responseApp, "metadataVersion");
                 String secureElementType = getOptionalString(responseApp, "seType");
 
-                application = new WalletApplication(trustedServicesId, parentProvisioningAppId, reloadStatus,
+                application = new WalletApplication(walletAppId, parentId, appStatus,
                         metaDataVersion, metaData, technologyName, SeType.fromString(secureElementType), qualifier);
                 applications.add(application);
                 application.toString();
