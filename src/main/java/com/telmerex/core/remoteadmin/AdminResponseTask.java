@@ -191,18 +191,18 @@ public final class AdminResponseTask extends AsyncTask<Void, Void, Boolean> {
                     if (numItems == 0x81) {
                         numItems = 0xff & commandDataArray[commandStartIdx];
                         commandStartIdx++;
-                    } else if (numItems == 130) {
+                    } else if (numItems == 0x82) {
                         numItems = ByteArray.getShortBE(commandDataArray, commandStartIdx);
                         commandStartIdx += 2;
                     } else if (numItems == 0x83) {
-                        int temp2 = ByteArray.getShortBE(commandDataArray, commandStartIdx);
-                        int temp3 = 0xff & commandDataArray[(commandStartIdx + 2)];
-                        numItems = temp2 << 8 | temp3;
+                        int highShort = ByteArray.getShortBE(commandDataArray, commandStartIdx);
+                        int lowByte = 0xff & commandDataArray[(commandStartIdx + 2)];
+                        numItems = highShort << 8 | lowByte;
                         commandStartIdx += 3;
                     } else if (numItems == 0x84) {
-                        int temp2 = ByteArray.getShortBE(commandDataArray, commandStartIdx);
+                        int highShort = ByteArray.getShortBE(commandDataArray, commandStartIdx);
                         int lowShort = ByteArray.getShortBE(commandDataArray, commandStartIdx + 2);
-                        numItems = temp2 << 16 | lowShort;
+                        numItems = highShort << 16 | lowShort;
                         commandStartIdx += 4;
                     }
 
