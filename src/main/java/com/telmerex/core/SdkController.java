@@ -16,6 +16,7 @@ import com.elrevia.params.Property;
 import com.elrevia.params.PushTypes;
 import com.elrevia.params.SeType;
 import com.elrevia.params.Status;
+import com.elrevia.params.StatusCodes;
 import com.elrevia.params.Technologies;
 import com.elrevia.params.WalletApplication;
 import com.elrevia.params.WalletApplicationInfo;
@@ -33,6 +34,7 @@ import com.telmerex.bleplugin.PluginConnection;
 import com.telmerex.core.callback.StatusCallback;
 import com.telmerex.core.callback.StringCallback;
 import com.telmerex.core.remoteadmin.AdminSession;
+import com.telmerex.core.remoteadmin.PushPayload;
 import com.telmerex.core.storage.WalletAppStorage;
 import com.telmerex.core.technology.BleTechnology;
 import com.telmerex.core.technology.TechnologyControl;
@@ -79,17 +81,17 @@ public final class SdkController implements StatusCallback {
 	 * the next BLE request builds a new one.
 	 */
 	private com.calrolix.secureelement.SecureElement secureElement;
-	private String serverConfigValue = null;
+	private String smcDefiSerial = null;
 	/**
 	 * The admin session started by the most recent push payload in handleIntent(). Each new
 	 * payload replaces it.
 	 */
-	private AdminSession pendingSeOperation;
+	private AdminSession adminSession;
 	/**
 	 * Never null after construction. An empty string stands in when the store has no wallet
 	 * instance id.
 	 */
-	private String deviceId = null;
+	private String walletInstanceId = null;
 	private Context context;
 	private List<ProfileIDs> profileIds;
 	private String appKey;
@@ -185,14 +187,14 @@ public final class SdkController implements StatusCallback {
 		serverConnection = new WalletServerClient(context);
 		try {
 			// The store depends on both the platform and the server client, so both must exist
-			// first. A store failure leaves deviceId and gcmToken unset.
+			// first. A store failure leaves walletInstanceId and gcmToken unset.
 			persistentStore = new WalletAppStorage(lokPlatform, serverConnection);
-			deviceId = persistentStore.getWalletInstanceId();
+			walletInstanceId = persistentStore.getWalletInstanceId();
 			this.gcmToken = persistentStore.getGCMToken();
 		} catch (PersistentStoreException e) {
 		}
-		if (deviceId == null) {
-			deviceId = "";
+		if (walletInstanceId == null) {
+			walletInstanceId = "";
 		}
 
 		// A null stored token makes registerGcmToken throw, and that is tolerated here.
@@ -207,7 +209,7 @@ public final class SdkController implements StatusCallback {
 
 			try {
 				if (null != persistentStore.getDeviceId()) {
-					final String deviceId = Base64.encodeToString(persistentStore.getDeviceId(), 0);
+					final String deviceId = Base64.encodeToString(persistentStore.getDeviceId(), Base64.DEFAULT);
 
 					if (!deviceId.isEmpty()) {
 						JSONObject payload = new JSONObject();
@@ -277,7 +279,7 @@ public final class SdkController implements StatusCallback {
 		private SdkController owner = SdkController.this;
 		private int expectedCount;
 		private int completedCount;
-		private boolean deactivating;
+		private boolean activating;
 		private SeConnectionException failure;
 		/**
 		 * Used for the compensating calls, so their results do not re-enter this counter.
@@ -287,24 +289,24 @@ public final class SdkController implements StatusCallback {
 		private int qualifier;
 
 		public WalletAppSyncListener(List<WalletApplication> apps,
-				int qualifier, boolean deactivating) {
+				int qualifier, boolean activating) {
 			// For a list, the shared parent id is used as the key, and one completion is expected
 			// per app. The list must not be empty.
 			this(apps.get(0).getParentId(), apps.size(), qualifier,
-					deactivating);
+					activating);
 		}
 
 		public WalletAppSyncListener(WalletApplication app, int qualifier,
-				boolean deactivating) {
-			this(app.getWalletAppId(), 1, qualifier, deactivating);
+				boolean activating) {
+			this(app.getWalletAppId(), 1, qualifier, activating);
 		}
 
 		private WalletAppSyncListener(String applicationId, int expectedCount,
-				int qualifier, boolean deactivating) {
+				int qualifier, boolean activating) {
 			this.applicationId = applicationId;
 			this.qualifier = qualifier;
 			this.expectedCount = expectedCount;
-			this.deactivating = deactivating;
+			this.activating = activating;
 			completedCount = 0;
 			failure = null;
 		}
@@ -361,7 +363,7 @@ public final class SdkController implements StatusCallback {
 		private void applyToWalletApp(WalletApplication app, int qualifier)
 				throws SETypeNotSupportedException,
 				WalletApplicationNotFoundException {
-			if (this.deactivating) {
+			if (this.activating) {
 				owner.deactivateWalletApp(app, qualifier, noOpListener);
 			} else {
 				owner.activateDeployedWalletApp(app, qualifier, noOpListener);
@@ -405,17 +407,17 @@ public final class SdkController implements StatusCallback {
 	/**
 	 * A new client id may allow a deferred push token update to go out now.
 	 */
-	public final void setServerGcmToken(final String serverGcmToken) {
-		if (null != serverGcmToken) {
-			serverConnection.setClientId(serverGcmToken);
+	public final void setClientId(final String clientId) {
+		if (null != clientId) {
+			serverConnection.setClientId(clientId);
 
 			refreshGcmToken();
 		}
 	}
 
-	public final void setServerPushToken(final String serverPushToken) {
-		if (null != serverPushToken) {
-			serverConnection.setClientSecret(serverPushToken);
+	public final void setClientSecret(final String clientSecret) {
+		if (null != clientSecret) {
+			serverConnection.setClientSecret(clientSecret);
 
 			refreshGcmToken();
 		}
@@ -444,8 +446,6 @@ public final class SdkController implements StatusCallback {
 			boolean ignoreProfileSupport) throws SETypeNotSupportedException {
 		com.calrolix.secureelement.SecureElement secureElement = null;
 		if (!ignoreProfileSupport) {
-			int ix = 0;
-
 			ProfileIDs id = null;
 
 			// An element type with no case leaves id null. contains(null) is then false, so the
@@ -469,11 +469,7 @@ public final class SdkController implements StatusCallback {
 			}
 			}
 
-			if (profileIds.contains(id)) {
-				ix++;
-			}
-
-			if (0 == ix) {
+			if (!profileIds.contains(id)) {
 				throw new SETypeNotSupportedException(seType);
 			}
 		}
@@ -584,7 +580,7 @@ public final class SdkController implements StatusCallback {
 	/**
 	 * Returns null when the parameter is absent or the store fails.
 	 */
-	public final String getConfigParam2(String name) {
+	public final String getConfigParam(String name) {
 		String value = null;
 
 		try {
@@ -616,25 +612,25 @@ public final class SdkController implements StatusCallback {
 
 			// We need to convert the payload back from a HEX string to bytes
 			byte[] requestPayload = ByteArray.hexStrToBytes(message);
-			com.telmerex.core.e.a.a frame = new com.telmerex.core.e.a.a(requestPayload);
+			PushPayload payload = new PushPayload(requestPayload);
 
-			pendingSeOperation = new AdminSession(secureElement, this,
-					applicationNotRunning, serverUrl, frame);
+			adminSession = new AdminSession(secureElement, this,
+					applicationNotRunning, serverUrl, payload);
 			// false is the first-attempt flag for the session request.
-			pendingSeOperation.sendRequest(false);
+			adminSession.sendRequest(false);
 		} else {
 			sync(false);
 		}
 	}
 
 	public final void register(final RegistrationListener registrationListener,
-			String name) throws ServerParamException {
+			String registrationCode) throws ServerParamException {
 		// On any reply, the stored wallet apps are wiped first, so the new registration starts
 		// from an empty list.
 		BytesResultListener deviceResultListener = new BytesResultListener() {
 
 			@Override
-			public final void onBytesResult(boolean success, byte[] registrationId) {
+			public final void onBytesResult(boolean success, byte[] deviceId) {
 				try {
 					persistentStore.removeAllActiveWalletApplications();
 					persistentStore.saveWalletApplications(null);
@@ -652,12 +648,12 @@ public final class SdkController implements StatusCallback {
 						| SeConnectionException | SETypeNotSupportedException e) {
 				}
 
-				if (null != registrationId) {
-					// Flag 0 is Base64.DEFAULT, so the encoded text may contain line breaks.
-					String result = Base64.encodeToString(registrationId, 0);
+				if (null != deviceId) {
+					// With Base64.DEFAULT the encoded text may contain line breaks.
+					String result = Base64.encodeToString(deviceId, Base64.DEFAULT);
 
 					try {
-						persistentStore.saveDeviceId(registrationId);
+						persistentStore.saveDeviceId(deviceId);
 
 						JSONObject payload = new JSONObject();
 
@@ -681,14 +677,14 @@ public final class SdkController implements StatusCallback {
 			}
 		};
 
-		serverConnection.registerWallet(deviceResultListener, loadDeviceId(),
-				name);
+		serverConnection.registerWallet(deviceResultListener, loadWalletInstanceId(),
+				registrationCode);
 	}
 
 	public final void registerWithProperties(
 			final RegistrationListener registrationListener,
 			List<Property> properties, final String clientReference,
-			ConfirmationMethod confirmationMethod, final String configItems)
+			ConfirmationMethod confirmationMethod, final String sdkVersion)
 			throws ServerParamException {
 		// This path marks the user as not yet registered. The wallet id returned by the server
 		// becomes the stored device id.
@@ -702,7 +698,7 @@ public final class SdkController implements StatusCallback {
 				} catch (PersistentStoreException e) {
 				}
 
-				saveDeviceId(walletId);
+				saveWalletInstanceId(walletId);
 
 				registrationListener.success(success, regId);
 			}
@@ -739,8 +735,8 @@ public final class SdkController implements StatusCallback {
 				try {
 					serverConnection.initiateWalletRegistration(
 							deviceResultListener, gcmToken, appKey,
-							clientReference, pushTypes, serverConfigValue,
-							enabledProfileIds, configItems, properties,
+							clientReference, pushTypes, smcDefiSerial,
+							enabledProfileIds, sdkVersion, properties,
 							confirmationMethod);
 				} catch (ServerParamException e) {
 				}
@@ -749,20 +745,20 @@ public final class SdkController implements StatusCallback {
 	}
 
 	@Override
-	public final void onFailure(Exception e, boolean stopProcessing) {
+	public final void onFailure(Exception e, boolean applicationNotRunning) {
 		if (e != null) {
 			e.toString();
 		}
 
-		if (stopProcessing) {
+		if (applicationNotRunning) {
 			this.release();
 		}
 
 	}
 
 	@Override
-	public final void onStateChanged(boolean failure) {
-		if (failure == true) {
+	public final void onStateChanged(boolean applicationNotRunning) {
+		if (applicationNotRunning) {
 			this.release();
 		}
 
@@ -771,28 +767,28 @@ public final class SdkController implements StatusCallback {
 	/**
 	 * Reloads the id from the store. If the store fails, the previous value is kept.
 	 */
-	private String loadDeviceId() {
+	private String loadWalletInstanceId() {
 		try {
-			deviceId = persistentStore.getWalletInstanceId();
+			walletInstanceId = persistentStore.getWalletInstanceId();
 		} catch (PersistentStoreException e) {
 		}
 
-		return deviceId;
+		return walletInstanceId;
 	}
 
 	/**
-	 * Detection runs on its own thread. The callback records the server configuration value used
-	 * later by registerWithProperties.
+	 * Detection runs on its own thread. The callback records the serial of the SMC-DeFi card, which
+	 * registerWithProperties later sends.
 	 */
 	public final void loadTechnologies(TechnologiesListener listener) {
-		StringCallback tcallback = new StringCallback() {
+		StringCallback serialCallback = new StringCallback() {
 			@Override
 			public final void onValue(String value) {
-				serverConfigValue = value;
+				smcDefiSerial = value;
 			}
 		};
 		TechnologyDetectionThread technologyThread = new TechnologyDetectionThread(
-				this, context, listener, bleListener, tcallback, profileIds);
+				this, context, listener, bleListener, serialCallback, profileIds);
 		technologyThread.start();
 	}
 
@@ -821,21 +817,21 @@ public final class SdkController implements StatusCallback {
 			}
 		};
 
-		serverConnection.unregisterWallet(responseListener, deviceId);
+		serverConnection.unregisterWallet(responseListener, walletInstanceId);
 	}
 
-	public final void sendServerMessage(
-			final ConnectionListener connectionListener, String optionsURL)
+	public final void addApp(
+			final ConnectionListener connectionListener, String walletAppId)
 			throws ServerParamException {
-		serverConnection.addAppFromWallet(connectionListener, deviceId,
-				optionsURL);
+		serverConnection.addAppFromWallet(connectionListener, walletInstanceId,
+				walletAppId);
 	}
 
-	public final void sendServerMessageWithPairs(
-			final ConnectionListener connectionListener, String optionsURL,
+	public final void addAppWithParameters(
+			final ConnectionListener connectionListener, String walletAppId,
 			List<Pair<String, String>> properties) throws ServerParamException {
 		serverConnection.addAppFromWalletWithParameters(connectionListener,
-				deviceId, optionsURL, properties);
+				walletInstanceId, walletAppId, properties);
 	}
 
 	public final void setAppKey(String appKey) {
@@ -845,10 +841,10 @@ public final class SdkController implements StatusCallback {
 	/**
 	 * Updates the in-memory id even when persisting it fails.
 	 */
-	public final void saveDeviceId(final String deviceId) {
-		SdkController.this.deviceId = (deviceId);
+	public final void saveWalletInstanceId(final String walletInstanceId) {
+		this.walletInstanceId = walletInstanceId;
 		try {
-			persistentStore.saveWalletInstanceId(deviceId);
+			persistentStore.saveWalletInstanceId(walletInstanceId);
 		} catch (PersistentStoreException e) {
 		}
 	}
@@ -1037,7 +1033,7 @@ public final class SdkController implements StatusCallback {
 					alreadyInitialised);
 
 			try {
-				serverConnection.nextOperation(nextOpListener, deviceId,
+				serverConnection.nextOperation(nextOpListener, walletInstanceId,
 						!alreadyInitialised);
 			} catch (ServerParamException e) {
 				nextOpRunning = false;
@@ -1123,7 +1119,7 @@ public final class SdkController implements StatusCallback {
 	 * Posts the element's result to the server. On a 401 it retries once with the flag inverted,
 	 * and on success it asks for the next operation.
 	 */
-	final void sendResponse(final Status resultStatus, final long timestamp,
+	final void sendResponse(final Status resultStatus, final long operationId,
 			final byte[] seData, final boolean ignoreStatus) {
 		ConnectionListener responseListener = new ConnectionListener() {
 
@@ -1143,12 +1139,12 @@ public final class SdkController implements StatusCallback {
 
 				// A 401 gets one retry only when ignoreStatus is true, because the retry passes
 				// false.
-				if (code == 401 && ignoreStatus) {
+				if (code == StatusCodes.UNAUTHORISED_CODE && ignoreStatus) {
 					problemSolved = true;
 				}
 
 				if (problemSolved) {
-					sendResponse(resultStatus, timestamp, seData,
+					sendResponse(resultStatus, operationId, seData,
 							!ignoreStatus);
 				} else {
 					serverBusy = false;
@@ -1157,7 +1153,7 @@ public final class SdkController implements StatusCallback {
 		};
 
 		try {
-			serverConnection.exchangeSeDataResult(responseListener, timestamp,
+			serverConnection.exchangeSeDataResult(responseListener, operationId,
 					seData, ignoreStatus);
 		} catch (ServerParamException e) {
 			serverBusy = false;
@@ -1175,7 +1171,7 @@ public final class SdkController implements StatusCallback {
 				ignoreStatus);
 
 		try {
-			serverConnection.exchangeSeData(callback, deviceId, ignoreStatus);
+			serverConnection.exchangeSeData(callback, walletInstanceId, ignoreStatus);
 		} catch (ServerParamException e) {
 			serverBusy = false;
 		}
@@ -1296,7 +1292,7 @@ public final class SdkController implements StatusCallback {
 
 				boolean tryAgain = false;
 
-				if (code == 401 && ignoreStatus) {
+				if (code == StatusCodes.UNAUTHORISED_CODE && ignoreStatus) {
 					tryAgain = true;
 				}
 
@@ -1312,7 +1308,7 @@ public final class SdkController implements StatusCallback {
 		};
 
 		try {
-			serverConnection.synchDeviceFromWallet(applicationsListener, deviceId,
+			serverConnection.synchDeviceFromWallet(applicationsListener, walletInstanceId,
 					appInfoList, ignoreStatus);
 		} catch (ServerParamException e) {
 			walletAppsSyncing = false;
@@ -1338,7 +1334,7 @@ public final class SdkController implements StatusCallback {
 			try {
 				payload.put("operation", "IDC_MESSAGE");
 				payload.put("code", status);
-				String output = Base64.encodeToString(data, 0);
+				String output = Base64.encodeToString(data, Base64.DEFAULT);
 				payload.put("data", output);
 			} catch (JSONException e) {
 				e.getMessage();
@@ -1439,7 +1435,7 @@ public final class SdkController implements StatusCallback {
 
 			}
 		};
-		serverConnection.removeAppFromWallet(removeWalletAppConnectionListener, deviceId, walletAppId, qualifier);
+		serverConnection.removeAppFromWallet(removeWalletAppConnectionListener, walletInstanceId, walletAppId, qualifier);
 
 	}
 
@@ -1479,14 +1475,12 @@ public final class SdkController implements StatusCallback {
 	 * Stores or sends a push token. If the user is registered but the client credentials are
 	 * missing, the update is deferred through the GCM-update-required flag.
 	 */
-	public final void registerGcmToken(String regId)
+	public final void registerGcmToken(String token)
 			throws IllegalArgumentException {
-		if (regId == null) {
+		if (token == null) {
 			throw new IllegalArgumentException(
 					"The token must not be null. This method should only be called wih a valid token returned the GCM service.");
 		}
-
-		final String token = regId;
 
 		boolean assigned = false;
 
@@ -1517,7 +1511,7 @@ public final class SdkController implements StatusCallback {
 
 			if (null != gcmToken) {
 				// An unchanged token needs no server call.
-				if (gcmToken.compareTo(regId) == 0) {
+				if (gcmToken.compareTo(token) == 0) {
 					assigned = true;
 				} else if (userRegistered) {
 					try {
@@ -1527,7 +1521,7 @@ public final class SdkController implements StatusCallback {
 							persistentStore.saveGCMToken(token);
 						} else {
 							serverConnection.updatePushId(
-									updateConnectionListener, deviceId, regId,
+									updateConnectionListener, walletInstanceId, token,
 									this.pushTypes);
 						}
 					} catch (ServerParamException e) {
@@ -1538,14 +1532,14 @@ public final class SdkController implements StatusCallback {
 				} else {
 					// Before registration the token is only stored. Registration sends it to the
 					// server.
-					this.gcmToken = regId;
+					this.gcmToken = token;
 
 					assigned = true;
 
 					persistentStore.saveGCMToken(token);
 				}
 			} else if (!userRegistered) {
-				this.gcmToken = regId;
+				this.gcmToken = token;
 
 				persistentStore.saveGCMToken(token);
 
@@ -1562,7 +1556,7 @@ public final class SdkController implements StatusCallback {
 					} else {
 
 						serverConnection.updatePushId(updateConnectionListener,
-								deviceId, regId, this.pushTypes);
+								walletInstanceId, token, this.pushTypes);
 					}
 				} catch (ServerParamException pe) {
 

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import org.apache.commons.io.IOUtils;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.utils.URIBuilder;
@@ -39,7 +40,7 @@ public final class AdminResponseTask extends AsyncTask<Void, Void, Boolean> {
                 new AdminResponseTask(AdminResponseTask.this.secureElement, AdminResponseTask.this.listener,
                         httpResponse, AdminResponseTask.this.httpClient, AdminResponseTask.this.host,
                         AdminResponseTask.this.adminFrom, AdminResponseTask.this.uri, AdminResponseTask.this.targetApplication,
-                        AdminResponseTask.this.resumeFlag, AdminResponseTask.this.session).execute(new Void[0]);
+                        AdminResponseTask.this.applicationNotRunning, AdminResponseTask.this.session).execute(new Void[0]);
             }
             } catch (Exception e1) {
                 try {
@@ -48,7 +49,7 @@ public final class AdminResponseTask extends AsyncTask<Void, Void, Boolean> {
                     e2.toString();
                 }
 
-                AdminResponseTask.this.listener.onFailure(e1, AdminResponseTask.this.resumeFlag);
+                AdminResponseTask.this.listener.onFailure(e1, AdminResponseTask.this.applicationNotRunning);
             }
         }
     };
@@ -63,13 +64,13 @@ public final class AdminResponseTask extends AsyncTask<Void, Void, Boolean> {
     private String adminFrom;
     private URI uri;
     private String targetApplication;
-    private boolean resumeFlag = false;
+    private boolean applicationNotRunning = false;
     private AdminSession session;
 
 
     public AdminResponseTask(SecureElement secureElement, StatusCallback callback, CloseableHttpResponse response,
                              CloseableHttpClient client, String host, String adminFrom, URI uri, String targetApp,
-                             boolean resumeFlag, AdminSession session) {
+                             boolean applicationNotRunning, AdminSession session) {
         this.listener = callback;
         this.secureElement = secureElement;
         this.response = response;
@@ -78,7 +79,7 @@ public final class AdminResponseTask extends AsyncTask<Void, Void, Boolean> {
         this.adminFrom = adminFrom;
         this.uri = uri;
         this.targetApplication = targetApp;
-        this.resumeFlag = resumeFlag;
+        this.applicationNotRunning = applicationNotRunning;
         this.session = session;
     }
 
@@ -99,7 +100,7 @@ public final class AdminResponseTask extends AsyncTask<Void, Void, Boolean> {
 
         int statusCode = response.getStatusLine().getStatusCode();
         // only a 200 response carries commands to process
-        if (statusCode == 200) {
+        if (statusCode == HttpStatus.SC_OK) {
             hasBody = true;
 
             // targeted application and next URI
@@ -190,18 +191,18 @@ public final class AdminResponseTask extends AsyncTask<Void, Void, Boolean> {
                     if (numItems == 0x81) {
                         numItems = 0xff & commandDataArray[commandStartIdx];
                         commandStartIdx++;
-                    } else if (numItems == 130) {
+                    } else if (numItems == 0x82) {
                         numItems = ByteArray.getShortBE(commandDataArray, commandStartIdx);
                         commandStartIdx += 2;
                     } else if (numItems == 0x83) {
-                        int temp2 = ByteArray.getShortBE(commandDataArray, commandStartIdx);
-                        int temp3 = 0xff & commandDataArray[(commandStartIdx + 2)];
-                        numItems = temp2 << 8 | temp3;
+                        int highShort = ByteArray.getShortBE(commandDataArray, commandStartIdx);
+                        int lowByte = 0xff & commandDataArray[(commandStartIdx + 2)];
+                        numItems = highShort << 8 | lowByte;
                         commandStartIdx += 3;
                     } else if (numItems == 0x84) {
-                        int temp2 = ByteArray.getShortBE(commandDataArray, commandStartIdx);
+                        int highShort = ByteArray.getShortBE(commandDataArray, commandStartIdx);
                         int lowShort = ByteArray.getShortBE(commandDataArray, commandStartIdx + 2);
-                        numItems = temp2 << 16 | lowShort;
+                        numItems = highShort << 16 | lowShort;
                         commandStartIdx += 4;
                     }
 
@@ -316,7 +317,7 @@ public final class AdminResponseTask extends AsyncTask<Void, Void, Boolean> {
             bodyAnswer[answerInsertIdx + 1] = 0;
             ByteArray.bytesToHexString(bodyAnswer);
         } else {
-            boolean noContent = statusCode == 204;
+            boolean noContent = statusCode == HttpStatus.SC_NO_CONTENT;
             boolean hasNextURI = false;
             Header[] headers1 = response.getAllHeaders();
             for (Header header : headers1) {
@@ -388,17 +389,17 @@ public final class AdminResponseTask extends AsyncTask<Void, Void, Boolean> {
             e.toString();
         }
         if (this.exception == null) {
-            this.listener.onStateChanged(resumeFlag);
+            this.listener.onStateChanged(applicationNotRunning);
         } else {
-            this.listener.onFailure(this.exception, this.resumeFlag);
+            this.listener.onFailure(this.exception, this.applicationNotRunning);
         }
     }
 
-    private void retry(boolean b) {
+    private void retry(boolean resume) {
         if (this.session.getRetriesLeft() > 0) {
             this.session.getRetriesLeft();
             this.session.setRetriesLeft(this.session.getRetriesLeft() - 1);
-            this.session.scheduleRetry(b);
+            this.session.scheduleRetry(resume);
         } else {
             this.finish(false);
         }

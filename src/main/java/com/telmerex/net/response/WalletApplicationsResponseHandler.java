@@ -2,6 +2,7 @@ package com.telmerex.net.response;
 
 import com.elrevia.params.AppStatus;
 import com.elrevia.params.SeType;
+import com.elrevia.params.StatusCodes;
 import com.elrevia.params.Technologies;
 import com.elrevia.params.WalletApplication;
 import com.elrevia.params.WalletMetadata;
@@ -129,11 +130,11 @@ public final class WalletApplicationsResponseHandler extends ResponseHandler {
             if (payload.has("walletApplications")) {
                 responseApplications = payload.getJSONArray("walletApplications");
             } else {
-                this.listener.fail(-1, "Applications not returned by server.");
+                this.listener.fail(StatusCodes.SERVER_INVALID_RESPONSE, "Applications not returned by server.");
                 return;
             }
         } catch (JSONException e) {
-            this.listener.fail(-1, "Incorrectly formatted response from server");
+            this.listener.fail(StatusCodes.SERVER_INVALID_RESPONSE, "Incorrectly formatted response from server");
             return;
         }
         int numApps = responseApplications.length();
@@ -160,23 +161,23 @@ public final class WalletApplicationsResponseHandler extends ResponseHandler {
                     qualifier = responseApp.getInt("qualifier");
                 }
                 String status = getOptionalString(responseApp, "appStatus");
-                AppStatus reloadStatus = null;
+                AppStatus appStatus = null;
                 if (status != null) {
                     // Strips everything but letters and digits before lookup, e.g.
                     // "RELOAD_PENDING" becomes "reloadpending".
-                    reloadStatus = AppStatus.fromString(status.replaceAll("[^\\p{L}\\p{Nd}]+", "").toLowerCase().trim());
+                    appStatus = AppStatus.fromString(status.replaceAll("[^\\p{L}\\p{Nd}]+", "").toLowerCase().trim());
                 }
                 String tech = getOptionalString(responseApp, "technologyName");
                 Technologies technologyName = null;
                 if (tech != null) {
                     technologyName = Technologies.fromString(tech.replaceAll("[^\\p{L}\\p{Nd}]+", "").toLowerCase().trim());
                 }
-                String trustedServicesId = getOptionalString(responseApp, "walletAppId");
-                String parentProvisioningAppId = getOptionalString(responseApp, "parentId");
+                String walletAppId = getOptionalString(responseApp, "walletAppId");
+                String parentId = getOptionalString(responseApp, "parentId");
                 String metaDataVersion = getOptionalString(responseApp, "metadataVersion");
                 String secureElementType = getOptionalString(responseApp, "seType");
 
-                application = new WalletApplication(trustedServicesId, parentProvisioningAppId, reloadStatus,
+                application = new WalletApplication(walletAppId, parentId, appStatus,
                         metaDataVersion, metaData, technologyName, SeType.fromString(secureElementType), qualifier);
                 applications.add(application);
                 application.toString();
