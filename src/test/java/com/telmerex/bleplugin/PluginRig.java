@@ -91,7 +91,7 @@ abstract class PluginRig {
         return f.get(o);
     }
 
-    /** The BLE driver under the plugin (BleManager, BleController, BleController3). */
+    /** The BLE driver under the plugin (BleManager, BleController, BleDriver). */
     static Object driver() throws Exception {
         return field(field(BleManager.getInstance(), "bleLib"), "driver");
     }

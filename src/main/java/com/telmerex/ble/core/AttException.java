@@ -3,7 +3,7 @@ package com.telmerex.ble.core;
 /**
  * Exception carrying an error defined in the ATT specification
  */
-public class AttException extends BleException2 {
+public class AttException extends BleDriverException {
 
     /**
      * Null when the exception was built from a message or a cause; callers that read getError must

@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * Wraps BleController3, translates its driver states into library states and converts service UUIDs
+ * Wraps BleDriver, translates its driver states into library states and converts service UUIDs
  * into short IDs for the listener.
  */
 public final class BleController implements BleCallback {
@@ -33,7 +33,7 @@ public final class BleController implements BleCallback {
     /**
      * Attribute to represent the concrete Ble Lib implementation.
      */
-    private BleController3 driver;
+    private BleDriver driver;
 
     /**
      * Attribute to represent the current state of Ble Lib.
@@ -117,7 +117,7 @@ public final class BleController implements BleCallback {
             this.context = contextValue;
             // The driver is handed this controller as its callback before the UUID fields below
             // have been set.
-            this.driver = new BleController3(context, this);
+            this.driver = new BleDriver(context, this);
             this.state = BleState.BleLibStateUnknown;
             writeUuid = UUID.fromString("6B489E0E-97DE-4D4D-9C06-2505E7BC66BF");
             readUuid = UUID.fromString("B0F8EDAA-60EB-4EE8-A543-E235A0B6CC52");
@@ -284,7 +284,7 @@ public final class BleController implements BleCallback {
                 setState(BleState.BleLibStateInitDone);
                 try {
                     driver.clearQueue();
-                } catch (final BleException2 exception) {
+                } catch (final BleDriverException exception) {
                     setState(BleState.BleLibStateErrorGeneral);
                 }
                 break;
@@ -361,7 +361,7 @@ public final class BleController implements BleCallback {
         return false;
     }
 
-    /** Is called by BleController3 to inform about a mode change.
+    /** Is called by BleDriver to inform about a mode change.
      *
      * If the mode is the requested one, the root uuid is rebuilt for it and every service
      * gets the uuid of the new mode; enabled services are disconnected first.
@@ -402,7 +402,7 @@ public final class BleController implements BleCallback {
         } catch (final BleException exceptionLocal) {
             // Any failure partway leaves the remaining services with UUIDs from the old mode.
             setState(BleState.BleLibStateErrorGeneral);
-        } catch (final BleException2 exception) {
+        } catch (final BleDriverException exception) {
             setState(BleState.BleLibStateErrorGeneral);
         }
     }
@@ -467,7 +467,7 @@ public final class BleController implements BleCallback {
         } catch (final ProjectAlreadyExistsException exception) {
             // ProjectCreationException is a BleException, so callers can catch either type.
             throw new ProjectCreationException("Project already exists", exception);
-        } catch (final BleException2 exception) {
+        } catch (final BleDriverException exception) {
             throw new BleException("Failed to add Project", exception);
         } catch (final ServiceAddException exception) {
             throw new BleException("Failed to add service", exception);
@@ -509,7 +509,7 @@ public final class BleController implements BleCallback {
             throw new ProjectLookupException("Project not found", exception);
         } catch (final ProjectWrongStateException exception) {
             throw new ProjectStateException("Project has wrong state", exception);
-        } catch (final BleException2 exception) {
+        } catch (final BleDriverException exception) {
             throw new BleException("Error", exception);
         }
         return true;
@@ -535,7 +535,7 @@ public final class BleController implements BleCallback {
             throw new ProjectLookupException("Project not found", exception);
         } catch (final ProjectWrongStateException exception) {
             throw new ProjectStateException("Project has wrong state", exception);
-        } catch (final BleException2 exception) {
+        } catch (final BleDriverException exception) {
             throw new BleException("Error", exception);
         }
         return true;
@@ -559,7 +559,7 @@ public final class BleController implements BleCallback {
             throw new ProjectLookupException("Project not found", exception);
         } catch (final ProjectWrongStateException exception) {
             throw new ProjectStateException("Project has wrong state", exception);
-        } catch (final BleException2 exception) {
+        } catch (final BleDriverException exception) {
             throw new BleException("Error", exception);
         }
         return true;

@@ -8,7 +8,7 @@ import java.util.UUID;
 
 public final class BleController2 implements
         BleEventListener2 {
-  private BleController3 stateMachine;
+  private BleDriver stateMachine;
   private BluetoothAdapterWrapper adapterWrapper;
   private GattServerController connectionManager;
   private final BleScanAdvertiser advertiser;
@@ -37,7 +37,7 @@ public final class BleController2 implements
         {
           return;
         }
-      } catch (BleException2 ex)
+      } catch (BleDriverException ex)
       {
       }
     }
@@ -53,7 +53,7 @@ public final class BleController2 implements
       advertiser.stopScan();
       try {
         stateMachine.setState(BleTypes.BleState.BleStateConnecting);
-      } catch (BleException2 ex) {
+      } catch (BleDriverException ex) {
         return;
       }
 
@@ -89,7 +89,7 @@ public final class BleController2 implements
         // notifying listeners if that transition is refused.
         stateMachine.setState(BleTypes.BleState.BleStateDisconnected);
       }
-      catch (BleException2 e)
+      catch (BleDriverException e)
       {
         stateMachine.setStateSilently(BleTypes.BleState.BleStateErrorGeneral);
       }
@@ -115,7 +115,7 @@ public final class BleController2 implements
         stateMachine.setStateSilently(BleTypes.BleState.BleStateErrorGeneral);
       }
     }
-    catch (BleException2 ex)
+    catch (BleDriverException ex)
     {
       stateMachine.setStateSilently(BleTypes.BleState.BleStateErrorGeneral);
     }
@@ -126,7 +126,7 @@ public final class BleController2 implements
   {
     try {
       stateMachine.setState(BleTypes.BleState.BleStateAdvertising);
-    } catch (BleException2 ex) {
+    } catch (BleDriverException ex) {
       stateMachine.setStateSilently(BleTypes.BleState.BleStateErrorGeneral);
     }
   }
@@ -143,13 +143,13 @@ public final class BleController2 implements
         stateMachine.setStateSilently(BleTypes.BleState.BleStateErrorGeneral);
       }
     }
-    catch (BleException2 ex)
+    catch (BleDriverException ex)
     {
       stateMachine.setStateSilently(BleTypes.BleState.BleStateErrorGeneral);
     }
   }
 
-  public BleController2(BleController3 stateMachine, DeviceSlot scan_controller, BluetoothAdapterWrapper adapter, GattServerController connectionManager, BleLibTypes.BleMode mode, BleLibTypes.PowerLevel callback)
+  public BleController2(BleDriver stateMachine, DeviceSlot scan_controller, BluetoothAdapterWrapper adapter, GattServerController connectionManager, BleLibTypes.BleMode mode, BleLibTypes.PowerLevel callback)
   {
     this.adapterWrapper = adapter;
     this.rssiThreshold = -70;
@@ -162,12 +162,12 @@ public final class BleController2 implements
     this.advertiser = new LollipopBleScanner(this.adapterWrapper, this);
   }
 
-  public void startSlaveScan(ArrayList<UUID> serviceUuidList) throws BleException2 {
+  public void startSlaveScan(ArrayList<UUID> serviceUuidList) throws BleDriverException {
     try
     {
       this.advertiser.startAdvertising(serviceUuidList, this.callback);
     } catch (UnsupportedOperationException ex) {
-      throw new BleException2(ex);
+      throw new BleDriverException(ex);
     }
   }
 
@@ -179,7 +179,7 @@ public final class BleController2 implements
     this.mode = mode;
   }
 
-  public void startScan(ArrayList<UUID> serviceUuidList) throws BleException2 {
+  public void startScan(ArrayList<UUID> serviceUuidList) throws BleDriverException {
     // A mode that is neither Master nor Slave does nothing. Master scanning always stops the
     // previous scan first.
     switch (this.mode)

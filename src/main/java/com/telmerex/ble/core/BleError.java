@@ -1,9 +1,9 @@
 package com.telmerex.ble.core;
 
 /**
- * Subclass of BleException2 that only carries a message.
+ * Subclass of BleDriverException that only carries a message.
  */
-public class BleError extends BleException2 {
+public class BleError extends BleDriverException {
   public BleError(String string) {
     super(string);
   }

@@ -342,7 +342,7 @@ public final class GattServerController extends  BluetoothGattServerCallback {
      * The state is set to Disabled even when the server is closed; removal from the server happens
      * only while it is open and the service is on it (Enabled, not parked).
      */
-    public final void disableService(UUID id) throws BleException2 {
+    public final void disableService(UUID id) throws BleDriverException {
         GattService service = findServiceInList(id);
 
         if (service == null) {
@@ -364,7 +364,7 @@ public final class GattServerController extends  BluetoothGattServerCallback {
     /**
      * A service that is Enabled is taken off the server before it is dropped from the list.
      */
-    public final void removeService(UUID id) throws BleException2 {
+    public final void removeService(UUID id) throws BleDriverException {
         GattService service = findServiceInList(id);
 
         if (service == null) {
@@ -434,7 +434,7 @@ public final class GattServerController extends  BluetoothGattServerCallback {
      * enableReadyServices can put them back later, for example after the adapter is switched on
      * again.
      */
-    public final void disableEnabledServices() throws BleException2 {
+    public final void disableEnabledServices() throws BleDriverException {
         Iterator<GattService> it = services.iterator();
         while (it.hasNext()) {
             GattService s = it.next();
@@ -453,7 +453,7 @@ public final class GattServerController extends  BluetoothGattServerCallback {
      * Does nothing while the adapter is off, so parked services keep their Enabled_BLE_not_ready
      * state.
      */
-    public final void enableReadyServices() throws BleException2 {
+    public final void enableReadyServices() throws BleDriverException {
 
         if (isAdapterOn() == false) {
             return;
@@ -493,9 +493,9 @@ public final class GattServerController extends  BluetoothGattServerCallback {
 
     /**
      * Disables all enabled services and removes all services from the list
-     * @throws BleException2
+     * @throws BleDriverException
      */
-    public final void clearServices() throws BleException2 {
+    public final void clearServices() throws BleDriverException {
 
         if (gattServer == null) {
             throw new AttException("No Valid GATT Server found");

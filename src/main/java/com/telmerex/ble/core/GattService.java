@@ -99,9 +99,9 @@ final class GattService {
      * Recreates the Android Gatt Service object with the given UUID.
      * @param uuid The UUID of the Service, which is registered at the Gatt Server
      * @return true, if the Android Gatt Service object was recreated, otherwise false.
-     * @throws BleException2
+     * @throws BleDriverException
      */
-    public final boolean recreate(UUID uuid) throws BleException2 {
+    public final boolean recreate(UUID uuid) throws BleDriverException {
         return createGattService(uuid);
     }
 

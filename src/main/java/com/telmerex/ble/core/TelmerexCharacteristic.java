@@ -15,7 +15,7 @@ final class TelmerexCharacteristic {
   }
 
   public TelmerexCharacteristic ( UUID uuid, UUID serviceUuid, BleTypes.AccessType access)
-      throws BleException2
+      throws BleDriverException
     {
       this.uuid = uuid;
       maxLength = 250;
@@ -29,7 +29,7 @@ final class TelmerexCharacteristic {
       // The check runs after the buffers are allocated, so a failing constructor has still
       // allocated both 250-byte arrays.
       if (access == BleTypes.AccessType.BleAccessNotSet) {
-        throw new BleException2("Error during BluetoothCharacteristic init, set Access condition.");
+        throw new BleDriverException("Error during BluetoothCharacteristic init, set Access condition.");
       }
 
       int props = 0;
@@ -54,7 +54,7 @@ final class TelmerexCharacteristic {
           break;
 
         default:
-          throw new BleException2("Error during BluetoothCharacteristic init");
+          throw new BleDriverException("Error during BluetoothCharacteristic init");
       }
 
       try
@@ -63,7 +63,7 @@ final class TelmerexCharacteristic {
       }
       catch (Exception ex)
       {
-        throw new BleException2("Error during BluetoothCharacteristic init", ex);
+        throw new BleDriverException("Error during BluetoothCharacteristic init", ex);
       }
     }
 

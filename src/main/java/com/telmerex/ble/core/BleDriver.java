@@ -23,7 +23,7 @@ import java.util.UUID;
  * 
  *
  */
-final class BleController3 implements GattServiceListener {
+final class BleDriver implements GattServiceListener {
 
 	static {
 		BleHandlerSingleton.getInstance();
@@ -75,9 +75,9 @@ final class BleController3 implements GattServiceListener {
 	 * 
 	 * @param context Android context to work with
 	 * @param callback callback to application
-	 * @throws BleException2
+	 * @throws BleDriverException
 	 */
-	public BleController3(Context context, BleCallback callback) throws BleException2 {
+	public BleDriver(Context context, BleCallback callback) throws BleDriverException {
 		// Initialize context and bluetooth adapter
 		stateReceiver = new BroadcastReceiver() {
 			@Override
@@ -95,7 +95,7 @@ final class BleController3 implements GattServiceListener {
 					try {
 						processState();
 					}
-					catch (BleException2 bleException) {
+					catch (BleDriverException bleException) {
 						setStateSilently(BleState.BleStateErrorGeneral);
 					}
 				}
@@ -103,11 +103,11 @@ final class BleController3 implements GattServiceListener {
 		};
 		this.context = context;
 		if (this.context == null) {
-			throw new BleException2("Context not vaild");
+			throw new BleDriverException("Context not vaild");
 		}
 		bluetoothManager = (BluetoothManager)this.context.getSystemService(Context.BLUETOOTH_SERVICE);
 		if (bluetoothManager == null) {
-			throw new BleException2("No Bluetooth Support found");
+			throw new BleDriverException("No Bluetooth Support found");
 		}
 		radioMonitor = new BluetoothAdapterWrapper(bluetoothManager);
 		deviceSlot = new DeviceSlot();
@@ -118,7 +118,7 @@ final class BleController3 implements GattServiceListener {
 		// Register callback instance 
 		this.callback = callback;
 		if (callback == null) {
-			throw new BleException2("Callback Object is not valid");
+			throw new BleDriverException("Callback Object is not valid");
 		}
 		// Initialize members
 		currentMode = BleMode.BleLibModeMaster;
@@ -237,9 +237,9 @@ final class BleController3 implements GattServiceListener {
 	/**
 	 * Enforce state machine to operate on requests
 	 * 
-	 * @throws BleException2
+	 * @throws BleDriverException
 	 */
-	private void processState() throws BleException2 {
+	private void processState() throws BleDriverException {
 		// Unknown marks "no transition"; a case that sets newState moves the machine on, otherwise
 		// state is kept.
 		BleState newState = BleState.BleStateUnknown;
@@ -353,22 +353,22 @@ final class BleController3 implements GattServiceListener {
 			}
 		}
 		catch (AttException attException) {
-			throw new BleException2(attException);
+			throw new BleDriverException(attException);
 		}
 		catch (ProjectNotFoundException projectNotFoundException) {
-			throw new BleException2(projectNotFoundException);
+			throw new BleDriverException(projectNotFoundException);
 		}
 		catch (ProjectWrongStateException projectWrongStateException) {
-			throw new BleException2(projectWrongStateException);
+			throw new BleDriverException(projectWrongStateException);
 		}
 	}
 
 	/**
 	 * Reset the Low Energy module to leave state machine
 	 * 
-	 * @throws BleException2
+	 * @throws BleDriverException
 	 */
-	public final void shutdown() throws BleException2 {
+	public final void shutdown() throws BleDriverException {
 		// The reset runs through the state machine before the receiver is unregistered; if the
 		// reset throws, the receiver stays registered.
 		setState(BleState.BleStateReset);
@@ -388,9 +388,9 @@ final class BleController3 implements GattServiceListener {
 	 * Start or restart controller with desired mode
 	 * 
 	 * @param mode
-	 * @throws BleException2
+	 * @throws BleDriverException
 	 */
-	public final void setMode(final BleMode mode) throws BleException2 {
+	public final void setMode(final BleMode mode) throws BleDriverException {
 		this.mode = mode;
 		if (handleAdapterState()) {
 			processState();
@@ -432,7 +432,7 @@ final class BleController3 implements GattServiceListener {
 		try {
 			processState();
 		}
-		catch (BleException2 bleException) {
+		catch (BleDriverException bleException) {
 			// Callback-driven errors cannot be thrown to a caller, so they are turned into the
 			// general error state.
 			setStateSilently(BleState.BleStateErrorGeneral);
@@ -443,9 +443,9 @@ final class BleController3 implements GattServiceListener {
 	 * State machine changed. Progress state machine to accept new requests
 	 * 
 	 * @param newState
-	 * @throws BleException2
+	 * @throws BleDriverException
 	 */
-	protected final void setState(final BleState newState) throws BleException2 {
+	protected final void setState(final BleState newState) throws BleDriverException {
 		state = newState;
 		processState();
 	}
@@ -462,7 +462,7 @@ final class BleController3 implements GattServiceListener {
 		try {
 			leController.startScan(connectionManager.getEnabledServiceUuids());
 		}
-		catch (BleException2 bleException) {
+		catch (BleDriverException bleException) {
 			setStateSilently(BleState.BleStateErrorGeneral);
 		}
 	}
@@ -493,9 +493,9 @@ final class BleController3 implements GattServiceListener {
 	 * Connect with given endpoint
 	 * 
 	 * @param handle
-	 * @throws BleException2
+	 * @throws BleDriverException
 	 */
-	public final void connect(final UUID handle) throws BleException2 {
+	public final void connect(final UUID handle) throws BleDriverException {
 		connectionManager.enableService(handle);
 	}
 
@@ -538,13 +538,13 @@ final class BleController3 implements GattServiceListener {
 	 * @param data
 	 * @param messageId
 	 * @return
-	 * @throws BleException2
+	 * @throws BleDriverException
 	 */
 	public final boolean sendData(
 		UUID service,
 		UUID characteristic,
 		byte[] data,
-		int messageId) throws BleException2 {
+		int messageId) throws BleDriverException {
 		return connectionManager.updateCharacteristic(service, characteristic, data, messageId);
 	}
 
@@ -553,7 +553,7 @@ final class BleController3 implements GattServiceListener {
 	 * 
 	 * @param handle
 	 */
-	public final void cancelOperation(final UUID handle) throws BleException2 {
+	public final void cancelOperation(final UUID handle) throws BleDriverException {
 		leController.disconnect();
 		connectionManager.removeService(handle);
 	}
@@ -563,14 +563,14 @@ final class BleController3 implements GattServiceListener {
 	 * 
 	 * @param handle
 	 */
-	public final void disableService(final UUID handle) throws BleException2 {
+	public final void disableService(final UUID handle) throws BleDriverException {
 		connectionManager.disableService(handle);
 	}
 
 	/**
 	 * Enable services that are ready
 	 */
-	public final void clearQueue() throws BleException2 {
+	public final void clearQueue() throws BleDriverException {
 		connectionManager.enableReadyServices();
 	}
 
@@ -584,7 +584,7 @@ final class BleController3 implements GattServiceListener {
 		try {
 			processState();
 		}
-		catch (BleException2 bleException) {
+		catch (BleDriverException bleException) {
 		}
 	}
 
@@ -601,9 +601,9 @@ final class BleController3 implements GattServiceListener {
 	 * Get current state of State Machine
 	 * 
 	 * @return
-	 * @throws BleException2
+	 * @throws BleDriverException
 	 */
-	protected final BleState getState() throws BleException2 {
+	protected final BleState getState() throws BleDriverException {
 		return state;
 	}
 
@@ -626,7 +626,7 @@ final class BleController3 implements GattServiceListener {
 				processState();
 			}
 		}
-		catch (BleException2 bleException) {
+		catch (BleDriverException bleException) {
 			setStateSilently(BleState.BleStateErrorGeneral);
 		}
 	}

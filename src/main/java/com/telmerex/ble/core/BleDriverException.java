@@ -5,22 +5,22 @@ package com.telmerex.ble.core;
  * 
  *
  */
-public class BleException2 extends Exception {
+public class BleDriverException extends Exception {
 
 	/** Constructor with message */
-	public BleException2(String msg) {
+	public BleDriverException(String msg) {
 		// Wraps a BLE failure described by the message alone.
 		super(msg);
 	}
 
 	/** Super-constructor for nested exception */
-	public BleException2(Throwable ex) {
+	public BleDriverException(Throwable ex) {
 		// Wraps the lower-level exceptions thrown by the GATT and project layers.
 		super(ex);
 	}
 
 	/** Super-constructor for nested exception */
-	public BleException2(String msg, Throwable ex) {
+	public BleDriverException(String msg, Throwable ex) {
 		super(msg, ex);
 	}
 
