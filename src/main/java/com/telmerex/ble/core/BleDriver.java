@@ -65,7 +65,7 @@ final class BleDriver implements GattServiceListener {
 	private BroadcastReceiver stateReceiver;
 	
 	/** LE controller */
-	private BleController2 leController;
+	private BleScanAdvertiseController leController;
 	
 	/** Manager of GATT services */
 	private GattServerController connectionManager;
@@ -131,7 +131,7 @@ final class BleDriver implements GattServiceListener {
 		// active.
 		hasLeFeature = this.context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
 		// Initialize LE controller 
-		leController = new BleController2(this, deviceSlot, radioMonitor, connectionManager, currentMode, powerLevel);
+		leController = new BleScanAdvertiseController(this, deviceSlot, radioMonitor, connectionManager, currentMode, powerLevel);
 	}
 
 	/**

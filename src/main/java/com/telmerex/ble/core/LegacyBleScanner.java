@@ -19,10 +19,10 @@ public class LegacyBleScanner implements BluetoothAdapter.LeScanCallback, BleSca
     private final BluetoothAdapterWrapper adapter;
     private       boolean scanning = false;
     private final AdvertisementParser advertisementParser;
-    private final BleEventListener2 scanListener;
+    private final BleScanAdvertiserListener scanListener;
     private       ArrayList<UUID> scanUuids;
 
-    public LegacyBleScanner(BluetoothAdapterWrapper wrapper, BleEventListener2 listener) {
+    public LegacyBleScanner(BluetoothAdapterWrapper wrapper, BleScanAdvertiserListener listener) {
         adapter             = wrapper;
         advertisementParser = new AdvertisementParser();
         scanListener        = listener;

@@ -31,9 +31,9 @@ public class LollipopBleScanner implements BleScanAdvertiser {
     private final Handler handler = new Handler();
     private ArrayList<UUID> advertiseUuids;
     private ArrayList<UUID> scanUuids;
-    private final BleEventListener2 scanListener;
+    private final BleScanAdvertiserListener scanListener;
 
-    public LollipopBleScanner(BluetoothAdapterWrapper res, BleEventListener2 l) {
+    public LollipopBleScanner(BluetoothAdapterWrapper res, BleScanAdvertiserListener l) {
         hardware = res;
         scanListener = l;
         scanCallback = new ScanCallback() {

@@ -6,8 +6,8 @@ import android.bluetooth.le.AdvertiseSettings;
 import java.util.ArrayList;
 import java.util.UUID;
 
-public final class BleController2 implements
-        BleEventListener2 {
+public final class BleScanAdvertiseController implements
+        BleScanAdvertiserListener {
   private BleDriver stateMachine;
   private BluetoothAdapterWrapper adapterWrapper;
   private GattServerController connectionManager;
@@ -149,7 +149,7 @@ public final class BleController2 implements
     }
   }
 
-  public BleController2(BleDriver stateMachine, DeviceSlot scan_controller, BluetoothAdapterWrapper adapter, GattServerController connectionManager, BleLibTypes.BleMode mode, BleLibTypes.PowerLevel callback)
+  public BleScanAdvertiseController(BleDriver stateMachine, DeviceSlot scan_controller, BluetoothAdapterWrapper adapter, GattServerController connectionManager, BleLibTypes.BleMode mode, BleLibTypes.PowerLevel callback)
   {
     this.adapterWrapper = adapter;
     this.rssiThreshold = -70;

@@ -5,9 +5,9 @@ import android.bluetooth.le.AdvertiseSettings;
 
 /**
  * Callbacks from the scanner and advertiser. Status ints are compared as raw values by
- * BleController2.
+ * BleScanAdvertiseController.
  */
-public abstract interface BleEventListener2 {
+public abstract interface BleScanAdvertiserListener {
 
   public abstract void onScanStateChanged(int result);
 
