@@ -121,7 +121,7 @@ public class PluginConnectionTest extends PluginRig {
         assertEquals(SettingsManager.BLECommunicationModes.BLECommunicationModePreselectFile, SettingsManager.getInstance().getBLECommunicationMode());
         Object scanner = field(driver(), "leController");
         assertEquals(-50, field(scanner, "rssiThreshold"));
-        assertEquals(BleLibTypes.PowerLevel.BleLibPowerLevelLow, field(scanner, "callback"));
+        assertEquals(BleLibTypes.PowerLevel.BleLibPowerLevelLow, field(scanner, "powerLevel"));
         assertEquals("{\"status\":-102}", exchange("{'operation':'CONFIG_PARAM_UPDATED','fileselectionmode':'some_files'}"));
         assertEquals("{\"status\":-102}", exchange("{'operation':'CONFIG_PARAM_UPDATED','rssi':'strong'}"));
         assertEquals("{\"status\":-200}", exchange("{'operation':'CONFIG_PARAM_UPDATED','rssi':'5'}"));   // out of the BLE library's range

@@ -262,8 +262,8 @@ final class BleDriver implements GattServiceListener {
 					break;
 				}
 				case BleStateDisabled: {
-					// Enable controller and start scanning
-					leController.start();
+					// No service left enabled: stop scanning or advertising
+					leController.stopScanOrAdvertising();
 					break;
 				}
 				// Ready is a one-shot state: after the GATT server opens, the machine passes
@@ -278,8 +278,8 @@ final class BleDriver implements GattServiceListener {
 				case BleStateTurningOff: {
 					// Update services
 					connectionManager.disableEnabledServices();
-					// Disable controller and stop scanning
-					leController.restart();
+					// Stop scanning or advertising
+					leController.stopScanOrAdvertising();
 					// Disable and close controller
 					leController.disconnect();
 					// Close connection manager
@@ -292,8 +292,8 @@ final class BleDriver implements GattServiceListener {
 					try {
 						// Update services
 						connectionManager.disableEnabledServices();
-						// Disable controller and stop scanning
-						leController.restart();
+						// Stop scanning or advertising
+						leController.stopScanOrAdvertising();
 					}
 					catch (AttException attException) {
 						// Errors while turning off are ignored
@@ -310,8 +310,8 @@ final class BleDriver implements GattServiceListener {
 					try {
 						// Clear services
 						connectionManager.clearServices();
-						// Restart controller and stop scanning
-						leController.restart();
+						// Stop scanning or advertising
+						leController.stopScanOrAdvertising();
 						// Disable controller
 						leController.disconnect();
 						// Close connection manager
@@ -405,7 +405,7 @@ final class BleDriver implements GattServiceListener {
 	public final void setPowerLevel(PowerLevel powerLevel) {
 		// The power level is handed to the LE controller at once; the stored powerLevel field is
 		// not updated.
-		leController.setCallback(powerLevel);
+		leController.setPowerLevel(powerLevel);
 	}
 
 	/**

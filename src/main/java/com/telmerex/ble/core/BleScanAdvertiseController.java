@@ -1,7 +1,9 @@
 package com.telmerex.ble.core;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.AdvertiseCallback;
 import android.bluetooth.le.AdvertiseSettings;
+import android.bluetooth.le.ScanCallback;
 
 import java.util.ArrayList;
 import java.util.UUID;
@@ -11,12 +13,12 @@ public final class BleScanAdvertiseController implements
   private BleDriver stateMachine;
   private BluetoothAdapterWrapper adapterWrapper;
   private GattServerController connectionManager;
-  private final BleScanAdvertiser advertiser;
-  private DeviceSlot scanController;
+  private final BleScanAdvertiser scanAdvertiser;
+  private DeviceSlot deviceSlot;
   private int rssiThreshold;
 
   private BleLibTypes.BleMode mode;
-  private BleLibTypes.PowerLevel callback;
+  private BleLibTypes.PowerLevel powerLevel;
 
   static {
     BleHandlerSingleton.getInstance();
@@ -45,12 +47,12 @@ public final class BleScanAdvertiseController implements
     // RSSI is in dBm, default -70. A weaker result such as -80 restarts scanning; a stronger one
     // stops it and moves to Connecting.
     if (rssi < rssiThreshold) {
-      advertiser.restartScan();
+      scanAdvertiser.restartScan();
       return;
     }
     else
     {
-      advertiser.stopScan();
+      scanAdvertiser.stopScan();
       try {
         stateMachine.setState(BleTypes.BleState.BleStateConnecting);
       } catch (BleDriverException ex) {
@@ -59,15 +61,15 @@ public final class BleScanAdvertiseController implements
 
     }
 
-    scanController.setBluetoothDevice(device);
+    deviceSlot.setBluetoothDevice(device);
 
     // Connection runs only after the device is stored, since tryStartConnection reads it back from
-    // scanController.
+    // deviceSlot.
     tryStartConnection();
   }
 
   private boolean tryStartConnection() {
-    BleDeviceInfo deviceInfo = scanController.getDeviceInfo();
+    BleDeviceInfo deviceInfo = deviceSlot.getDeviceInfo();
     if (!deviceInfo.hasDevice())
     {
       return false;
@@ -98,9 +100,9 @@ public final class BleScanAdvertiseController implements
     return false;
   }
 
-  private void resetAdvertiser()
+  private void stopScan()
   {
-    advertiser.stopScan();
+    scanAdvertiser.stopScan();
   }
 
   @Override
@@ -108,8 +110,9 @@ public final class BleScanAdvertiseController implements
   {
     try
     {
-      // Status 1 is treated as scan started; any other value forces ErrorGeneral silently.
-      if (status == 1) {
+      // A scan that failed because one is already running counts as scanning; any other
+      // failure forces ErrorGeneral silently.
+      if (status == ScanCallback.SCAN_FAILED_ALREADY_STARTED) {
         stateMachine.setState(BleTypes.BleState.BleStateScanning);
       } else {
         stateMachine.setStateSilently(BleTypes.BleState.BleStateErrorGeneral);
@@ -136,8 +139,9 @@ public final class BleScanAdvertiseController implements
   {
     try
     {
-      // Only status 3 counts as advertising; any other value forces ErrorGeneral.
-      if (status == 3) {
+      // Only an advertisement that is already running counts as advertising; any other failure
+      // forces ErrorGeneral.
+      if (status == AdvertiseCallback.ADVERTISE_FAILED_ALREADY_STARTED) {
         stateMachine.setState(BleTypes.BleState.BleStateAdvertising);
       } else {
         stateMachine.setStateSilently(BleTypes.BleState.BleStateErrorGeneral);
@@ -149,30 +153,30 @@ public final class BleScanAdvertiseController implements
     }
   }
 
-  public BleScanAdvertiseController(BleDriver stateMachine, DeviceSlot scan_controller, BluetoothAdapterWrapper adapter, GattServerController connectionManager, BleLibTypes.BleMode mode, BleLibTypes.PowerLevel callback)
+  public BleScanAdvertiseController(BleDriver stateMachine, DeviceSlot deviceSlot, BluetoothAdapterWrapper adapter, GattServerController connectionManager, BleLibTypes.BleMode mode, BleLibTypes.PowerLevel powerLevel)
   {
     this.adapterWrapper = adapter;
     this.rssiThreshold = -70;
     this.connectionManager = connectionManager;
     this.stateMachine = stateMachine;
-    this.scanController = scan_controller;
+    this.deviceSlot = deviceSlot;
     this.mode = mode;
-    this.callback = callback;
+    this.powerLevel = powerLevel;
     // The scanner gets this object as its listener, so its callbacks arrive in the methods above.
-    this.advertiser = new LollipopBleScanner(this.adapterWrapper, this);
+    this.scanAdvertiser = new LollipopBleScanner(this.adapterWrapper, this);
   }
 
-  public void startSlaveScan(ArrayList<UUID> serviceUuidList) throws BleDriverException {
+  public void startAdvertising(ArrayList<UUID> serviceUuidList) throws BleDriverException {
     try
     {
-      this.advertiser.startAdvertising(serviceUuidList, this.callback);
+      this.scanAdvertiser.startAdvertising(serviceUuidList, this.powerLevel);
     } catch (UnsupportedOperationException ex) {
       throw new BleDriverException(ex);
     }
   }
 
-  public void setCallback(BleLibTypes.PowerLevel callback) {
-    this.callback = callback;
+  public void setPowerLevel(BleLibTypes.PowerLevel powerLevel) {
+    this.powerLevel = powerLevel;
   }
 
   public void setMode(BleLibTypes.BleMode mode){
@@ -186,8 +190,8 @@ public final class BleScanAdvertiseController implements
     {
       case BleLibModeMaster:
 
-        this.resetAdvertiser();
-        boolean status = this.advertiser.startScan(serviceUuidList);
+        this.stopScan();
+        boolean status = this.scanAdvertiser.startScan(serviceUuidList);
         if (status)
         {
           this.stateMachine.setState(BleTypes.BleState.BleStateScanning);
@@ -198,23 +202,19 @@ public final class BleScanAdvertiseController implements
         }
         break;
       case BleLibModeSlave:
-        this.startSlaveScan(serviceUuidList);
+        this.startAdvertising(serviceUuidList);
         break;
     }
   }
 
-  public void restart() {
-    this.start();
-  }
-
-  public void start() {
+  public void stopScanOrAdvertising() {
     switch (this.mode)
     {
       case BleLibModeMaster:
-        this.resetAdvertiser();
+        this.stopScan();
         break;
       case BleLibModeSlave:
-        this.advertiser.stopAdvertising();
+        this.scanAdvertiser.stopAdvertising();
         break;
     }
   }
@@ -226,13 +226,13 @@ public final class BleScanAdvertiseController implements
   public void stop() {
     if (this.mode == BleLibTypes.BleMode.BleLibModeMaster)
     {
-      this.resetAdvertiser();
+      this.stopScan();
     }
   }
 
   public void disconnect() throws AttException {
     try {
-      BleDeviceInfo deviceInfo = this.scanController.getDeviceInfo();
+      BleDeviceInfo deviceInfo = this.deviceSlot.getDeviceInfo();
       if (deviceInfo != null)
       {
         if (deviceInfo.hasDevice())

@@ -4,8 +4,8 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.AdvertiseSettings;
 
 /**
- * Callbacks from the scanner and advertiser. Status ints are compared as raw values by
- * BleScanAdvertiseController.
+ * Callbacks from the scanner and advertiser. The status ints are the error codes of the platform's
+ * ScanCallback.onScanFailed and AdvertiseCallback.onStartFailure.
  */
 public abstract interface BleScanAdvertiserListener {
 
