@@ -43,13 +43,13 @@ public final class EmulatedAdapter {
   }
 
   @Deprecated
-  public boolean startLeScan(ScanCallback2 callback)
+  public boolean startLeScan(BluetoothAdapter.LeScanCallback callback)
   {
     return this.startLeScan(null, callback);
   }
 
   @Deprecated
-  public boolean startLeScan(UUID[] serviceUuids, ScanCallback2 callback)
+  public boolean startLeScan(UUID[] serviceUuids, BluetoothAdapter.LeScanCallback callback)
   {
     // Only reports whether a callback was given; no scan is started.
     return callback != null;
@@ -63,10 +63,7 @@ public final class EmulatedAdapter {
   }
 
   @Deprecated
-  public void stopLeScan(ScanCallback2 callback)
+  public void stopLeScan(BluetoothAdapter.LeScanCallback callback)
   {
-  }
-
-  public static interface ScanCallback2 {
   }
 }

@@ -45,13 +45,13 @@ public final class GattServerController extends  BluetoothGattServerCallback {
 
     private BleLibTypes.BleMode gattRole                 = BleLibTypes.BleMode.BleLibModeMaster;
 
-    public GattServerController(Context ctx, BluetoothManager manager, BluetoothAdapterWrapper hardware,DeviceSlot ds, GattServiceListener l) {
-        context         = ctx;
+    public GattServerController(Context context, BluetoothManager manager, BluetoothAdapterWrapper hardware,DeviceSlot deviceSlot, GattServiceListener listener) {
+        this.context    = context;
         bluetoothManager= manager;
-        deviceSession   = ds;
+        deviceSession   = deviceSlot;
         this.hardware   = hardware;
         services        = new ArrayList<>(50);
-        listener        = l;
+        this.listener   = listener;
         currentService  = null;
         currentCharacteristic = null;
         pendingWriteCharacteristic = null;
@@ -763,8 +763,8 @@ public final class GattServerController extends  BluetoothGattServerCallback {
     @Override
     public final void onServiceAdded(int status, BluetoothGattService service) {
 
-        // Status 0 is GATT_SUCCESS; on any other status the service keeps its earlier state.
-        if (status == 0) {
+        // On any status other than GATT_SUCCESS the service keeps its earlier state.
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             GattService s = findServiceInList(service.getUuid());
             // A service removed before the server confirmed it is not served any more
             if (s == null) return;
@@ -801,7 +801,7 @@ public final class GattServerController extends  BluetoothGattServerCallback {
         }
 
         // Events with a non-zero status do not change the stored connection state.
-        if (status != 0) return;
+        if (status != BluetoothGatt.GATT_SUCCESS) return;
 
         switch (newState) {
             case BluetoothProfile.STATE_CONNECTED:      state = BleTypes.ConnectionState.BleConnectionStateConnected; break;

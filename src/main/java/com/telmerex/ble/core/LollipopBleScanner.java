@@ -33,9 +33,9 @@ public class LollipopBleScanner implements BleScanAdvertiser {
     private ArrayList<UUID> scanUuids;
     private final BleScanAdvertiserListener scanListener;
 
-    public LollipopBleScanner(BluetoothAdapterWrapper res, BleScanAdvertiserListener l) {
-        hardware = res;
-        scanListener = l;
+    public LollipopBleScanner(BluetoothAdapterWrapper adapter, BleScanAdvertiserListener listener) {
+        hardware = adapter;
+        scanListener = listener;
         scanCallback = new ScanCallback() {
 
             @Override
