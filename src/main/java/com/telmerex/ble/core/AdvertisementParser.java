@@ -106,7 +106,6 @@ public final class AdvertisementParser {
         // Advertisements carry UUIDs little endian, so the low 64 bits come first.
         final long lsb = this.buffer.getLong();
         final long msb = this.buffer.getLong();
-        final UUID foundUuid = new UUID(msb, lsb);
-        return foundUuid;
+        return new UUID(msb, lsb);
     }
 }

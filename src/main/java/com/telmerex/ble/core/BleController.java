@@ -142,8 +142,7 @@ public final class BleController implements BleCallback {
     private static int toShortId(final UUID uuid) {
         // Keeps the first 32 bits of the UUID, which is the hex field that buildUuid fills with
         // the ID.
-        final long serviceId = uuid.getMostSignificantBits() >> 32;
-        return (int) serviceId;
+        return (int) (uuid.getMostSignificantBits() >> 32);
     }
 
     /** Updates the internal state and notifies the listener.
@@ -196,9 +195,7 @@ public final class BleController implements BleCallback {
             uuidString.append(uuidSegment4);
             uuidString.append("-");
             uuidString.append(uuidSuffix);
-            final UUID resultUuid = UUID.fromString(uuidString.toString());
-
-            return resultUuid;
+            return UUID.fromString(uuidString.toString());
         } catch (final Exception exception) {
             throw new BleException(exception);
         }
@@ -580,9 +577,8 @@ public final class BleController implements BleCallback {
 
         final UUID serviceUuid = buildUuid(id);
         try {
-            final boolean result = driver.sendData(
+            return driver.sendData(
                     serviceUuid, readUuid, data, length);
-            return result;
         } catch (final Exception exception) {
             throw new BleException("Failed to set Data", exception);
         }

@@ -100,7 +100,6 @@ public final class BleDeviceInfo {
 	 */
 	@Override
 	public final String toString() {
-		String msg = "Bluetooth Device with UUID " + uuid;
-		return msg;
+		return "Bluetooth Device with UUID " + uuid;
 	}
 }

@@ -283,11 +283,7 @@ public final class GattServerController extends  BluetoothGattServerCallback {
      */
     public final boolean updateCharacteristic(UUID service, UUID characteristic, byte[] data, int offset) throws ProjectNotFoundException, ProjectWrongStateException, BleError {
 
-        GattService gService = null;
-
-        boolean rc = true;
-
-        gService = findServiceInList(service);
+        GattService gService = findServiceInList(service);
 
         if (gService == null) {
             throw new ProjectNotFoundException("Service not found");
@@ -323,7 +319,7 @@ public final class GattServerController extends  BluetoothGattServerCallback {
 
         c.swapBuffers();
 
-        return rc;
+        return true;
     }
     public final void close() {
 

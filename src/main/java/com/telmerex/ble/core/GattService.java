@@ -124,12 +124,11 @@ final class GattService {
     @Override
     public final boolean equals(Object obj) {
 
-        GattService other = null;
         if (this == obj) return true;
 
         if (!(obj instanceof GattService)) return false;
 
-        other = (GattService)obj;
+        GattService other = (GattService)obj;
 
         // Services with the same UUID value are equal.
         return other.gattService.getUuid().equals(gattService.getUuid());
@@ -142,7 +141,6 @@ final class GattService {
 
     @Override
     public final String toString() {
-        String str = "Bluetooth Service with UUID" + gattService.getUuid();
-        return str + "";
+        return "Bluetooth Service with UUID" + gattService.getUuid();
     }
 }

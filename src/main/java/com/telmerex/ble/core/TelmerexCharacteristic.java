@@ -145,7 +145,7 @@ final class TelmerexCharacteristic {
     int hash = 1;
     // Hash and equals use only the two UUIDs, so characteristics that differ in access still
     // compare equal.
-    int uuidHash = this.uuid != (null) ? this.uuid.hashCode() : 0;
+    int uuidHash = this.uuid != null ? this.uuid.hashCode() : 0;
     int serviceUuidHash = this.serviceUuid != null ? this.serviceUuid.hashCode() : 0;
     hash = 181 * hash + uuidHash;
     hash = 181 * hash + serviceUuidHash;
@@ -168,11 +168,7 @@ final class TelmerexCharacteristic {
   @Override
   public final String toString()
   {
-    String ret = "";
-
-    ret = ret + "Bluetooth Characteristic with UUID " + this.characteristic.getUuid() + " and " + this.maxLength + " Bytes";
-
-    return ret;
+    return "Bluetooth Characteristic with UUID " + this.characteristic.getUuid() + " and " + this.maxLength + " Bytes";
   }
 
   private UUID uuid = null;

@@ -91,7 +91,7 @@ public class CryptoLog {
 		this.enabled = false;
 		// The Handler is bound to the main Looper, so the first getInstance call may come from
 		// any thread, with or without a Looper.
-		Handler h = new Handler(Looper.getMainLooper());
+		new Handler(Looper.getMainLooper());
 	}
 
 	/**
