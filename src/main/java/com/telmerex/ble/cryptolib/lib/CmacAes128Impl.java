@@ -103,7 +103,7 @@ public final class CmacAes128Impl extends MacSpi {
             macValue[i] ^= 0x80;
 
             // An incomplete last block, including an empty message, uses the second subkey.
-            macValue = CryptoLib.xorBlock(macValue, cmacState.subkey1);
+            macValue = CryptoLib.xorBlock(macValue, cmacState.subkey2);
         }
 
         /* Calculate CMAC */
@@ -204,20 +204,20 @@ public final class CmacAes128Impl extends MacSpi {
         }
 
         /* Derive the subkey for a padded last block from the previous one */
-        cmacState.subkey1 =
+        cmacState.subkey2 =
             Arrays.copyOf(cmacState.constantL, cmacState.constantL.length);
 
         // Same doubling applied again, giving the subkey for padded blocks.
-        carry = cmacState.subkey1[0] & 0x80;
+        carry = cmacState.subkey2[0] & 0x80;
         for (int i = 0; i < 16 - 1; ++i) {
-            cmacState.subkey1[i] <<= 1;
-            if ((cmacState.subkey1[i + 1] & 0x80) == 0x80) {
-                cmacState.subkey1[i] |= 0x01;
+            cmacState.subkey2[i] <<= 1;
+            if ((cmacState.subkey2[i + 1] & 0x80) == 0x80) {
+                cmacState.subkey2[i] |= 0x01;
             }
         }
-        cmacState.subkey1[16 - 1] <<= 1;
+        cmacState.subkey2[16 - 1] <<= 1;
         if (carry > 0){
-            cmacState.subkey1[16 - 1] ^= 0x87;
+            cmacState.subkey2[16 - 1] ^= 0x87;
         }
     }
 

@@ -11,7 +11,7 @@ final class CmacState {
     // All arrays are one AES block of 16 bytes; CMAC code relies on this size.
     constantL = new byte[16];
 
-    subkey1 = new byte[16];
+    subkey2 = new byte[16];
 
     buffer = new byte[16];
 
@@ -26,7 +26,7 @@ final class CmacState {
   /**
    * Subkey for a padded last block, derived from constantL.
    */
-  public byte[] subkey1;
+  public byte[] subkey2;
   /**
    * Store current incomplete cipher block for cmacUpdate and cmacFinal.
    */
