@@ -11,7 +11,7 @@ import com.telmerex.ble.extensions.SdkListener;
  */
 public class PluginConnection implements com.calrolix.secureelement.BlePlugin {
 
-    private com.telmerex.bleplugin.CommandProcessor commandProcessor;
+    private CommandProcessor commandProcessor;
 
     public PluginConnection(Context context, SdkListener callback) throws SeConnectionException {
 
@@ -60,22 +60,22 @@ public class PluginConnection implements com.calrolix.secureelement.BlePlugin {
     }
 
     @Override
-    public void open(String s) throws SeConnectionException {
+    public void open(String aid) throws SeConnectionException {
 
     }
 
     @Override
-    public void enableContactlessInterface(boolean b) throws SeConnectionException {
+    public void enableContactlessInterface(boolean state) throws SeConnectionException {
 
     }
 
     @Override
-    public byte[] getSelectResponse(String s) {
+    public byte[] getSelectResponse(String aid) {
         return new byte[0];
     }
 
     @Override
-    public byte[] exchange(String s, byte[] bytes) throws SeConnectionException {
+    public byte[] exchange(String aid, byte[] bytes) throws SeConnectionException {
         // After release() the processor is null, so later exchanges get status -102 instead of a
         // NullPointerException.
         if( commandProcessor == null) {
@@ -86,7 +86,7 @@ public class PluginConnection implements com.calrolix.secureelement.BlePlugin {
     }
 
     @Override
-    public void close(String s) throws SeConnectionException {
+    public void close(String aid) throws SeConnectionException {
 
     }
 
@@ -111,7 +111,7 @@ public class PluginConnection implements com.calrolix.secureelement.BlePlugin {
         return false;
     }
 
-    public void registerListener(String s, com.google.gson.b.h hVendorListener) {
+    public void registerListener(String s, VendorListener vendorListener) {
 
     }
 

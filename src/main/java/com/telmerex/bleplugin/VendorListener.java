@@ -1,7 +1,7 @@
-package com.google.gson.b;
+package com.telmerex.bleplugin;
 
 /**
  * A vendor listener, which PluginConnection.registerListener takes and does not use.
  */
-public interface h {
+public interface VendorListener {
 }
