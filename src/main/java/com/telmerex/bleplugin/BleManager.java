@@ -26,7 +26,7 @@ public class BleManager implements BleEventListener
     /**
      * volatile so the double-checked lock in getInstance never sees a partly built instance.
      */
-    private static volatile BleManager s_instance = null;
+    private static volatile BleManager instance = null;
     private DatagramProcessor assembler;
 
     private BleController bleLib = null;
@@ -49,18 +49,18 @@ public class BleManager implements BleEventListener
      */
     public static BleManager getInstance()
     {
-        if (BleManager.s_instance == null)
+        if (BleManager.instance == null)
         {
             synchronized (BleManager.class)
             {
-                if (BleManager.s_instance == null)
+                if (BleManager.instance == null)
                 {
-                    BleManager.s_instance = new BleManager();
+                    BleManager.instance = new BleManager();
                 }
             }
         }
 
-        return BleManager.s_instance;
+        return BleManager.instance;
     }
 
     /**
@@ -69,15 +69,15 @@ public class BleManager implements BleEventListener
      */
     private static synchronized void resetInstance()
     {
-        BleManager.s_instance = null;
+        BleManager.instance = null;
     }
 
     @Override
     public void onServiceEnabled(int deviceId)
     {
-        byte[] enabled = new byte[] { 1 };
+        byte[] enabled = new byte[] { PluginTypes.PluginProjectState.pluginProjectStateEnabled };
 
-        SettingsManager.getInstance().getSdkListener().sendMessageToUI(2, enabled);
+        SettingsManager.getInstance().getSdkListener().sendMessageToUI(PluginTypes.PluginMessageType.PluginMessageTypeProjectState, enabled);
     }
 
     @Override
@@ -109,15 +109,13 @@ public class BleManager implements BleEventListener
 
     public void setTxPower(PowerLevel powerLevel) throws PluginException
     {
-        String errorMsg;
         try
         {
             this.bleLib.setPowerLevel(powerLevel);
         }
         catch (Exception e)
         {
-            errorMsg = "setTxPower failed: " + e.getLocalizedMessage() + ": " + e.getCause();
-            LogManager.getInstance().writeToLog(errorMsg, "TELMEREX-BLE-Plugin");
+            LogManager.getInstance().writeToLog("setTxPower failed: " + e.getLocalizedMessage() + ": " + e.getCause(), LogManager.PLUGIN_TAG);
             throw new PluginException(e);
         }
     }
@@ -131,25 +129,25 @@ public class BleManager implements BleEventListener
         switch (state)
         {
             case BleLibStateUnknown:
-                resultCode = 0;
+                resultCode = PluginTypes.PluginBLEState.PluginBLEStateUnknown;
                 break;
             case BleLibStateInitDone:
-                resultCode = 1;
+                resultCode = PluginTypes.PluginBLEState.PluginBLEStateInitDone;
                 break;
             case BleLibStateDisabled:
-                resultCode = 2;
+                resultCode = PluginTypes.PluginBLEState.PluginBLEStateDisabled;
                 break;
             case BleLibStateEnabled:
-                resultCode = 3;
+                resultCode = PluginTypes.PluginBLEState.PluginBLEStateEnabled;
                 break;
             case BleLibStateErrorNotSupported:
-                resultCode = 6;
+                resultCode = PluginTypes.PluginBLEState.PluginBLEStateErrorNotSupported;
                 break;
             case BleLibStateErrorNotActivated:
-                resultCode = 7;
+                resultCode = PluginTypes.PluginBLEState.PluginBLEStateErrorNotActivated;
                 break;
             default:
-                resultCode = 8;
+                resultCode = PluginTypes.PluginBLEState.PluginBLEStateErrorGeneral;
                 break;
         }
 
@@ -158,7 +156,7 @@ public class BleManager implements BleEventListener
         {
             byte[] result = new byte[] { (byte) resultCode };
 
-            SettingsManager.getInstance().getSdkListener().sendMessageToUI(1, result);
+            SettingsManager.getInstance().getSdkListener().sendMessageToUI(PluginTypes.PluginMessageType.PluginMessageTypeBluetoothState, result);
         }
     }
 
@@ -189,7 +187,7 @@ public class BleManager implements BleEventListener
                 this.bleLib = new BleController(SettingsManager.getInstance().getContext());
                 this.bleLib.setListener(this);
                 this.bleLib.setMode(BleMode.BleLibModeSlave);
-                this.bleLib.setRssiThreshold(-60);
+                this.bleLib.setRssiThreshold(SettingsManager.MIN_RSSI_VALUE);
             }
         }
         catch (BleException e)
@@ -216,8 +214,8 @@ public class BleManager implements BleEventListener
     @Override
     public void onServiceDisabled(int deviceId)
     {
-        byte[] disabled = new byte[] { 0 };
-        SettingsManager.getInstance().getSdkListener().sendMessageToUI(2, disabled);
+        byte[] disabled = new byte[] { PluginTypes.PluginProjectState.PluginProjectStateDisabled };
+        SettingsManager.getInstance().getSdkListener().sendMessageToUI(PluginTypes.PluginMessageType.PluginMessageTypeProjectState, disabled);
     }
 
     @Override
@@ -292,9 +290,7 @@ public class BleManager implements BleEventListener
             isBleSupported = this.bleLib.isBleEnabled();
         }
         catch (Exception e) {
-            String errorMsg;
-            errorMsg = "BLE support check failed: " + e.getLocalizedMessage() + ": " + e.getCause();
-            LogManager.getInstance().writeToLog(errorMsg, "TELMEREX-BLE-Plugin");
+            LogManager.getInstance().writeToLog("BLE support check failed: " + e.getLocalizedMessage() + ": " + e.getCause(), LogManager.PLUGIN_TAG);
             throw new PluginException(e);
         }
 
@@ -402,14 +398,12 @@ public class BleManager implements BleEventListener
 
     public void setMinRssi(int minRssi) throws PluginException
     {
-        String errorMsg;
         try
         {
             this.bleLib.setRssiThreshold(minRssi);
         }
         catch (Exception e) {
-            errorMsg = "setMinRSSI failed: " + e.getLocalizedMessage() + ": " + e.getCause();
-            LogManager.getInstance().writeToLog(errorMsg, "TELMEREX-BLE-Plugin");
+            LogManager.getInstance().writeToLog("setMinRSSI failed: " + e.getLocalizedMessage() + ": " + e.getCause(), LogManager.PLUGIN_TAG);
             throw new PluginException(e);
         }
     }

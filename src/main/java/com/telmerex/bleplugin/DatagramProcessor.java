@@ -409,7 +409,7 @@ public class DatagramProcessor {
             ByteArrayOutputStream sessionSnapshotStream = new ByteArrayOutputStream();
             sessionSnapshotStream.write(wrapTlv(0, _fileSessionManager.getIdBytes()));
             sessionSnapshotStream.write(wrapTlv(1, _fileSessionManager.getCounterBytes()));
-            SettingsManager.getInstance().getSdkListener().sendMessageToUI(4, sessionSnapshotStream.toByteArray());
+            SettingsManager.getInstance().getSdkListener().sendMessageToUI(PluginTypes.PluginMessageType.PluginMessageTypeIdcFileWasRead, sessionSnapshotStream.toByteArray());
             // Counts the id, status and length byte (3), the data, and the 8-byte MAC. With at
             // most 224 data bytes the total is 235, which fits in one byte.
             responseStream.write((byte) (actualDataLength + 3 + 8));
@@ -594,11 +594,11 @@ public class DatagramProcessor {
             }
 
             if (messageLength > 0) {
-                SettingsManager.getInstance().getSdkListener().sendMessageToUI(0, userMessage);
+                SettingsManager.getInstance().getSdkListener().sendMessageToUI(PluginTypes.PluginMessageType.PluginMessageTypeIdcMessage, userMessage);
             } else {
-                // Code 3 with null tells the UI that an empty message arrived. Code 0 delivers the
-                // payload.
-                SettingsManager.getInstance().getSdkListener().sendMessageToUI(3, null);
+                // IdcPolling with null tells the UI that an empty message arrived. IdcMessage
+                // delivers the payload.
+                SettingsManager.getInstance().getSdkListener().sendMessageToUI(PluginTypes.PluginMessageType.PluginMessageTypeIdcPolling, null);
             }
 
             byte[] queuedMessage = SettingsManager.getInstance().getNextMessageFromQueue();
