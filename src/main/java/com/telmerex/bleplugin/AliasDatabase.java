@@ -35,12 +35,11 @@ public final class AliasDatabase extends SQLiteOpenHelper
                 new String[]{filename}, null, null, null);
         if (cursor.moveToFirst())
         {
-            // Field mapping: fileId holds the filename, fileName holds the wcaid, and number holds
-            // the qualifier.
+            // The filename is kept as the entry's fileId.
             ProjectFile data = new ProjectFile();
             data.setFileId(filename);
-            data.setFileName(cursor.getString(0));
-            data.setNumber(cursor.getInt(1));
+            data.setWalletCustomerAppId(cursor.getString(0));
+            data.setQualifier(cursor.getInt(1));
 
             cursor.close();
             db.close();
@@ -63,8 +62,8 @@ public final class AliasDatabase extends SQLiteOpenHelper
         {
             ProjectFile data = new ProjectFile();
             data.setFileId(cursor.getString(0));
-            data.setFileName(wcaid);
-            data.setNumber(qualifier);
+            data.setWalletCustomerAppId(wcaid);
+            data.setQualifier(qualifier);
 
             cursor.close();
             db.close();
@@ -90,7 +89,7 @@ public final class AliasDatabase extends SQLiteOpenHelper
         ProjectFile existing = this.findByFilename(filename);
         if (existing != null)
         {
-            if (existing.getFileName().equals(wcaid) && existing.getNumber() == qualifier)
+            if (existing.getWalletCustomerAppId().equals(wcaid) && existing.getQualifier() == qualifier)
             {
                 // ok, already stored with the same values
             }

@@ -318,7 +318,7 @@ public class CommandProcessor {
             }
             else {
                 try {
-                    ProjectRegistry.getInstance().deactivateFile(projectFile.getFileName(), projectFile.getNumber());
+                    ProjectRegistry.getInstance().deactivateFile(projectFile.getWalletCustomerAppId(), projectFile.getQualifier());
                 } catch (Exception e) {
                     throw  new PluginException(e);
                 }

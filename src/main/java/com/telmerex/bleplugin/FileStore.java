@@ -188,8 +188,8 @@ public class FileStore {
         if (entry != null) {
             // The index fills in the wallet customer application id and status; with no entry,
             // both keep whatever the file data gave.
-            apdu.setWalletCustomerAppId(entry.getFileName());
-            apdu.setStatus(entry.getNumber());
+            apdu.setWalletCustomerAppId(entry.getWalletCustomerAppId());
+            apdu.setStatus(entry.getQualifier());
         }
 
         return apdu;

@@ -104,8 +104,8 @@ public class JsonCodec
                 byte[] filename = ByteUtils.fromHex(entry.getFileId());
                 JSONObject fileObject = new JSONObject();
                 fileObject.put("filename", ByteUtils.base64Encode(filename));
-                fileObject.put("walletCustomerAppId", entry.getFileName());
-                fileObject.put("qualifier", entry.getNumber());
+                fileObject.put("walletCustomerAppId", entry.getWalletCustomerAppId());
+                fileObject.put("qualifier", entry.getQualifier());
 
                 array.put(fileObject);
             }

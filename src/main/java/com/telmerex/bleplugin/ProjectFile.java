@@ -4,17 +4,17 @@ package com.telmerex.bleplugin;
  * One file entry. fileId is a hex string, and the same file's bytes come from decoding it.
  */
 public class ProjectFile {
-    private int _number;
+    private int qualifier;
 
-    public String getFileName() {
-        return fileName;
+    public String getWalletCustomerAppId() {
+        return walletCustomerAppId;
     }
 
-    public int getNumber() {
-        return _number;
+    public int getQualifier() {
+        return qualifier;
     }
 
-    private String fileName;
+    private String walletCustomerAppId;
 
     public String getFileId() {
         return fileId;
@@ -46,8 +46,8 @@ public class ProjectFile {
     /*
     Getter Setter
      */
-    public void setNumber(int number) {
-        this._number = number;
+    public void setQualifier(int qualifier) {
+        this.qualifier = qualifier;
     }
 
     public boolean isActive() {
@@ -58,7 +58,7 @@ public class ProjectFile {
         this.fileId = fileId;
     }
 
-    public void setFileName(String fileName) {
-        this.fileName = fileName;
+    public void setWalletCustomerAppId(String walletCustomerAppId) {
+        this.walletCustomerAppId = walletCustomerAppId;
     }
 }

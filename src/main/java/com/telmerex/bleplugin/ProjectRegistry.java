@@ -12,7 +12,7 @@ public class ProjectRegistry {
     private ArrayList<ProjectFile> files;
     private FileStore fileRepository;
     private ArrayList<byte[]> expectedFileIds;
-    private static volatile ProjectRegistry mProject = null;
+    private static volatile ProjectRegistry instance = null;
 
     private ProjectRegistry() {
         files = new ArrayList<>();
@@ -25,14 +25,14 @@ public class ProjectRegistry {
      * instance.
      */
     public static ProjectRegistry getInstance() {
-        if (mProject == null) {
+        if (instance == null) {
             synchronized (ProjectRegistry.class) {
-                if (mProject == null) {
-                    mProject = new ProjectRegistry();
+                if (instance == null) {
+                    instance = new ProjectRegistry();
                 }
             }
         }
-        return mProject;
+        return instance;
     }
 
     /**
@@ -91,7 +91,7 @@ public class ProjectRegistry {
      * Only clears the static reference. Callers that kept the old instance keep using it.
      */
     private static synchronized void resetInstance() {
-        mProject = null;
+        instance = null;
     }
 
     public ProjectFile findFile(String fileId) {
@@ -128,14 +128,14 @@ public class ProjectRegistry {
     /**
      * Creates a file in the active BluInCloud project. If this method is called with null, it will activate all available projects.
      *
-     * @param fileName The name of the file that matches an entry in the internal "in-memory" database
+     * @param walletCustomerAppId The wallet customer application id that, with the qualifier, matches an entry in the internal "in-memory" database
      * @throws PluginException
      */
-    public synchronized void activateFile(String fileName, int devicePid) throws PluginException {
+    public synchronized void activateFile(String walletCustomerAppId, int qualifier) throws PluginException {
         ProjectFile newFile = null;
         boolean success = true;
-        if (fileName != null) {
-            ProjectFile descriptor = fileRepository.lookupEntry(fileName, devicePid);
+        if (walletCustomerAppId != null) {
+            ProjectFile descriptor = fileRepository.lookupEntry(walletCustomerAppId, qualifier);
             if (descriptor == null) {
                 throw new PluginException(-100, "File to activate not found.");
             }
@@ -143,8 +143,8 @@ public class ProjectRegistry {
             if (existingFile == null) {
                 newFile = new ProjectFile();
                 newFile.setFileId(descriptor.getFileId());
-                newFile.setFileName(fileName);
-                newFile.setNumber(devicePid);
+                newFile.setWalletCustomerAppId(walletCustomerAppId);
+                newFile.setQualifier(qualifier);
                 files.add(newFile);
                 expectedFileIds.add(ByteUtils.fromHex(newFile.getFileId()));
                 int projectPid = ByteUtils.hexToInt(descriptor.getFileId());
@@ -218,15 +218,15 @@ public class ProjectRegistry {
     }
 
     /**
-     * Deactivates the given file, or all files if fileName is null.
+     * Deactivates the given file, or all files if walletCustomerAppId is null.
      *
      * @throws PluginException
      */
-    public synchronized void deactivateFile(String fileName, int projectNumber) throws PluginException {
+    public synchronized void deactivateFile(String walletCustomerAppId, int qualifier) throws PluginException {
         boolean success = true;
         // Is there a file with the name passed to the function?
-        if (fileName != null) {
-            ProjectFile projectFile = fileRepository.lookupEntry(fileName, projectNumber);
+        if (walletCustomerAppId != null) {
+            ProjectFile projectFile = fileRepository.lookupEntry(walletCustomerAppId, qualifier);
             if (projectFile == null) {
                 throw new PluginException(-100, "File to deactivate not found.");
             }
