@@ -15,7 +15,7 @@ import java.util.Arrays;
 public class DatagramProcessor {
     private ProjectFile _selectedFile; // This variable will keep track of the currently selected file.
     private SessionState _currentState;   // This variable stores the current state regarding the authentication of the BLE Plugin Reader.
-    private boolean _tertiaryKeyIsSet; // This variable stores the information which of the keys is used for authentication at the moment.  true==Secondary Key.  false==Primary Key.
+    private boolean _secondaryKeyIsSet; // This variable stores the information which of the keys is used for authentication at the moment.  true==Secondary Key.  false==Primary Key.
     private SessionCache _fileSessionManager;  // This variable holds the current file data.
     private SecureChannel _activeAuthenticationSession;
 
@@ -28,7 +28,7 @@ public class DatagramProcessor {
 
     public DatagramProcessor() throws SeConnectionException {
         _currentState = SessionState.eIDC_State_ready;
-        _tertiaryKeyIsSet = false;
+        _secondaryKeyIsSet = false;
         _fileSessionManager = new SessionCache();
         _activeAuthenticationSession = new SecureChannel();
     }
@@ -94,8 +94,8 @@ public class DatagramProcessor {
      *
      * @param requestFrame The byte array of the message. DataReceipt_DataLength has to be available.
      */
-    public byte[] processCommand(byte[] requestFrame, int portId) {
-        byte[] outputString;
+    public byte[] processCommand(byte[] requestFrame, int deviceId) {
+        byte[] response;
 
         try {
             if (requestFrame == null) {
@@ -112,40 +112,40 @@ public class DatagramProcessor {
             }
             switch (requestFrame[1]) {
                 case 5: {
-                    outputString = exchangeMessages(requestFrame);
+                    response = exchangeMessages(requestFrame);
                     break;
                 }
                 case 1: {
-                    outputString = getDeviceInfo(requestFrame);
+                    response = getDeviceInfo(requestFrame);
                     break;
                 }
                 case 0: {
-                    outputString = getSessionState(requestFrame);
+                    response = getSessionState(requestFrame);
                     break;
                 }
                 case 2: {
-                    outputString = selectFile(requestFrame, portId);
+                    response = selectFile(requestFrame, deviceId);
                     break;
                 }
                 case 3: {
-                    outputString = readData(requestFrame);
+                    response = readData(requestFrame);
                     break;
                 }
                 case 4: {
-                    outputString = writeData(requestFrame);
+                    response = writeData(requestFrame);
                     break;
                 }
                 // The id is a signed byte: -16 is 0xF0 (challenge) and -15 is 0xF1 (authenticate).
                 case -16: {
-                    outputString = getChallenge(requestFrame);
+                    response = getChallenge(requestFrame);
                     break;
                 }
                 case -15: {
-                    outputString = authenticate(requestFrame);
+                    response = authenticate(requestFrame);
                     break;
                 }
                 default: {
-                    outputString = buildSimpleResponse(requestFrame);
+                    response = buildSimpleResponse(requestFrame);
                     break;
                 }
             }
@@ -155,9 +155,9 @@ public class DatagramProcessor {
             // rejected length on a harmless command drops an authenticated session.
             _currentState = SessionState.eIDC_State_ready;
             _activeAuthenticationSession.reset();
-            outputString = e.getData();
+            response = e.getData();
         }
-        return outputString;
+        return response;
     }
 
     /**
@@ -251,15 +251,15 @@ public class DatagramProcessor {
                 // not load it.
                 throw new PluginDataException((byte) -128);   // Status -128
             }
-            if (!_fileSessionManager.save(selectedProjectFile.getFileIdBytes())) {
+            if (!_fileSessionManager.select(selectedProjectFile.getFileIdBytes())) {
                 throw new PluginDataException((byte) -128);   // Status -128
             }
 
             // _selectedFile is only replaced after the file has been stored in the session
             // manager, so readData and writeData can compare the two.
             _selectedFile = selectedProjectFile;
-            byte[] responseHeaderTlv = wrapTlv(0, _fileSessionManager.getTertiary());
-            short maxDataLength = _fileSessionManager.getShort();
+            byte[] responseHeaderTlv = wrapTlv(0, _fileSessionManager.getKeyDeriveInfo());
+            short maxDataLength = _fileSessionManager.getFileSize();
 
             // Tag 1, length 2, then the maximum data length as big-endian. Example: 0x00E0 gives
             // {1, 2, 0x00, 0xE0}.
@@ -317,7 +317,7 @@ public class DatagramProcessor {
                 throw new PluginDataException((byte) 1);   // Status 1
             }
             // Keep the lower nibble of the first version byte and set the upper nibble to 2
-            rawVersionBytes[0] = (byte) ((byte) (rawVersionBytes[0] & 0xf) | 0x20);
+            rawVersionBytes[0] = (byte) ((rawVersionBytes[0] & 0xf) | 0x20);
             byte[] versionHeaderTlv = wrapTlv(0, rawVersionBytes);
             byte[] idHeaderTlv = wrapTlv(1, SettingsManager.getInstance().getUniqueDeviceID());
             responseStream.write((byte) (versionHeaderTlv.length + 2 + idHeaderTlv.length));
@@ -525,12 +525,12 @@ public class DatagramProcessor {
      * This method will receive messages from the Transport Layer  (ReceivedMessageQueue)
      * and send messages to the Transport Layer.
      */
-    public final byte[] exchangeMessages(byte[] inString) {
+    public final byte[] exchangeMessages(byte[] commandPayload) {
         byte statusCode;
         ByteArrayOutputStream resultStream = new ByteArrayOutputStream(219);
         boolean shouldEncrypt = true;
 
-        int payloadLength = inString[0] & 0xff;
+        int payloadLength = commandPayload[0] & 0xff;
 
         try {
 			int upperBound, lowerBound;
@@ -551,11 +551,11 @@ public class DatagramProcessor {
             if (payloadLength < lowerBound || payloadLength > upperBound) {
                 throw new PluginDataException((byte) 2);   // Status 2
             }
-            if (!(payloadLength + 1 == inString.length)) {
+            if (!(payloadLength + 1 == commandPayload.length)) {
                 throw new PluginDataException((byte) 2);   // Status 2
             }
 
-            int messageLength = inString[2] & 0xff;
+            int messageLength = commandPayload[2] & 0xff;
 
             // messageLength is the plain-text size, at most 200. In plain-text mode it is not
             // checked against the frame length, so a larger value makes the copy throw and gives
@@ -571,13 +571,13 @@ public class DatagramProcessor {
                 // The encrypted blob lies between the 3 header bytes and the trailing 8-byte MAC.
                 // The size is computed before the bounds check, but lowerBound 10 already
                 // guarantees a frame of at least 11 bytes.
-                int encryptedBlobSize = inString.length - (3 + 8);
+                int encryptedBlobSize = commandPayload.length - (3 + 8);
                 byte[] encryptedBlob = new byte[encryptedBlobSize];
-                System.arraycopy(inString, 3, encryptedBlob, 0, encryptedBlobSize);
-                if (inString.length >= 3 + 8) {
+                System.arraycopy(commandPayload, 3, encryptedBlob, 0, encryptedBlobSize);
+                if (commandPayload.length >= 3 + 8) {
                     // A frame of exactly 11 bytes has no ciphertext. userMessage then stays all
                     // zeros, with messageLength as its size.
-                    if (inString.length != 3 + 8) {
+                    if (commandPayload.length != 3 + 8) {
                         byte[] decryptedBlob = _activeAuthenticationSession.decrypt(encryptedBlob);
                         System.arraycopy(decryptedBlob, 0, userMessage, 0, messageLength);
                     }
@@ -586,11 +586,11 @@ public class DatagramProcessor {
                 }
                 // Here a MAC failure gives status 1, not the -128 that read and write use, and the
                 // check comes after decryption.
-                if (!verifyMac(inString)) {
+                if (!verifyMac(commandPayload)) {
                     throw new PluginDataException((byte) 1);   // Status 1
                 }
             } else {
-                System.arraycopy(inString, 3, userMessage, 0, messageLength);
+                System.arraycopy(commandPayload, 3, userMessage, 0, messageLength);
             }
 
             if (messageLength > 0) {
@@ -699,10 +699,10 @@ public class DatagramProcessor {
             // Retrieve the correct key and its length. This depends on the key Id (required write access -> Primary Key)
             byte[] storedKey;
             if (keyId == 1) {
-                _tertiaryKeyIsSet = false;
+                _secondaryKeyIsSet = false;
                 storedKey = _fileSessionManager.getPrimary();
             } else if (keyId == 0) {
-                _tertiaryKeyIsSet = true;
+                _secondaryKeyIsSet = true;
                 storedKey = _fileSessionManager.getSecondary();
             } else {
                 throw new PluginDataException((byte) 1);   // Status 1
@@ -759,7 +759,7 @@ public class DatagramProcessor {
             authResultStream.write(-15);
             authResultStream.write(0);
             authResultStream.write(proof);
-            _currentState = _tertiaryKeyIsSet ? SessionState.eIDC_State_file_ro_authenticated : SessionState.eIDC_State_file_rw_authenticated;
+            _currentState = _secondaryKeyIsSet ? SessionState.eIDC_State_file_ro_authenticated : SessionState.eIDC_State_file_rw_authenticated;
             return authResultStream.toByteArray();
 
         } catch (Exception e) {

@@ -80,14 +80,14 @@ final class SecureChannel
         }
     }
 
-    public final byte[] computeShortMac(byte[] data, int iblockSwSelector) throws PluginDataException
+    public final byte[] computeShortMac(byte[] data, int length) throws PluginDataException
     {
         byte[] cmacFinal;
         try
         {
             // Passes in the current chaining vector and replaces it with the full CMAC, so MACs
             // chain across calls and both ends must process messages in the same order.
-            this.cipher.cmacUpdateWithIv(data, iblockSwSelector, this.chainingVector);
+            this.cipher.cmacUpdateWithIv(data, length, this.chainingVector);
             cmacFinal = this.cipher.cmacFinal();
             this.chainingVector = cmacFinal;
         } catch (CryptoException e)
@@ -167,7 +167,7 @@ final class SecureChannel
         if (this.initLabel != null)
         {
             // A copy, so later updates to the chaining vector leave initLabel unchanged.
-            this.chainingVector = (byte[]) this.initLabel.clone();
+            this.chainingVector = this.initLabel.clone();
         }
 
         // set session keys into crypto module

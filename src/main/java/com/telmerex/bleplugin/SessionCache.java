@@ -15,10 +15,10 @@ public class SessionCache {
      */
     private FileStore fileStore = new FileStore();
     /**
-     * Holds the file name last accepted by save(byte[]); load() reloads by this name, so it stays
+     * Holds the file name last accepted by select(byte[]); load() reloads by this name, so it stays
      * null until a select succeeds.
      */
-    private byte[] rawData;
+    private byte[] selectedFileName;
     private Apdu current;
     /**
      * Starts true and is never changed here, so the getters and read() use the item already held
@@ -32,9 +32,9 @@ public class SessionCache {
      */
     private void load() throws PluginDataException {
         try {
-            // Loads by the last selected name; with nothing selected, rawData is null and the
-            // store gets a null name.
-            current = fileStore.load(rawData);
+            // Loads by the last selected name; with nothing selected, selectedFileName is null and
+            // the store gets a null name.
+            current = fileStore.load(selectedFileName);
         } catch (PluginException e) {
             // Clears the stale item so later getters see null rather than an item whose load just
             // failed.
@@ -132,7 +132,7 @@ public class SessionCache {
      * @return fileSize
      * @throws PluginDataException will be thrown if a load of the current item fails.
      */
-    public short getShort() throws PluginDataException {
+    public short getFileSize() throws PluginDataException {
         if (!cached) {
             load();
         }
@@ -149,7 +149,7 @@ public class SessionCache {
      * @param fileName file name
      * @return true if the item was loaded, false otherwise.
      */
-    public boolean save(byte[] fileName) {
+    public boolean select(byte[] fileName) {
         // Returns false rather than throwing, so a bad select leaves the caller to decide.
         if (fileName == null) {
             return false;
@@ -176,9 +176,9 @@ public class SessionCache {
             return false;
         }
 
-        // rawData is updated only after a successful load, so a failed select keeps the previous
-        // selection for load().
-        rawData = fileName;
+        // selectedFileName is updated only after a successful load, so a failed select keeps the
+        // previous selection for load().
+        selectedFileName = fileName;
         return true;
 
     }
@@ -236,11 +236,11 @@ public class SessionCache {
     }
 
     /**
-     * Gets the Tertiary key of the current cached item.
-     * @return tertiary key
+     * Gets the key derive info of the current cached item.
+     * @return key derive info
      * @throws PluginDataException will be thrown if a load of the current item fails.
      */
-    public byte[] getTertiary() throws PluginDataException {
+    public byte[] getKeyDeriveInfo() throws PluginDataException {
         if (!cached) {
             load();
         }
