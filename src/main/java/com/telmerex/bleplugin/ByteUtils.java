@@ -122,11 +122,10 @@ public class ByteUtils
      */
     public static byte[] md5(byte[] input)
     {
-        String md5 = "MD5";
         MessageDigest digest;
         try
         {
-            digest = MessageDigest.getInstance(md5);
+            digest = MessageDigest.getInstance("MD5");
         }
         catch (NoSuchAlgorithmException e)
         {

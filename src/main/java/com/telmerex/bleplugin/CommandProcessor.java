@@ -62,9 +62,9 @@ public class CommandProcessor {
     /**
      * Malformed Base64 becomes error -102, naming the JSON key.
      */
-    public static byte[] decodeBase64Field(String nonoBase64, String jsonKeyName) throws PluginException {
+    public static byte[] decodeBase64Field(String base64, String jsonKeyName) throws PluginException {
         try {
-            return android.util.Base64.decode(nonoBase64, android.util.Base64.DEFAULT);
+            return android.util.Base64.decode(base64, android.util.Base64.DEFAULT);
 
         } catch (IllegalArgumentException e) {
             throw new PluginException(-102, String.format("'%s' in the json string has a non-base64 format", jsonKeyName));
@@ -112,15 +112,15 @@ public class CommandProcessor {
         byte[] version = SettingsManager.getInstance().getVersionNumber();
 
         // Byte.toString is signed, so any version part above 127 would print as a negative number.
-        String versionString = new String( Byte.toString(version[0]) + "." +Byte.toString(version[1]) + "." +Byte.toString(version[2]) + "." +Byte.toString(version[3]));
+        String versionString = Byte.toString(version[0]) + "." +Byte.toString(version[1]) + "." +Byte.toString(version[2]) + "." +Byte.toString(version[3]);
 
-        JSONObject login = new JSONObject();
+        JSONObject response = new JSONObject();
         try {
-            login.put("version", versionString);
+            response.put("version", versionString);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return JsonCodec.toBytes(login);
+        return JsonCodec.toBytes(response);
     }
 
     /***
@@ -180,13 +180,13 @@ public class CommandProcessor {
 
     private static byte[] handleBluetoothSupported() {
         boolean ret = BleManager.getInstance().isBleSupported();
-        JSONObject login = new JSONObject();
+        JSONObject response = new JSONObject();
         try {
-            login.put("supported", ret ? 1 : 0);
+            response.put("supported", ret ? 1 : 0);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return JsonCodec.toBytes(login);
+        return JsonCodec.toBytes(response);
     }
 
     /**
@@ -323,8 +323,7 @@ public class CommandProcessor {
                     throw  new PluginException(e);
                 }
             }
-            int status = fileDatabase.remove(filename) ? 0 : -200;
-            if (status != 0) {
+            if (!fileDatabase.remove(filename)) {
                 return JsonCodec.statusResponse(-200);
             }
         } catch (PluginException pe) {
