@@ -45,13 +45,13 @@ public final class GattServerController extends  BluetoothGattServerCallback {
 
     private BleLibTypes.BleMode gattRole                 = BleLibTypes.BleMode.BleLibModeMaster;
 
-    public GattServerController(Context ctx, BluetoothManager manager, BluetoothAdapterWrapper hardware,DeviceSlot ds, GattServiceListener l) {
-        context         = ctx;
+    public GattServerController(Context context, BluetoothManager manager, BluetoothAdapterWrapper hardware,DeviceSlot deviceSlot, GattServiceListener listener) {
+        this.context    = context;
         bluetoothManager= manager;
-        deviceSession   = ds;
+        deviceSession   = deviceSlot;
         this.hardware   = hardware;
         services        = new ArrayList<>(50);
-        listener        = l;
+        this.listener   = listener;
         currentService  = null;
         currentCharacteristic = null;
         pendingWriteCharacteristic = null;
@@ -283,11 +283,7 @@ public final class GattServerController extends  BluetoothGattServerCallback {
      */
     public final boolean updateCharacteristic(UUID service, UUID characteristic, byte[] data, int offset) throws ProjectNotFoundException, ProjectWrongStateException, BleError {
 
-        GattService gService = null;
-
-        boolean rc = true;
-
-        gService = findServiceInList(service);
+        GattService gService = findServiceInList(service);
 
         if (gService == null) {
             throw new ProjectNotFoundException("Service not found");
@@ -323,7 +319,7 @@ public final class GattServerController extends  BluetoothGattServerCallback {
 
         c.swapBuffers();
 
-        return rc;
+        return true;
     }
     public final void close() {
 
@@ -342,7 +338,7 @@ public final class GattServerController extends  BluetoothGattServerCallback {
      * The state is set to Disabled even when the server is closed; removal from the server happens
      * only while it is open and the service is on it (Enabled, not parked).
      */
-    public final void disableService(UUID id) throws BleException2 {
+    public final void disableService(UUID id) throws BleDriverException {
         GattService service = findServiceInList(id);
 
         if (service == null) {
@@ -364,7 +360,7 @@ public final class GattServerController extends  BluetoothGattServerCallback {
     /**
      * A service that is Enabled is taken off the server before it is dropped from the list.
      */
-    public final void removeService(UUID id) throws BleException2 {
+    public final void removeService(UUID id) throws BleDriverException {
         GattService service = findServiceInList(id);
 
         if (service == null) {
@@ -434,7 +430,7 @@ public final class GattServerController extends  BluetoothGattServerCallback {
      * enableReadyServices can put them back later, for example after the adapter is switched on
      * again.
      */
-    public final void disableEnabledServices() throws BleException2 {
+    public final void disableEnabledServices() throws BleDriverException {
         Iterator<GattService> it = services.iterator();
         while (it.hasNext()) {
             GattService s = it.next();
@@ -453,7 +449,7 @@ public final class GattServerController extends  BluetoothGattServerCallback {
      * Does nothing while the adapter is off, so parked services keep their Enabled_BLE_not_ready
      * state.
      */
-    public final void enableReadyServices() throws BleException2 {
+    public final void enableReadyServices() throws BleDriverException {
 
         if (isAdapterOn() == false) {
             return;
@@ -493,9 +489,9 @@ public final class GattServerController extends  BluetoothGattServerCallback {
 
     /**
      * Disables all enabled services and removes all services from the list
-     * @throws BleException2
+     * @throws BleDriverException
      */
-    public final void clearServices() throws BleException2 {
+    public final void clearServices() throws BleDriverException {
 
         if (gattServer == null) {
             throw new AttException("No Valid GATT Server found");
@@ -763,8 +759,8 @@ public final class GattServerController extends  BluetoothGattServerCallback {
     @Override
     public final void onServiceAdded(int status, BluetoothGattService service) {
 
-        // Status 0 is GATT_SUCCESS; on any other status the service keeps its earlier state.
-        if (status == 0) {
+        // On any status other than GATT_SUCCESS the service keeps its earlier state.
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             GattService s = findServiceInList(service.getUuid());
             // A service removed before the server confirmed it is not served any more
             if (s == null) return;
@@ -801,7 +797,7 @@ public final class GattServerController extends  BluetoothGattServerCallback {
         }
 
         // Events with a non-zero status do not change the stored connection state.
-        if (status != 0) return;
+        if (status != BluetoothGatt.GATT_SUCCESS) return;
 
         switch (newState) {
             case BluetoothProfile.STATE_CONNECTED:      state = BleTypes.ConnectionState.BleConnectionStateConnected; break;

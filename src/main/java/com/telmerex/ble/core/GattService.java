@@ -99,9 +99,9 @@ final class GattService {
      * Recreates the Android Gatt Service object with the given UUID.
      * @param uuid The UUID of the Service, which is registered at the Gatt Server
      * @return true, if the Android Gatt Service object was recreated, otherwise false.
-     * @throws BleException2
+     * @throws BleDriverException
      */
-    public final boolean recreate(UUID uuid) throws BleException2 {
+    public final boolean recreate(UUID uuid) throws BleDriverException {
         return createGattService(uuid);
     }
 
@@ -124,12 +124,11 @@ final class GattService {
     @Override
     public final boolean equals(Object obj) {
 
-        GattService other = null;
         if (this == obj) return true;
 
         if (!(obj instanceof GattService)) return false;
 
-        other = (GattService)obj;
+        GattService other = (GattService)obj;
 
         // Services with the same UUID value are equal.
         return other.gattService.getUuid().equals(gattService.getUuid());
@@ -142,7 +141,6 @@ final class GattService {
 
     @Override
     public final String toString() {
-        String str = "Bluetooth Service with UUID" + gattService.getUuid();
-        return str + "";
+        return "Bluetooth Service with UUID" + gattService.getUuid();
     }
 }

@@ -31,11 +31,11 @@ public class LollipopBleScanner implements BleScanAdvertiser {
     private final Handler handler = new Handler();
     private ArrayList<UUID> advertiseUuids;
     private ArrayList<UUID> scanUuids;
-    private final BleEventListener2 scanListener;
+    private final BleScanAdvertiserListener scanListener;
 
-    public LollipopBleScanner(BluetoothAdapterWrapper res, BleEventListener2 l) {
-        hardware = res;
-        scanListener = l;
+    public LollipopBleScanner(BluetoothAdapterWrapper adapter, BleScanAdvertiserListener listener) {
+        hardware = adapter;
+        scanListener = listener;
         scanCallback = new ScanCallback() {
 
             @Override

@@ -15,7 +15,7 @@ final class TelmerexCharacteristic {
   }
 
   public TelmerexCharacteristic ( UUID uuid, UUID serviceUuid, BleTypes.AccessType access)
-      throws BleException2
+      throws BleDriverException
     {
       this.uuid = uuid;
       maxLength = 250;
@@ -29,7 +29,7 @@ final class TelmerexCharacteristic {
       // The check runs after the buffers are allocated, so a failing constructor has still
       // allocated both 250-byte arrays.
       if (access == BleTypes.AccessType.BleAccessNotSet) {
-        throw new BleException2("Error during BluetoothCharacteristic init, set Access condition.");
+        throw new BleDriverException("Error during BluetoothCharacteristic init, set Access condition.");
       }
 
       int props = 0;
@@ -54,7 +54,7 @@ final class TelmerexCharacteristic {
           break;
 
         default:
-          throw new BleException2("Error during BluetoothCharacteristic init");
+          throw new BleDriverException("Error during BluetoothCharacteristic init");
       }
 
       try
@@ -63,7 +63,7 @@ final class TelmerexCharacteristic {
       }
       catch (Exception ex)
       {
-        throw new BleException2("Error during BluetoothCharacteristic init", ex);
+        throw new BleDriverException("Error during BluetoothCharacteristic init", ex);
       }
     }
 
@@ -145,7 +145,7 @@ final class TelmerexCharacteristic {
     int hash = 1;
     // Hash and equals use only the two UUIDs, so characteristics that differ in access still
     // compare equal.
-    int uuidHash = this.uuid != (null) ? this.uuid.hashCode() : 0;
+    int uuidHash = this.uuid != null ? this.uuid.hashCode() : 0;
     int serviceUuidHash = this.serviceUuid != null ? this.serviceUuid.hashCode() : 0;
     hash = 181 * hash + uuidHash;
     hash = 181 * hash + serviceUuidHash;
@@ -168,11 +168,7 @@ final class TelmerexCharacteristic {
   @Override
   public final String toString()
   {
-    String ret = "";
-
-    ret = ret + "Bluetooth Characteristic with UUID " + this.characteristic.getUuid() + " and " + this.maxLength + " Bytes";
-
-    return ret;
+    return "Bluetooth Characteristic with UUID " + this.characteristic.getUuid() + " and " + this.maxLength + " Bytes";
   }
 
   private UUID uuid = null;

@@ -4,10 +4,10 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.AdvertiseSettings;
 
 /**
- * Callbacks from the scanner and advertiser. Status ints are compared as raw values by
- * BleController2.
+ * Callbacks from the scanner and advertiser. The status ints are the error codes of the platform's
+ * ScanCallback.onScanFailed and AdvertiseCallback.onStartFailure.
  */
-public abstract interface BleEventListener2 {
+public abstract interface BleScanAdvertiserListener {
 
   public abstract void onScanStateChanged(int result);
 
