@@ -35,7 +35,7 @@ public class MainActivity extends Activity
 {
     private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
     private static WebView webView;
-    public Context c;
+    public Context context;
 
     public static Date launched;
     public static Date pageLoaded;
@@ -70,7 +70,7 @@ public class MainActivity extends Activity
         Log.i(TAG, "App OnCreate");
         launchMode="cold";
 
-        c=getBaseContext();
+        context=getBaseContext();
         super.onCreate(bundle);
         CheckNotifications();
 
@@ -90,7 +90,7 @@ public class MainActivity extends Activity
         locationHandler.getLocationOnce(this);
         // LoadWebView uses mccWebViewClient and splashScreen.txtStatus, so both must exist before
         // it is called.
-        mccWebViewClient = new MccWebViewClient(c, webView, this);
+        mccWebViewClient = new MccWebViewClient(context, webView, this);
 
         splashScreen.ShowLoading();
 
@@ -161,10 +161,10 @@ public class MainActivity extends Activity
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strings, int[] ints) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request code 101 is handled here; the location lookup is retried only when the first
         // requested permission was granted.
-        if (i == 101 && ints.length > 0 && ints[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == 101 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             locationHandler.getLocationOnce(this);
         }
     }
@@ -222,12 +222,12 @@ public class MainActivity extends Activity
     public void ResumeSession(){
         webView.evaluateJavascript("GetSessionID()", new ValueCallback<String>() {
             @Override
-            public void onReceiveValue(String reason) {
-                Log.i(TAG, "Session: "+reason);
+            public void onReceiveValue(String sessionId) {
+                Log.i(TAG, "Session: "+sessionId);
                 // The script result comes back JSON-encoded, so a string value arrives wrapped in
                 // quotes that must come off before it is sent as the session id.
-                reason = reason.replace("\"", "");
-                CheckConnectionStatus(reason);
+                sessionId = sessionId.replace("\"", "");
+                CheckConnectionStatus(sessionId);
             }
         });
     }
@@ -247,11 +247,11 @@ public class MainActivity extends Activity
 
     @Override
     public void onBackPressed() {
-        String curl = webView.getUrl();
-        Log.i(TAG, "BackUrl " + curl);
+        String currentUrl = webView.getUrl();
+        Log.i(TAG, "BackUrl " + currentUrl);
 
         // if the webview indicates it can go back and we're not at the page's initial load level (#/)
-        if (webView.canGoBack() && !curl.endsWith("#/"))
+        if (webView.canGoBack() && !currentUrl.endsWith("#/"))
         {
             // then simply tell the webview to go back
             webView.goBack();
@@ -317,7 +317,7 @@ public class MainActivity extends Activity
         Log.i(TAG, "CHECKCONNECTION");
         String json = GetConnectionJson(sessionid);
 
-        ApiClient apiClient = ApiClient.getInstance(c);
+        ApiClient apiClient = ApiClient.getInstance(context);
         String apiUrl = "https://api.app.example/jwt/connection";
 
         apiClient.postJson(apiUrl, json, new ApiClient.ApiCallback() {
@@ -372,7 +372,7 @@ public class MainActivity extends Activity
     public void LogLoadTime(String loadTimeJson){
 
         String apiUrl="https://api.app.example/log/loadtime";
-        ApiClient apiClient = ApiClient.getInstance(c);
+        ApiClient apiClient = ApiClient.getInstance(context);
 
         apiClient.postJson(apiUrl, loadTimeJson, new ApiClient.ApiCallback() {
             @Override
@@ -441,7 +441,7 @@ public class MainActivity extends Activity
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ((Vibrator) c.getSystemService( Context.VIBRATOR_SERVICE )).vibrate( duration );
+                ((Vibrator) context.getSystemService( Context.VIBRATOR_SERVICE )).vibrate( duration );
             }
         });
     }
