@@ -13,7 +13,6 @@ import android.os.Bundle;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.text.format.DateFormat;
 import android.util.Log;
 import android.view.View;
 import android.webkit.ValueCallback;
@@ -81,7 +80,7 @@ public class MainActivity extends Activity
         // that use mainActivity run.
         mainActivity=this;
 
-        webView=((WebView)findViewById(R.id.webview1));
+        webView=findViewById(R.id.webview1);
 
         splashScreen=new SplashScreen(mainActivity, webView);
 
@@ -129,8 +128,7 @@ public class MainActivity extends Activity
     public String getValue(String key)
     {
         SharedPreferences myPrefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-        String value=myPrefs.getString(key, "");
-        return value;
+        return myPrefs.getString(key, "");
     }
 
     public void saveValue(String key, String value){
@@ -394,7 +392,6 @@ public class MainActivity extends Activity
      * in the device's time zone.
      */
     public static String GetLoadTimeJson(){
-        DateFormat df = new DateFormat();
         SimpleDateFormat outputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 
         String json= "{\n";
@@ -405,7 +402,7 @@ public class MainActivity extends Activity
         json+="    \"ContentLoaded\": \""+outputFormat.format(contentLoaded)+"\"\n";
         json+="}";
 
-        return ""+json;
+        return json;
     }
 
     /**
@@ -416,7 +413,7 @@ public class MainActivity extends Activity
         json+="    \"sessionid\": \""+sessionid+"\",\n";
         json+="    \"deviceid\": \""+MCCHUtility.deviceID+"\"\n";
         json+="}";
-        return ""+json;
+        return json;
     }
 
     /**
