@@ -13,7 +13,6 @@ import android.os.Bundle;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.text.format.DateFormat;
 import android.util.Log;
 import android.view.View;
 import android.webkit.ValueCallback;
@@ -35,7 +34,7 @@ public class MainActivity extends Activity
 {
     private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
     private static WebView webView;
-    public Context c;
+    public Context context;
 
     public static Date launched;
     public static Date pageLoaded;
@@ -70,7 +69,7 @@ public class MainActivity extends Activity
         Log.i(TAG, "App OnCreate");
         launchMode="cold";
 
-        c=getBaseContext();
+        context=getBaseContext();
         super.onCreate(bundle);
         CheckNotifications();
 
@@ -81,7 +80,7 @@ public class MainActivity extends Activity
         // that use mainActivity run.
         mainActivity=this;
 
-        webView=((WebView)findViewById(R.id.webview1));
+        webView=findViewById(R.id.webview1);
 
         splashScreen=new SplashScreen(mainActivity, webView);
 
@@ -90,7 +89,7 @@ public class MainActivity extends Activity
         locationHandler.getLocationOnce(this);
         // LoadWebView uses mccWebViewClient and splashScreen.txtStatus, so both must exist before
         // it is called.
-        mccWebViewClient = new MccWebViewClient(c, webView, this);
+        mccWebViewClient = new MccWebViewClient(context, webView, this);
 
         splashScreen.ShowLoading();
 
@@ -129,8 +128,7 @@ public class MainActivity extends Activity
     public String getValue(String key)
     {
         SharedPreferences myPrefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-        String value=myPrefs.getString(key, "");
-        return value;
+        return myPrefs.getString(key, "");
     }
 
     public void saveValue(String key, String value){
@@ -161,10 +159,10 @@ public class MainActivity extends Activity
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strings, int[] ints) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request code 101 is handled here; the location lookup is retried only when the first
         // requested permission was granted.
-        if (i == 101 && ints.length > 0 && ints[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == LocationHandler.LOCATION_REQUEST_CODE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             locationHandler.getLocationOnce(this);
         }
     }
@@ -222,12 +220,12 @@ public class MainActivity extends Activity
     public void ResumeSession(){
         webView.evaluateJavascript("GetSessionID()", new ValueCallback<String>() {
             @Override
-            public void onReceiveValue(String reason) {
-                Log.i(TAG, "Session: "+reason);
+            public void onReceiveValue(String sessionId) {
+                Log.i(TAG, "Session: "+sessionId);
                 // The script result comes back JSON-encoded, so a string value arrives wrapped in
                 // quotes that must come off before it is sent as the session id.
-                reason = reason.replace("\"", "");
-                CheckConnectionStatus(reason);
+                sessionId = sessionId.replace("\"", "");
+                CheckConnectionStatus(sessionId);
             }
         });
     }
@@ -247,11 +245,11 @@ public class MainActivity extends Activity
 
     @Override
     public void onBackPressed() {
-        String curl = webView.getUrl();
-        Log.i(TAG, "BackUrl " + curl);
+        String currentUrl = webView.getUrl();
+        Log.i(TAG, "BackUrl " + currentUrl);
 
         // if the webview indicates it can go back and we're not at the page's initial load level (#/)
-        if (webView.canGoBack() && !curl.endsWith("#/"))
+        if (webView.canGoBack() && !currentUrl.endsWith("#/"))
         {
             // then simply tell the webview to go back
             webView.goBack();
@@ -317,7 +315,7 @@ public class MainActivity extends Activity
         Log.i(TAG, "CHECKCONNECTION");
         String json = GetConnectionJson(sessionid);
 
-        ApiClient apiClient = ApiClient.getInstance(c);
+        ApiClient apiClient = ApiClient.getInstance(context);
         String apiUrl = "https://api.app.example/jwt/connection";
 
         apiClient.postJson(apiUrl, json, new ApiClient.ApiCallback() {
@@ -372,7 +370,7 @@ public class MainActivity extends Activity
     public void LogLoadTime(String loadTimeJson){
 
         String apiUrl="https://api.app.example/log/loadtime";
-        ApiClient apiClient = ApiClient.getInstance(c);
+        ApiClient apiClient = ApiClient.getInstance(context);
 
         apiClient.postJson(apiUrl, loadTimeJson, new ApiClient.ApiCallback() {
             @Override
@@ -394,7 +392,6 @@ public class MainActivity extends Activity
      * in the device's time zone.
      */
     public static String GetLoadTimeJson(){
-        DateFormat df = new DateFormat();
         SimpleDateFormat outputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 
         String json= "{\n";
@@ -405,7 +402,7 @@ public class MainActivity extends Activity
         json+="    \"ContentLoaded\": \""+outputFormat.format(contentLoaded)+"\"\n";
         json+="}";
 
-        return ""+json;
+        return json;
     }
 
     /**
@@ -416,7 +413,7 @@ public class MainActivity extends Activity
         json+="    \"sessionid\": \""+sessionid+"\",\n";
         json+="    \"deviceid\": \""+MCCHUtility.deviceID+"\"\n";
         json+="}";
-        return ""+json;
+        return json;
     }
 
     /**
@@ -441,7 +438,7 @@ public class MainActivity extends Activity
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ((Vibrator) c.getSystemService( Context.VIBRATOR_SERVICE )).vibrate( duration );
+                ((Vibrator) context.getSystemService( Context.VIBRATOR_SERVICE )).vibrate( duration );
             }
         });
     }
