@@ -101,7 +101,6 @@ public final class SeekSecureElement implements SecureElement {
          if (!reader.isSecureElementPresent()) throw new SeConnectionException(null, "Card not present", SeConnectionException.REASON_SE_NOT_PRESENT);
          session = reader.openSession();
       } catch (IOException e) {
-         "IOException: ".concat(String.valueOf(e.getMessage()));
          e.printStackTrace();
          // An IOException from the service or reader is reported as REASON_CRITIAL with no command
          // APDU.
@@ -143,7 +142,6 @@ public final class SeekSecureElement implements SecureElement {
             // entered, and its notifyAll would then be missed.
             if (seService == null) lock.wait(2000);
          } catch (InterruptedException e) {
-            e.toString();
             throw new SeConnectionException(null, "Failed to retrieve SeService.", SeConnectionException.REASON_CRITIAL);
          } finally {
             // The service did not connect in time
@@ -160,7 +158,6 @@ public final class SeekSecureElement implements SecureElement {
 	   
       // A null AID is ignored. Keys are upper case, matching what open() stores.
       if (aid == null) return;
-      ">>> close ".concat(aid);
       aid = aid.toUpperCase();
       try {
          if (channels.containsKey(aid)) {
@@ -171,7 +168,6 @@ public final class SeekSecureElement implements SecureElement {
             }
          }
       } catch (Exception e) {
-         "EXCEPTION: close: ".concat(e.toString());
          // If closing one channel fails, the whole session and the shared service are torn down.
          closeAll();
          seService.shutdown();
@@ -287,7 +283,6 @@ public final class SeekSecureElement implements SecureElement {
           }
     	  
       } catch (Exception e) {
-         "EXCEPTION exchange: ".concat(e.toString());
          e.printStackTrace();
          // Every failure becomes REASON_UNEXPECTED carrying the command. The original exception is
          // not attached.
@@ -329,7 +324,6 @@ public final class SeekSecureElement implements SecureElement {
    @Override
    public final void open(String aid) throws SeConnectionException
    {
-      ">>> open ".concat(String.valueOf(aid));
       if (aid == null) throw new SeConnectionException(null, "Must specify an AID for the logical channel.", SeConnectionException.REASON_UNEXPECTED);
       // Compared before upper-casing, so only this exact spelling is rejected.
       if (aid.equals("RAM_SESSION")) throw new SeConnectionException(null, "RAM Session AID not valid for this SE Type.", SeConnectionException.REASON_UNEXPECTED);
@@ -355,14 +349,11 @@ public final class SeekSecureElement implements SecureElement {
                channels.put(aid, ch);
                return;
             }
-            "Failed to open a logical channel: openLogicalChannel returned null (".concat(Integer.toString(nTrials)).concat(").");
             iErrorType = SeConnectionException.REASON_APPLET_BUSY;
          } catch (SecurityException se) {
-            "EXCEPTION Security: open ".concat(se.toString());
             // A SecurityException ends the loop at once, without retrying.
             throw new SeConnectionException(null, se.getMessage(), SeConnectionException.SECURITY_EXCEPTION);
          } catch (Exception e) {
-            "EXCEPTION Security: open failed to open a logical channel: ".concat(String.valueOf(e.getMessage())).concat(" (").concat(Integer.toString(nTrials)).concat(").");
             e.printStackTrace();
             iErrorType = SeConnectionException.REASON_APPLET_NOT_PRESENT;
          } catch (Error e) {

@@ -25,7 +25,6 @@ final class ExchangeResponseListener implements DataCallback {
 
 	@Override
 	public final void onFailure(Exception e) {
-		e.getMessage();
 		byte[] emptyByteArray = new byte[] { 0 };
 
 		Status status = new Status(-1, e.getLocalizedMessage());

@@ -25,10 +25,6 @@ final class NextOpListener implements CommandListener {
 
 	@Override
 	public final void fail(int resultCode, String error) {
-		String message = "Next Op failed. Code:%d Desc:%s";
-
-		String.format(message, resultCode, error);
-
 		// Cleared before any retry, because sync() does nothing while it is set.
 		owner.nextOpRunning = false;
 

@@ -433,7 +433,6 @@ public final class SdkController implements StatusCallback {
 				registerGcmToken(persistentStore.getGCMToken());
 			}
 		} catch (PersistentStoreException e) {
-			e.getMessage();
 		}
 	}
 
@@ -483,7 +482,6 @@ public final class SdkController implements StatusCallback {
 					this.secureElement = new PluginConnection(context,
 							sdkListener);
 				} catch (SeConnectionException e1) {
-					e1.getMessage();
 				}
 			}
 
@@ -569,7 +567,6 @@ public final class SdkController implements StatusCallback {
 					payload.put("operation", "CONFIG_PARAM_UPDATED");
 					payload.put(name, value);
 				} catch (JSONException e) {
-					e.getMessage();
 				}
 
 				bleTechnology.send(payload);
@@ -746,10 +743,6 @@ public final class SdkController implements StatusCallback {
 
 	@Override
 	public final void onFailure(Exception e, boolean applicationNotRunning) {
-		if (e != null) {
-			e.toString();
-		}
-
 		if (applicationNotRunning) {
 			this.release();
 		}
@@ -1277,7 +1270,6 @@ public final class SdkController implements StatusCallback {
 					}
 
 				} catch (PersistentStoreException e) {
-					e.getMessage();
 
 					walletAppsSyncing = false;
 				}
@@ -1286,10 +1278,6 @@ public final class SdkController implements StatusCallback {
 
 			@Override
 			public final void fail(final int code, final String desc) {
-				String message = "syncDevice fail. Code:%d Desc:%s ";
-
-				String.format(message, code, desc);
-
 				boolean tryAgain = false;
 
 				if (code == StatusCodes.UNAUTHORISED_CODE && ignoreStatus) {
@@ -1337,7 +1325,6 @@ public final class SdkController implements StatusCallback {
 				String output = Base64.encodeToString(data, Base64.DEFAULT);
 				payload.put("data", output);
 			} catch (JSONException e) {
-				e.getMessage();
 			}
 
 			bleTechnology.send(payload);
@@ -1525,7 +1512,6 @@ public final class SdkController implements StatusCallback {
 									this.pushTypes);
 						}
 					} catch (ServerParamException e) {
-						e.getMessage();
 					}
 
 					assigned = true;

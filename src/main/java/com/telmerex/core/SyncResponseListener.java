@@ -45,7 +45,6 @@ final class SyncResponseListener implements StatusResultListener {
 			((BleTechnology) owner.activeTechnology).transmit(seData,
 					callback);
 		} catch (com.calrolix.lokplatform.PlatformException e) {
-			e.getMessage();
 
 			// One zero byte stands in for element data when the element could not be reached.
 			byte[] emptyByteArray = new byte[] { 0 };

@@ -156,13 +156,11 @@ public final class JsonRequestTask extends AsyncTask {
             }
         } catch (final IOException e) {
 
-            e.getMessage();
             // I/O and JSON parse failures both yield null, so the handler must accept a null
             // response.
             return null;
         } catch (final JSONException e) {
 
-            e.getMessage();
             return null;
         } finally {
 

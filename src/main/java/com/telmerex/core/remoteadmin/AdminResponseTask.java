@@ -46,7 +46,6 @@ public final class AdminResponseTask extends AsyncTask<Void, Void, Boolean> {
                 try {
                     AdminResponseTask.this.httpClient.close();
                 } catch (Exception e2) {
-                    e2.toString();
                 }
 
                 AdminResponseTask.this.listener.onFailure(e1, AdminResponseTask.this.applicationNotRunning);
@@ -162,7 +161,6 @@ public final class AdminResponseTask extends AsyncTask<Void, Void, Boolean> {
 
             // BER-TLV Verkettung
             if (commandDataArray != null) {
-                ByteArray.bytesToHexString(commandDataArray);
                 for (int commandStartIdx = 2; commandStartIdx < commandDataArray.length; commandStartIdx += numItems) {
                     // tag and length byte must be present
                     if (commandStartIdx + 1 >= commandDataArray.length) {
@@ -226,24 +224,15 @@ public final class AdminResponseTask extends AsyncTask<Void, Void, Boolean> {
             int numDataBytes;
             for (int i = 0; i < commandsList.size(); i++) {
                 byte[] command =  commandsList.get(i);
-                if (command != null) {
-                    ByteArray.bytesToHexString(command);
-                }
-
                 try {
                     sustainAnswer = secureElement.exchange(this.targetApplication, command);
                 } catch (SeConnectionException apduException) {
-                    apduException.getLocalizedMessage();
                     try {
                         sustainAnswer = secureElement.exchange(this.targetApplication, command);
                     } catch (SeConnectionException e) {
-                        e.getLocalizedMessage();
                         this.exception = e;
                         return false;
                     }
-                }
-                if (sustainAnswer != null) {
-                    ByteArray.bytesToHexString(sustainAnswer);
                 }
                 answersList.add(sustainAnswer);
 
@@ -315,7 +304,6 @@ public final class AdminResponseTask extends AsyncTask<Void, Void, Boolean> {
 
             bodyAnswer[answerInsertIdx] = 0;
             bodyAnswer[answerInsertIdx + 1] = 0;
-            ByteArray.bytesToHexString(bodyAnswer);
         } else {
             boolean noContent = statusCode == HttpStatus.SC_NO_CONTENT;
             boolean hasNextURI = false;
@@ -386,7 +374,6 @@ public final class AdminResponseTask extends AsyncTask<Void, Void, Boolean> {
         try {
             this.httpClient.close();
         } catch (Exception e) {
-            e.toString();
         }
         if (this.exception == null) {
             this.listener.onStateChanged(applicationNotRunning);
@@ -397,7 +384,6 @@ public final class AdminResponseTask extends AsyncTask<Void, Void, Boolean> {
 
     private void retry(boolean resume) {
         if (this.session.getRetriesLeft() > 0) {
-            this.session.getRetriesLeft();
             this.session.setRetriesLeft(this.session.getRetriesLeft() - 1);
             this.session.scheduleRetry(resume);
         } else {

@@ -31,7 +31,6 @@ public final class AdminSession {
         try {
           AdminSession.this.httpClient.close();
         } catch (Exception e) {
-          e.toString();
         }
         Exception failure = new Exception("No response returned and retries exceeded");
         AdminSession.this.listener.onFailure(failure, AdminSession.this.applicationNotRunning);
@@ -80,7 +79,6 @@ public final class AdminSession {
       selectAid = "A000000003000000";
       adminFrom = payload.getAdminFrom();
       uri = new URIBuilder().setScheme("https").setHost(host).setPath(payload.getAdminPath()).build();
-      uri.toString();
       RequestConfig requestConfig = RequestConfig.custom().setSocketTimeout(60000).setConnectionRequestTimeout(60000).setConnectTimeout(60000).setStaleConnectionCheckEnabled(true).build();
       IOUtils.closeQuietly(httpClient);
       httpClient = HttpClients.custom().setDefaultRequestConfig(requestConfig).build();
@@ -98,7 +96,6 @@ public final class AdminSession {
       try {
         httpClient.close();
       } catch (Exception e) {
-        ex.toString();
       }
 
       listener.onFailure(ex, applicationNotRunning);

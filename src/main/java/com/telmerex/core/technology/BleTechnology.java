@@ -56,7 +56,6 @@ public final class BleTechnology extends com.calrolix.secureelement.AppletConnec
             obj.put("qualifier", qualifier);
         } catch (JSONException e) {
             // A failed put is ignored and the partly built object is still sent.
-            e.getMessage();
         }
         send(obj);
     }
@@ -89,7 +88,6 @@ public final class BleTechnology extends com.calrolix.secureelement.AppletConnec
             obj.put("walletCustomerAppId", walletCustomerAppId);
             obj.put("qualifier", qualifier);
         } catch (JSONException e) {
-            e.getMessage();
         }
         send(obj);
     }
@@ -102,7 +100,6 @@ public final class BleTechnology extends com.calrolix.secureelement.AppletConnec
             // deactivate all.
             obj.put("operation", "DEACTIVATE");
         } catch (JSONException e) {
-            e.getMessage();
         }
         send(obj);
     }
@@ -118,7 +115,6 @@ public final class BleTechnology extends com.calrolix.secureelement.AppletConnec
         try {
             obj.put("operation", "BLUETOOTH_SUPPORTED");
         } catch (JSONException e) {
-            e.getMessage();
         }
         try {
             byte[] command = obj.toString().getBytes();

@@ -22,7 +22,6 @@ public final class UidReader extends com.calrolix.secureelement.AppletConnection
             byte[] apdu = new byte[]{(byte)0x80, (byte)0xCA, (byte)0x9F, 0x7F, 0x00};
             result = transmit(apdu);
         } catch (SeConnectionException e) {
-            e.getMessage();
         } catch (UnsatisfiedLinkError e) {
             // A missing native library is treated like an empty response and gives a null uid.
             result = null;

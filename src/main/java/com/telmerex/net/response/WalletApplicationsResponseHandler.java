@@ -148,13 +148,6 @@ public final class WalletApplicationsResponseHandler extends ResponseHandler {
                 int qualifier = 0;
                 if (!responseApp.isNull("metadata")) {
                     JSONObject metaDataObject = responseApp.getJSONObject("metadata");
-                    // This copy only serves logging and has no effect on the result.
-                    JSONObject debugJSON = new JSONObject(responseApp.toString());
-                    if (debugJSON.has("icon")) {
-                        debugJSON.remove("icon");
-                        debugJSON.put("icon", "<icon data removed form logging");
-                    }
-                    debugJSON.toString();
                     metaData = parseMetadata(metaDataObject);
                 }
                 if (responseApp.has("qualifier") && !responseApp.isNull("qualifier")) {
@@ -180,10 +173,6 @@ public final class WalletApplicationsResponseHandler extends ResponseHandler {
                 application = new WalletApplication(walletAppId, parentId, appStatus,
                         metaDataVersion, metaData, technologyName, SeType.fromString(secureElementType), qualifier);
                 applications.add(application);
-                application.toString();
-                if ("SDRH: Wallet Metadata created: " + metaData == null) {
-                    metaData.toString();
-                }
             } catch (JSONException | IllegalArgumentException e) {
 
             }
