@@ -94,7 +94,6 @@ public final class WalletServerClient {
             } else {
                 socketFactory = new TlsSocketFactory();
             }
-            url.toString();
             connection = (HttpURLConnection) url.openConnection();
             // The socket factory and strict hostname check apply only to HTTPS connections.
             if ((connection instanceof HttpsURLConnection)) {
@@ -117,17 +116,13 @@ public final class WalletServerClient {
                 connection.setRequestProperty("Authorization", "Basic " + encodedCredentials);
             } else {
                 connection.setRequestProperty("Cookie", cookie);
-                connection.getRequestProperty("Cookie");
             }
         }
         catch (IOException e) {
-            e.getMessage();
         }
         catch (NoSuchAlgorithmException e) {
-            e.getMessage();
         }
         catch (KeyManagementException e) {
-            e.getMessage();
         }
         return connection;
     }
@@ -153,25 +148,24 @@ public final class WalletServerClient {
      */
     public final void exchangeSeDataResult(ConnectionListener listener, long operationId, byte[] data, boolean useSessionCookie)
             throws ServerParamException {
-        URL localObject = null;
+        URL url = null;
         try {
-            localObject = new URL(this.serverUrl + "/WalletServer/ExchangeSEDataResult");
-        } catch (MalformedURLException localMalformedURLException) {
+            url = new URL(this.serverUrl + "/WalletServer/ExchangeSEDataResult");
+        } catch (MalformedURLException e) {
             // a null URL is rejected by createConnection
         }
-        HttpURLConnection localHttpURLConnection = createConnection(localObject, "POST", useSessionCookie ? this.sessionCookie : null);
-        JSONObject localJSONObject1 = new JSONObject();
-        JSONObject localJSONObject2 = new JSONObject();
+        HttpURLConnection connection = createConnection(url, "POST", useSessionCookie ? this.sessionCookie : null);
+        JSONObject request = new JSONObject();
+        JSONObject body = new JSONObject();
         try {
             // Base64.DEFAULT output may contain line breaks.
-            String localObject1 = Base64.encodeToString(data, Base64.DEFAULT);
-            localJSONObject2.put("operationId", operationId);
-            localJSONObject2.put("data", localObject1);
-            localJSONObject1.put("exchangeSEDataResultRequest", localJSONObject2);
-        } catch (JSONException localJSONException) {
-            localJSONException.getMessage();
+            String encodedData = Base64.encodeToString(data, Base64.DEFAULT);
+            body.put("operationId", operationId);
+            body.put("data", encodedData);
+            request.put("exchangeSEDataResultRequest", body);
+        } catch (JSONException e) {
         }
-        execute(localHttpURLConnection, new ConnectionResponseHandler(listener), localJSONObject1);
+        execute(connection, new ConnectionResponseHandler(listener), request);
     }
 
     /**
@@ -179,22 +173,21 @@ public final class WalletServerClient {
      */
     public final void unregisterWallet(ConnectionListener listener, String walletInstanceId)
             throws ServerParamException {
-        URL localObject = null;
+        URL url = null;
         try {
-            localObject = new URL(this.serverUrl + "/WalletServer/UnregisterWallet");
-        } catch (MalformedURLException localMalformedURLException) {
+            url = new URL(this.serverUrl + "/WalletServer/UnregisterWallet");
+        } catch (MalformedURLException e) {
             // a null URL is rejected by createConnection
         }
-        HttpURLConnection localHttpURLConnection = createConnection(localObject, "POST", null);
-        JSONObject localJSONObject1 = new JSONObject();
-        JSONObject localJSONObject2 = new JSONObject();
+        HttpURLConnection connection = createConnection(url, "POST", null);
+        JSONObject request = new JSONObject();
+        JSONObject body = new JSONObject();
         try {
-            localJSONObject2.put("walletInstanceId", walletInstanceId);
-            localJSONObject1.put("unregisterWalletRequest", localJSONObject2);
-        } catch (JSONException localJSONException) {
-            localJSONException.getMessage();
+            body.put("walletInstanceId", walletInstanceId);
+            request.put("unregisterWalletRequest", body);
+        } catch (JSONException e) {
         }
-        execute(localHttpURLConnection, new ConnectionResponseHandler(listener), localJSONObject1);
+        execute(connection, new ConnectionResponseHandler(listener), request);
     }
 
     /**
@@ -202,23 +195,22 @@ public final class WalletServerClient {
      */
     public final void addAppFromWallet(ConnectionListener listener, String walletInstanceId, String walletAppId)
             throws ServerParamException {
-        URL localObject = null;
+        URL url = null;
         try {
-            localObject = new URL(this.serverUrl + "/WalletServer/AddAppFromWallet");
-        } catch (MalformedURLException localMalformedURLException) {
+            url = new URL(this.serverUrl + "/WalletServer/AddAppFromWallet");
+        } catch (MalformedURLException e) {
             // a null URL is rejected by createConnection
         }
-        HttpURLConnection localHttpURLConnection = createConnection(localObject, "POST", null);
-        JSONObject localJSONObject1 = new JSONObject();
-        JSONObject localJSONObject2 = new JSONObject();
+        HttpURLConnection connection = createConnection(url, "POST", null);
+        JSONObject request = new JSONObject();
+        JSONObject body = new JSONObject();
         try {
-            localJSONObject2.put("walletInstanceId", walletInstanceId);
-            localJSONObject2.put("walletAppId", walletAppId);
-            localJSONObject1.put("addAppFromWalletRequest", localJSONObject2);
-        } catch (JSONException localJSONException) {
-            localJSONException.getMessage();
+            body.put("walletInstanceId", walletInstanceId);
+            body.put("walletAppId", walletAppId);
+            request.put("addAppFromWalletRequest", body);
+        } catch (JSONException e) {
         }
-        execute(localHttpURLConnection, new ConnectionResponseHandler(listener), localJSONObject1);
+        execute(connection, new ConnectionResponseHandler(listener), request);
     }
 
     /**
@@ -226,24 +218,23 @@ public final class WalletServerClient {
      */
     public final void removeAppFromWallet(ConnectionListener listener, String walletInstanceId, String walletAppId, int qualifier)
             throws ServerParamException {
-        URL localObject = null;
+        URL url = null;
         try {
-            localObject = new URL(this.serverUrl + "/WalletServer/RemoveAppFromWallet");
-        } catch (MalformedURLException localMalformedURLException) {
+            url = new URL(this.serverUrl + "/WalletServer/RemoveAppFromWallet");
+        } catch (MalformedURLException e) {
             // a null URL is rejected by createConnection
         }
-        HttpURLConnection localHttpURLConnection = createConnection(localObject, "POST", null);
-        JSONObject localJSONObject1 = new JSONObject();
-        JSONObject localJSONObject2 = new JSONObject();
+        HttpURLConnection connection = createConnection(url, "POST", null);
+        JSONObject request = new JSONObject();
+        JSONObject body = new JSONObject();
         try {
-            localJSONObject2.put("walletInstanceId", walletInstanceId);
-            localJSONObject2.put("walletAppId", walletAppId);
-            localJSONObject2.put("qualifier", qualifier);
-            localJSONObject1.put("removeAppFromWalletRequest", localJSONObject2);
-        } catch (JSONException localJSONException) {
-            localJSONException.getMessage();
+            body.put("walletInstanceId", walletInstanceId);
+            body.put("walletAppId", walletAppId);
+            body.put("qualifier", qualifier);
+            request.put("removeAppFromWalletRequest", body);
+        } catch (JSONException e) {
         }
-        execute(localHttpURLConnection, new ConnectionResponseHandler(listener), localJSONObject1);
+        execute(connection, new ConnectionResponseHandler(listener), request);
     }
 
     /**
@@ -252,24 +243,23 @@ public final class WalletServerClient {
      */
     public final void updatePushId(ConnectionListener listener, String walletInstanceId, String registrationId, PushTypes pushType)
             throws ServerParamException {
-        URL localObject2 = null;
+        URL url = null;
         try {
-            localObject2 = new URL(this.serverUrl + "/WalletServer/UpdatePushId");
-        } catch (MalformedURLException localMalformedURLException) {
+            url = new URL(this.serverUrl + "/WalletServer/UpdatePushId");
+        } catch (MalformedURLException e) {
             // a null URL is rejected by createConnection
         }
-        HttpURLConnection localHttpURLConnection = createConnection(localObject2, "POST", null);
-        JSONObject localJSONObject1 = new JSONObject();
-        JSONObject localJSONObject2 = new JSONObject();
+        HttpURLConnection connection = createConnection(url, "POST", null);
+        JSONObject request = new JSONObject();
+        JSONObject body = new JSONObject();
         try {
-            localJSONObject2.put("newRegistrationId", registrationId);
-            localJSONObject2.put("walletInstanceId", walletInstanceId);
-            localJSONObject2.put("pushType", pushType.getPushTypeName());
-            localJSONObject1.put("updatePushIdRequest", localJSONObject2);
-        } catch (JSONException localJSONException) {
-            localJSONException.getMessage();
+            body.put("newRegistrationId", registrationId);
+            body.put("walletInstanceId", walletInstanceId);
+            body.put("pushType", pushType.getPushTypeName());
+            request.put("updatePushIdRequest", body);
+        } catch (JSONException e) {
         }
-        execute(localHttpURLConnection, new SimpleConnectionHandler(listener), localJSONObject1);
+        execute(connection, new SimpleConnectionHandler(listener), request);
     }
 
     /**
@@ -278,31 +268,30 @@ public final class WalletServerClient {
      */
     public final void addAppFromWalletWithParameters(ConnectionListener listener, String walletInstanceId, String walletAppId, List<Pair<String, String>> pairs)
             throws ServerParamException {
-        URL localObject2 = null;
+        URL url = null;
         try {
-            localObject2 = new URL(this.serverUrl + "/WalletServer/AddAppFromWallet");
-        } catch (MalformedURLException localMalformedURLException) {
+            url = new URL(this.serverUrl + "/WalletServer/AddAppFromWallet");
+        } catch (MalformedURLException e) {
             // a null URL is rejected by createConnection
         }
-        HttpURLConnection localHttpURLConnection = createConnection(localObject2, "POST", null);
-        JSONObject localJSONObject1 = new JSONObject();
-        JSONObject localJSONObject2 = new JSONObject();
+        HttpURLConnection connection = createConnection(url, "POST", null);
+        JSONObject request = new JSONObject();
+        JSONObject body = new JSONObject();
         JSONArray parameters = new JSONArray();
         try {
-            for (Pair<String, String> localPair : pairs) {
-                JSONObject localJSONObject3 = new JSONObject();
-                localJSONObject3.put("name", localPair.first);
-                localJSONObject3.put("value", localPair.second);
-                parameters.put(localJSONObject3);
+            for (Pair<String, String> pair : pairs) {
+                JSONObject parameter = new JSONObject();
+                parameter.put("name", pair.first);
+                parameter.put("value", pair.second);
+                parameters.put(parameter);
             }
-            localJSONObject2.put("walletInstanceId", walletInstanceId);
-            localJSONObject2.put("walletAppId", walletAppId);
-            localJSONObject2.put("parameters", parameters);
-            localJSONObject1.put("addAppFromWalletRequest", localJSONObject2);
-        } catch (JSONException localJSONException) {
-            localJSONException.getMessage();
+            body.put("walletInstanceId", walletInstanceId);
+            body.put("walletAppId", walletAppId);
+            body.put("parameters", parameters);
+            request.put("addAppFromWalletRequest", body);
+        } catch (JSONException e) {
         }
-        execute(localHttpURLConnection, new ConnectionResponseHandler(listener), localJSONObject1);
+        execute(connection, new ConnectionResponseHandler(listener), request);
     }
 
     /**
@@ -310,23 +299,22 @@ public final class WalletServerClient {
      */
     public final void registerWallet(BytesResultListener listener, String walletInstanceId, String registrationCode)
             throws ServerParamException {
-        URL localObject = null;
+        URL url = null;
         try {
-            localObject = new URL(this.serverUrl + "/WalletServer/RegisterWallet");
-        } catch (MalformedURLException localMalformedURLException) {
+            url = new URL(this.serverUrl + "/WalletServer/RegisterWallet");
+        } catch (MalformedURLException e) {
             // a null URL is rejected by createConnection
         }
-        HttpURLConnection localHttpURLConnection = createConnection(localObject, "POST", null);
-        JSONObject localJSONObject1 = new JSONObject();
-        JSONObject localJSONObject2 = new JSONObject();
+        HttpURLConnection connection = createConnection(url, "POST", null);
+        JSONObject request = new JSONObject();
+        JSONObject body = new JSONObject();
         try {
-            localJSONObject2.put("walletInstanceId", walletInstanceId);
-            localJSONObject2.put("token", registrationCode);
-            localJSONObject1.put("registerWalletRequest", localJSONObject2);
-        } catch (JSONException localJSONException) {
-            localJSONException.getMessage();
+            body.put("walletInstanceId", walletInstanceId);
+            body.put("token", registrationCode);
+            request.put("registerWalletRequest", body);
+        } catch (JSONException e) {
         }
-        execute(localHttpURLConnection, new DeviceIdResponseHandler(listener), localJSONObject1);
+        execute(connection, new DeviceIdResponseHandler(listener), request);
     }
 
     /**
@@ -335,22 +323,21 @@ public final class WalletServerClient {
      */
     public final void exchangeSeData(StatusResultListener listener, String walletInstanceId, boolean useSessionCookie)
             throws ServerParamException {
-        URL localObject = null;
+        URL url = null;
         try {
-            localObject = new URL(this.serverUrl + "/WalletServer/ExchangeSEData");
-        } catch (MalformedURLException localMalformedURLException) {
+            url = new URL(this.serverUrl + "/WalletServer/ExchangeSEData");
+        } catch (MalformedURLException e) {
             // a null URL is rejected by createConnection
         }
-        HttpURLConnection localHttpURLConnection = createConnection(localObject, "POST", useSessionCookie ? this.sessionCookie : null);
-        JSONObject localJSONObject1 = new JSONObject();
-        JSONObject localJSONObject2 = new JSONObject();
+        HttpURLConnection connection = createConnection(url, "POST", useSessionCookie ? this.sessionCookie : null);
+        JSONObject request = new JSONObject();
+        JSONObject body = new JSONObject();
         try {
-            localJSONObject2.put("walletInstanceId", walletInstanceId);
-            localJSONObject1.put("exchangeSEDataRequest", localJSONObject2);
-        } catch (JSONException localJSONException) {
-            localJSONException.getMessage();
+            body.put("walletInstanceId", walletInstanceId);
+            request.put("exchangeSEDataRequest", body);
+        } catch (JSONException e) {
         }
-        execute(localHttpURLConnection, new OperationResponseHandler(listener), localJSONObject1);
+        execute(connection, new OperationResponseHandler(listener), request);
     }
 
     /**
@@ -359,22 +346,21 @@ public final class WalletServerClient {
      */
     public final void nextOperation(CommandListener listener, String walletInstanceId, boolean newSession)
             throws ServerParamException {
-        URL localObject = null;
+        URL url = null;
         try {
-            localObject = new URL(this.serverUrl + "/WalletServer/NextOperation");
-        } catch (MalformedURLException localMalformedURLException) {
+            url = new URL(this.serverUrl + "/WalletServer/NextOperation");
+        } catch (MalformedURLException e) {
             // a null URL is rejected by createConnection
         }
-        HttpURLConnection localHttpURLConnection = createConnection(localObject, "POST", !newSession ? this.sessionCookie : null);
-        JSONObject localJSONObject1 = new JSONObject();
-        JSONObject localJSONObject2 = new JSONObject();
+        HttpURLConnection connection = createConnection(url, "POST", !newSession ? this.sessionCookie : null);
+        JSONObject request = new JSONObject();
+        JSONObject body = new JSONObject();
         try {
-            localJSONObject2.put("walletInstanceId", walletInstanceId);
-            localJSONObject1.put("nextOperationRequest", localJSONObject2);
-        } catch (JSONException localJSONException) {
-            localJSONException.getMessage();
+            body.put("walletInstanceId", walletInstanceId);
+            request.put("nextOperationRequest", body);
+        } catch (JSONException e) {
         }
-        execute(localHttpURLConnection, new OperationTypeResponseHandler(listener), localJSONObject1);
+        execute(connection, new OperationTypeResponseHandler(listener), request);
     }
 
     /**
@@ -383,13 +369,13 @@ public final class WalletServerClient {
      */
     public final void initiateWalletRegistration(StringResultListener listener, String registrationId, String walletId, String publicSeId, PushTypes pushType, String cud, List<ProfileIDs> profiles, String sdkVersion, List<Property> properties, ConfirmationMethod confirmationMethod)
             throws ServerParamException {
-        URL localObject = null;
+        URL url = null;
         try {
-            localObject = new URL(this.serverUrl + "/WalletServer/InitiateWalletRegistration");
-        } catch (MalformedURLException localMalformedURLException) {
+            url = new URL(this.serverUrl + "/WalletServer/InitiateWalletRegistration");
+        } catch (MalformedURLException e) {
             // a null URL is rejected by createConnection
         }
-        HttpURLConnection localHttpURLConnection = createConnection(localObject, "POST", null);
+        HttpURLConnection connection = createConnection(url, "POST", null);
         JSONObject jsonObject = new JSONObject();
         JSONObject propertyObject = new JSONObject();
         JSONArray propertiesArray = new JSONArray();
@@ -425,10 +411,9 @@ public final class WalletServerClient {
             }
             jsonObject.put("initiateWalletRegistrationRequest", propertyObject);
         } catch (JSONException e) {
-            e.getMessage();
             return;
         }
-        execute(localHttpURLConnection, new WalletTokenResponseHandler(listener), jsonObject);
+        execute(connection, new WalletTokenResponseHandler(listener), jsonObject);
     }
 
     /**
@@ -437,31 +422,29 @@ public final class WalletServerClient {
      */
     public final void synchDeviceFromWallet(ApplicationsListener listener, String walletInstanceId, List<WalletApplicationInfo> walletApps, boolean useSessionCookie)
             throws ServerParamException {
-        URL localObject = null;
+        URL url = null;
         try {
-            localObject = new URL(this.serverUrl + "/WalletServer/SynchDeviceFromWallet");
-        } catch (MalformedURLException localMalformedURLException) {
+            url = new URL(this.serverUrl + "/WalletServer/SynchDeviceFromWallet");
+        } catch (MalformedURLException e) {
             // a null URL is rejected by createConnection
         }
-        HttpURLConnection localHttpURLConnection = createConnection(localObject, "POST", useSessionCookie ? this.sessionCookie : null);
-        JSONObject localJSONObject1 = new JSONObject();
-        JSONObject localJSONObject2 = new JSONObject();
+        HttpURLConnection connection = createConnection(url, "POST", useSessionCookie ? this.sessionCookie : null);
+        JSONObject request = new JSONObject();
+        JSONObject body = new JSONObject();
         JSONArray apps = new JSONArray();
         try {
         	if (walletApps != null) {
                 for (WalletApplicationInfo walletApp : walletApps) {
                     JSONObject jsonObj = new JSONObject(gson.toJson(walletApp));
-                    jsonObj.toString(5);
                     apps.put(jsonObj);
                 }
         	}
-            localJSONObject2.put("walletInstanceId", walletInstanceId);
-            localJSONObject2.put("walletApplicationInfo", apps);
-            localJSONObject1.put("synchDeviceFromWalletRequest", localJSONObject2);
-        } catch (JSONException localJSONException) {
-            localJSONException.getMessage();
+            body.put("walletInstanceId", walletInstanceId);
+            body.put("walletApplicationInfo", apps);
+            request.put("synchDeviceFromWalletRequest", body);
+        } catch (JSONException e) {
         }
-        execute(localHttpURLConnection, new WalletApplicationsResponseHandler(listener), localJSONObject1);
+        execute(connection, new WalletApplicationsResponseHandler(listener), request);
     }
 
     public final void setSessionCookie(String sessionCookie)
@@ -479,7 +462,6 @@ public final class WalletServerClient {
         }
         // An existing entry under the same alias is replaced.
         this.trustStore.setCertificateEntry(alias, certificate);
-        this.trustStore.size();
     }
 
     /**
