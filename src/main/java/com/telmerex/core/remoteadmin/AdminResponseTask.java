@@ -89,25 +89,16 @@ public final class AdminResponseTask extends AsyncTask<Void, Void, Boolean> {
         String scriptStatus = "ok";
         boolean hasBody;
         byte[] bodyAnswer;
-        Header[] headers2 = response.getAllHeaders();
-        int headerCount = headers2.length;
-        for (int j = 0; j < headerCount; j++) {
-            Header it = headers2[j];
-            it.getName();
-            it.getValue();
-        }
-
         int statusCode = response.getStatusLine().getStatusCode();
         // only a 200 response carries commands to process
         if (statusCode == HttpStatus.SC_OK) {
             hasBody = true;
 
             // targeted application and next URI
-            Header headers1[] = response.getAllHeaders();
-            int l = headers1.length;
+            Header[] headers = response.getAllHeaders();
             nextUri = null;
-            for (int k = 0; k < l; k++) {
-                Header nextURIHeader = headers1[k];
+            for (int k = 0; k < headers.length; k++) {
+                Header nextURIHeader = headers[k];
                 String name = nextURIHeader.getName();
                 if (name.equals("X-Admin-Targeted-Application")) {
 
@@ -117,7 +108,7 @@ public final class AdminResponseTask extends AsyncTask<Void, Void, Boolean> {
 
                         targetApplication = nextURIHeader.getValue();
                         secureElement.open(targetApplication);
-                    } catch (Exception APDUException) {
+                    } catch (Exception e) {
                         scriptStatus = "unknown-application";
                         hasBody = false;
                     }
@@ -247,59 +238,40 @@ public final class AdminResponseTask extends AsyncTask<Void, Void, Boolean> {
             bodyAnswer = new byte[overallAnswerDataLength];
 
             // save overall TLV encoding top layer
-            bodyAnswer[0] = -81;
-            bodyAnswer[1] = -128;
+            bodyAnswer[0] = (byte) 0xAF;
+            bodyAnswer[1] = (byte) 0x80;
 
             for (int i = 0; i < answersList.size(); i++) {
                 byte[] answer = answersList.get(i);
-                byte tagValue= (answerTagsList.get(i));
+                byte tagValue = answerTagsList.get(i);
                 numDataBytes = answer.length;
 
-                int temp;
                 // save APDU TLV encoding middle layer
-                temp = answerInsertIdx++;
-                bodyAnswer[temp] = tagValue;
+                bodyAnswer[answerInsertIdx++] = tagValue;
                 if (numDataBytes < 128) {
-                    temp = answerInsertIdx++;
-                    bodyAnswer[temp] = (byte) numDataBytes;
+                    bodyAnswer[answerInsertIdx++] = (byte) numDataBytes;
                 } else if (numDataBytes < 256) {
-                    temp = answerInsertIdx++;
-                    bodyAnswer[temp] = -127;
-                    temp = answerInsertIdx++;
-                    bodyAnswer[temp] = (byte) numDataBytes;
+                    bodyAnswer[answerInsertIdx++] = (byte) 0x81;
+                    bodyAnswer[answerInsertIdx++] = (byte) numDataBytes;
                 } else if (numDataBytes < 32768) {
-                    temp = answerInsertIdx++;
-                    bodyAnswer[temp] = -126;
-                    temp = answerInsertIdx++;
-                    bodyAnswer[temp] = (byte) (numDataBytes >> 8);
-                    temp = answerInsertIdx++;
-                    bodyAnswer[temp] = (byte) numDataBytes;
+                    bodyAnswer[answerInsertIdx++] = (byte) 0x82;
+                    bodyAnswer[answerInsertIdx++] = (byte) (numDataBytes >> 8);
+                    bodyAnswer[answerInsertIdx++] = (byte) numDataBytes;
                 } else if (numDataBytes < 65536) {
-                    temp = answerInsertIdx++;
-                    bodyAnswer[temp] = -125;
-                    temp = answerInsertIdx++;
-                    bodyAnswer[temp] = (byte) (numDataBytes >> 16);
-                    temp = answerInsertIdx++;
-                    bodyAnswer[temp] = (byte) (numDataBytes >> 8);
-                    temp = answerInsertIdx++;
-                    bodyAnswer[temp] = (byte) numDataBytes;
+                    bodyAnswer[answerInsertIdx++] = (byte) 0x83;
+                    bodyAnswer[answerInsertIdx++] = (byte) (numDataBytes >> 16);
+                    bodyAnswer[answerInsertIdx++] = (byte) (numDataBytes >> 8);
+                    bodyAnswer[answerInsertIdx++] = (byte) numDataBytes;
                 } else {
-                    temp = answerInsertIdx++;
-                    bodyAnswer[temp] = -124;
-                    temp = answerInsertIdx++;
-                    bodyAnswer[temp] = (byte) (numDataBytes >> 24);
-                    temp = answerInsertIdx++;
-                    bodyAnswer[temp] = (byte) (numDataBytes >> 16);
-                    temp = answerInsertIdx++;
-                    bodyAnswer[temp] = (byte) (numDataBytes >> 8);
-                    temp = answerInsertIdx++;
-                    bodyAnswer[temp] = (byte) numDataBytes;
+                    bodyAnswer[answerInsertIdx++] = (byte) 0x84;
+                    bodyAnswer[answerInsertIdx++] = (byte) (numDataBytes >> 24);
+                    bodyAnswer[answerInsertIdx++] = (byte) (numDataBytes >> 16);
+                    bodyAnswer[answerInsertIdx++] = (byte) (numDataBytes >> 8);
+                    bodyAnswer[answerInsertIdx++] = (byte) numDataBytes;
                 }
 
-                temp = numDataBytes + answerInsertIdx;
-                System.arraycopy(answersList.get(i), 0, bodyAnswer, answerInsertIdx, numDataBytes);
-
-                answerInsertIdx = temp;
+                System.arraycopy(answer, 0, bodyAnswer, answerInsertIdx, numDataBytes);
+                answerInsertIdx += numDataBytes;
             }
 
             bodyAnswer[answerInsertIdx] = 0;
@@ -307,8 +279,7 @@ public final class AdminResponseTask extends AsyncTask<Void, Void, Boolean> {
         } else {
             boolean noContent = statusCode == HttpStatus.SC_NO_CONTENT;
             boolean hasNextURI = false;
-            Header[] headers1 = response.getAllHeaders();
-            for (Header header : headers1) {
+            for (Header header : response.getAllHeaders()) {
                 if (header.getName().equals("X-Admin-Next-URI")) {
                     hasNextURI = true;
                 }

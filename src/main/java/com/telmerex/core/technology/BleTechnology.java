@@ -22,26 +22,6 @@ public final class BleTechnology extends com.calrolix.secureelement.AppletConnec
     public BleTechnology(com.calrolix.secureelement.SecureElement e, BLEListener listener, SdkController callback) {
 
         super(e, null);
-        // This callback is never stored or used, so its rethrowing onFailure has no effect.
-        ResultCallback callback1 = new ResultCallback() {
-            @Override
-            public void onSuccess() {
-
-            }
-
-            @Override
-            public void onFailure(Exception error) throws SeConnectionException {
-                if (error instanceof SeConnectionException) {
-                    throw new SeConnectionException((((SeConnectionException) error).getCommandApdu()),
-                        error.getMessage());
-                } else {
-                    throw new SeConnectionException(null, error.getMessage());
-                }
-
-            }
-
-        };
-
         this.element = e;
         this.listener = listener;
         this.callback = callback;
