@@ -205,7 +205,7 @@ public class MainActivity extends Activity
 
     @Override protected void onPause() {
         launchMode="pause";
-        splashScreen.StopTimer();
+        splashScreen.StopAppLoadingTimer();
         super.onPause();
         this.isVisible=false;
         android.util.Log.i("Info", "App OnPause");

@@ -73,7 +73,7 @@ public class SplashScreen {
     }
     public void StopAppLoadingTimer() {
         timerHandler.removeCallbacks(timerRunnable);
-    };
+    }
     /**
      * Ticks every 500 ms and animates the bar until more than 20 whole seconds have passed, then
      * shows the retry prompt and stops.
@@ -99,9 +99,6 @@ public class SplashScreen {
         btnRetry.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.INVISIBLE);
         txtStatus.setText("Unable to Connect");
-    }
-    public void StopTimer () {
-        timerHandler.removeCallbacks(timerRunnable);
     }
     /**
      * Binds the overlay views. A missing view throws, and the exception is caught and logged, so
